@@ -1,0 +1,231 @@
+/*
+ * Shows the user's favourite user folders as an expandable tree and reports the chosen folder to
+ * the host activity. Each onStart runs a background fetch of the favourites. On the UI thread the
+ * result becomes TreeNodes, one per favourite plus a recursive subtree built from its
+ * "ChildFolderList", and the finished tree view is added to rootContainer. A folder is chosen
+ * either through the search icon of any node or by tapping a node without children. Both paths
+ * call onUserFolderSelect with the folder's "ID" and a null parent, and a null fetch result shows
+ * a toast instead of a tree.
+ */
+package de.pelmelin.scanviewapp.userfolders;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.unnamed.b.atv.model.TreeNode;
+import com.unnamed.b.atv.view.AndroidTreeView;
+
+import de.pelmelin.scanviewapp.R;
+import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
+import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
+import de.pelmelin.scanviewapp.helpers.holders.ScanviewTreeIconHolder;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Activities that contain this fragment must implement the
+ * {@link UserFolderFavoriteFragment.OnFragmentInteractionListener} interface
+ * to handle interaction events. Use the {@link UserFolderFavoriteFragment#newInstance}
+ * factory method to
+ * create an instance of this fragment.
+ */
+public class UserFolderFavoriteFragment extends Fragment {
+
+    /**
+     * Layout that receives the finished tree view; onCreateView sets it, and that runs before
+     * onStart starts the load.
+     */
+    private RelativeLayout rootContainer;
+    private OnFragmentInteractionListener mListener;
+
+    public UserFolderFavoriteFragment() {
+        // Required empty public constructor
+    }
+
+    /**
+     * This method returns a new UserFolderFavoriteFragment instance.
+     *
+     * @return UserFolderFavoriteFragment A new instance of fragment UserFolderFavoriteFragment.
+     */
+    public static UserFolderFavoriteFragment newInstance() {
+        UserFolderFavoriteFragment fragment = new UserFolderFavoriteFragment();
+        // The bundle stays empty because this fragment takes no parameters.
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_user_folder_favorite, container, false);
+        rootContainer = (RelativeLayout) view.findViewById(R.id.root_container);
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // To load information asynchronously.
+        LoadUserFavoriteUserFoldersAsyncTask userFoldersAsyncTask = new LoadUserFavoriteUserFoldersAsyncTask();
+        // This runs in every onStart, so each return to the fragment fetches the favourites again.
+        userFoldersAsyncTask.setContext(getActivity());
+        userFoldersAsyncTask.setActivity(getActivity());
+        userFoldersAsyncTask.setView(getView());
+        userFoldersAsyncTask.execute();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Check if the listener has been implemented and raise an exception if not.
+        if (activity instanceof OnFragmentInteractionListener) {
+            mListener = (OnFragmentInteractionListener) activity;
+        } else {
+            throw new RuntimeException(activity.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Cleared on detach, which is why both click handlers check it before calling back.
+        mListener = null;
+    }
+
+    /**
+     * This interface must be implemented by activities that contain this
+     * fragment to allow an interaction in this fragment to be communicated
+     * to the activity and potentially other fragments contained in that
+     * activity.
+     * <p/>
+     * See the Android Training lesson <a href= "http://developer.android.com/training/basics/fragments/communicating.html"
+     * >Communicating with Other Fragments</a> for more information.
+     */
+    public interface OnFragmentInteractionListener {
+        /**
+         * This fragment always passes null as parentFolderId.
+         */
+        void onUserFolderSelect(String userFolderId, String parentFolderId);
+    }
+
+    /**
+     * Listener to select the user folder stored in the tag of the clicked view.
+     */
+    private final ScanviewTreeIconHolder.OnSearchClickListener onSearchListener = new ScanviewTreeIconHolder.OnSearchClickListener() {
+
+        @Override
+        public void onSearch(View v) {
+            // The tag is the folder map placed into the tree item; a view without a tag is
+            // ignored.
+            if (v.getTag() != null && mListener != null) {
+                Map<String, Object> userFolder = (Map<String, Object>) v.getTag();
+                mListener.onUserFolderSelect((String) userFolder.get("ID"), null);
+            }
+        }
+    };
+
+    /**
+     * This private class will do the network connections asynchronously to make sure
+     * that the application does not be blocked and the user can still work with the
+     * application.
+     */
+    private class LoadUserFavoriteUserFoldersAsyncTask extends ScanviewAsyncTask<Void, Void, List<Map<String, Object>>> {
+
+        @Override
+        protected List<Map<String, Object>> doInBackground(Void... params) {
+            scanviewCaller.setupScanview(context);
+            // Get a response from Scanview
+            List<Map<String, Object>> response = (List<Map<String, Object>>) scanviewCaller.scanview.getUserFavoritesUserFolder(false);
+            // A null result leads to the toast in onPostExecute instead of a tree.
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(List<Map<String, Object>> mapList) {
+            super.onPostExecute(mapList);
+            // perform the methods on the UI thread.
+            if (mapList != null) {
+                // show the data in a tree view
+                TreeNode root = TreeNode.root();
+                for (Map<String, Object> item : mapList) {
+                    // Each favourite entry wraps its folder map under "UserFolder", and that map
+                    // must hold "Name" and a non-null "ChildFolderList".
+                    Map<String, Object> userFolder = (Map<String, Object>) item.get("UserFolder");
+                    ArrayList<Map<String, Object>> childFolders = (ArrayList<Map<String, Object>>) userFolder.get("ChildFolderList");
+                    // The folder map itself is stored as the item's value, so both the search
+                    // listener and the node click can read its "ID" later.
+                    ScanviewTreeIconHolder.IconTreeItem treeItem = new ScanviewTreeIconHolder.IconTreeItem<>(R.mipmap.folder_icon, userFolder.get("Name").toString(), userFolder, onSearchListener, true);
+                    TreeNode treeNode = new TreeNode(treeItem);
+                    // Only folders with children get a subtree; createChildClassNodes recurses
+                    // through every level below.
+                    if (childFolders.size() > 0) {
+                        treeNode.addChildren(createChildClassNodes(childFolders));
+                    }
+                    root.addChild(treeNode);
+                }
+                AndroidTreeView treeView = new AndroidTreeView(context, root);
+                treeView.setDefaultAnimation(true);
+
+                treeView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom, true);
+                treeView.setDefaultViewHolder(ScanviewTreeIconHolder.class);
+                // Only leaf nodes report a selection; a tap on a node with children does not call
+                // onUserFolderSelect.
+                treeView.setDefaultNodeClickListener((node, value) -> {
+                    if (node.getChildren().size() == 0) {
+                        // User selected a userfolder
+                        if (mListener != null) {
+                            ScanviewTreeIconHolder.IconTreeItem userFolder = (ScanviewTreeIconHolder.IconTreeItem) value;
+                            // value is the IconTreeItem built above, and its item field holds the
+                            // folder map.
+                            mListener.onUserFolderSelect((String) ((Map<String, Object>) userFolder.item).get("ID"), null);
+                        }
+                    }
+                });
+                // The container copies rootContainer's layout params before it is added, so it
+                // takes the same size rules.
+                View treeViewContainer = treeView.getView(R.style.TreeContainerStyle);
+                // add layout params
+                treeViewContainer.setLayoutParams(rootContainer.getLayoutParams());
+                // add the treeview to the root container
+                rootContainer.addView(treeViewContainer);
+            } else {
+                // A null result produces a short toast with the no_documents_found text and no
+                // tree.
+                ScanviewHelper.showToast(view, R.string.no_documents_found, Toast.LENGTH_SHORT);
+            }
+        }
+
+        /**
+         * Builds one node per map and recurses into each map's "ChildFolderList", so the nesting
+         * is kept: called with [B], where B holds C, it returns a node B whose child is a node C.
+         */
+        private List<TreeNode> createChildClassNodes(ArrayList<Map<String, Object>> childClass) {
+            List<TreeNode> nodes = new LinkedList<>();
+            for (Map<String, Object> classType : childClass) {
+                ArrayList<Map<String, Object>> childClasses = (ArrayList<Map<String, Object>>) classType.get("ChildFolderList");
+                TreeNode node = new TreeNode(new ScanviewTreeIconHolder.IconTreeItem<>(R.mipmap.folder_icon, classType.get("Name").toString(), classType, onSearchListener, true));
+                if (childClasses.size() > 0) {
+                    node.addChildren(createChildClassNodes(childClasses));
+                }
+                nodes.add(node);
+            }
+            return nodes;
+        }
+    }
+}

@@ -1,0 +1,104 @@
+/*
+ * Hosts the mail screens: a mail picked from a list opens as a MailFragment added on top of the
+ * container_mails area, the back key removes that fragment before leaving the activity, and a
+ * delete request runs a background task against the Scanview service. Subclasses supply the layout
+ * that holds container_mails, and every method here looks up that container, so it must exist.
+ */
+package de.pelmelin.scanviewapp.workflow;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+
+import de.pelmelin.scanviewapp.R;
+import de.pelmelin.scanviewapp.ScanviewBaseActivity;
+import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
+
+import java.util.Map;
+
+public class BaseMailActivity extends ScanviewBaseActivity implements MailsFragment.OnFragmentInteractionListener, MailFragment.OnFragmentInteractionListener {
+
+    @Override
+    public void onMailSelect(Map<String, Object> mailItem, boolean isInbox) {
+        // The isInbox flag is passed unchanged into the new MailFragment.
+        showMail(mailItem, isInbox);
+    }
+
+    @Override
+    public void onDeleteMail(String uid, String archiveName) {
+        DeleteMailAsyncTask deleteMailAsyncTask = new DeleteMailAsyncTask();
+        deleteMailAsyncTask.setActivity(this.getParent());
+        deleteMailAsyncTask.setContext(this);
+        deleteMailAsyncTask.setActivity(this);
+        deleteMailAsyncTask.setView(findViewById(R.id.container_mails));
+        // The parameters are positional: doInBackground reads index 0 as the uid and index 1 as
+        // the archive name, so this order must match.
+        deleteMailAsyncTask.execute(uid, archiveName);
+    }
+
+    @Override
+    public void doRefresh() {
+        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_mails);
+        // Only a MailFragment shown in the container is refreshed; when the list fragment is on
+        // top, nothing happens.
+        if (mailFragment instanceof MailFragment) {
+            ((MailFragment)mailFragment).setNewCleanMailAdapter();
+        }
+    }
+
+    private void showMail(Map<String, Object> mailItem, boolean isInbox) {
+        Fragment mailFragment = MailFragment.newInstance(mailItem, isInbox);
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        // Using add rather than replace keeps the list fragment underneath, and no back-stack
+        // entry is recorded, so onBackPressed removes the fragment by hand.
+        transaction.add(R.id.container_mails, mailFragment);
+        transaction.commit();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_mails);
+        if (mailFragment instanceof MailFragment) {
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.remove(mailFragment);
+            transaction.commit();
+        } else {
+            super.onBackPressed();
+        }
+
+    }
+
+    private class DeleteMailAsyncTask extends ScanviewAsyncTask<String, Void, Boolean> {
+
+        public DeleteMailAsyncTask() {
+            super();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            showActionBarSpinner(this.activity);
+        }
+
+        @Override
+        protected Boolean doInBackground(String... params) {
+            scanviewCaller.setupScanview(context);
+            String uid = params[0];
+            String archiveName = params[1];
+            return scanviewCaller.scanview.deleteMail(uid, archiveName);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
+            hideActionBarSpinner(this.activity);
+
+            // A false result from deleteMail only shows an error toast; success leaves the screen
+            // as it is.
+            if (!result) {
+                showToastError(context.getString(R.string.unable_to_delete_mail));
+            }
+        }
+    }
+
+
+}
