@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
         };
 
         if ( ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ) {
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ) {
             // The Handler is created on the UI thread and bound to its looper, so the block runs
             // on the UI thread after SPLASH_TIME_OUT milliseconds.
             new Handler().postDelayed( () -> {
@@ -107,7 +107,7 @@ public class SplashActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // If the check fails, nothing is scheduled and the splash stays on screen.
         if ( ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ) {
+                ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED ) {
             new Handler().postDelayed( () -> {
                 ScanviewCaller caller = new ScanviewCaller();
                 caller.setupScanview(SplashActivity.this);

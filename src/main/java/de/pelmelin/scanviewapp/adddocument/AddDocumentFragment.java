@@ -429,7 +429,7 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
             getDocClassRequest.setFieldListAdapter(mFieldListAdapter);
             getDocClassRequest.setListener(map -> {
                 int dividerSize = (int) getResources().getDimension(R.dimen.margin_bottom_inner);
-                if (map.get("FieldList") != null && map.get("FieldList").size() > 0) {
+                if (map.get("FieldList") != null && ((List) map.get("FieldList")).size() > 0) {
                     mNoIndexFields.setVisibility(View.GONE);
 
                     fieldList.setPadding(dividerSize, dividerSize, dividerSize, dividerSize);

@@ -666,9 +666,9 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         mInfoRow.setText((String) document.get("InfoRow"));
         // The listener is set after execute(); this only works if the task's callback runs after
         // this line.
-        getDocClassAsyncTask.setListener(new GetDocClassAsyncTask.DocClassInfoListener() {
+        getDocClassAsyncTask.setListener(new GetDocClassAsyncTask.LoadDocClassAsyncTaskFinishedListener() {
           @Override
-          public void onUpdate(Map<String, Object> docClassInfo)
+          public void finished(Map<String, Object> docClassInfo)
           {
             // Builds mFieldPropertiesMap in the class's field order with every Value blanked.
             // GetScanviewDocumentTask then fills in the document's values, so fields the class

@@ -69,7 +69,7 @@ public class GetDocClassAsyncTask extends ScanviewAsyncTask<String, String, Map<
                 listener.finished(result);
             } else {
                 if (mFieldListAdapter != null) {
-                    mFieldListAdapter.setPermissions((Map<String, Object>) result.get("Permissions"));
+                    mFieldListAdapter.setPermissions((Map<String, Boolean>) result.get("Permissions"));
 
                     if (showAllFieldGroups) {
                         mFieldListAdapter.updateContent((List) result.get("FieldList"));

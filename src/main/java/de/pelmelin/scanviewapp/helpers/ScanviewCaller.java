@@ -71,7 +71,7 @@ public class ScanviewCaller {
 
     public boolean isSignOnOptionEnabled(Context context) {
         SharedPreferences prefs = this.getSharedPreferences(context);
-        return prefs.getBoolean("use_sign_on_data_" + this.activeProfile, false);
+        return prefs.getBoolean("use_sign_on_data_" + this.getActiveProfile(context), false);
     }
 
     /**
@@ -82,7 +82,7 @@ public class ScanviewCaller {
      */
     public boolean isLoggedIn(Context context) {
         SharedPreferences settings = getSharedPreferences(context);
-        return settings.getBoolean("is_logged_in_" + this.activeProfile, true);
+        return settings.getBoolean("is_logged_in_" + this.getActiveProfile(context), true);
     }
 
     public void setSignOnOptionEnabled(Context context, Boolean enabled) {
@@ -95,7 +95,7 @@ public class ScanviewCaller {
 
     public boolean getIndexFieldPref(Context context) {
         SharedPreferences prefs = this.getSharedPreferences(context);
-        return prefs.getBoolean("hide_index_fields_" + this.activeProfile, false);
+        return prefs.getBoolean("hide_index_fields_" + this.getActiveProfile(context), false);
     }
 
     /**
@@ -195,7 +195,7 @@ public class ScanviewCaller {
     public void setLoggedInForActiveProfile(Context context, boolean loggedIn) {
         SharedPreferences settings = this.getSharedPreferences(context);
         SharedPreferences.Editor loggingEditor = settings.edit();
-        loggingEditor.putBoolean("is_logged_in_" + this.activeProfile, loggedIn);
+        loggingEditor.putBoolean("is_logged_in_" + this.getActiveProfile(context), loggedIn);
         loggingEditor.apply();
     }
 
