@@ -1,7 +1,7 @@
 /*
  * Stand-in for the document server that the app talks to: a small HTTP server on 127.0.0.1 that
- * serves the JSON endpoints the client (de.pelmelin.scanviewlib.Scanview) calls, as described in
- * /work/shared/server-protocol.md. Its state (users, sessions, document classes, user folders,
+ * serves the JSON endpoints the client (de.pelmelin.scanviewlib.Scanview) calls, in the shape that
+ * client code expects. Its state (users, sessions, document classes, user folders,
  * documents with items and notes, mails) is loaded from stubs/server/data.json and kept in memory;
  * changes are not written back. Endpoints are matched by the last path segment, so any base path
  * works (/sv/Login and /Login alike).
@@ -101,7 +101,17 @@ public final class StubServer {
         HttpError(int status, String message) { super(message); this.status = status; }
     }
 
-    private record Reply(int status, String contentType, byte[] body) { }
+    private static final class Reply {
+        final int status;
+        final String contentType;
+        final byte[] body;
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
 
     // ---------------------------------------------------------------- start / stop
 
@@ -208,9 +218,9 @@ public final class StubServer {
             } catch (RuntimeException e) {
                 reply = error(400, "Bad request: " + e);
             }
-            exchange.getResponseHeaders().set("Content-Type", reply.contentType());
-            exchange.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
-            exchange.getResponseBody().write(reply.body());
+            exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+            exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+            exchange.getResponseBody().write(reply.body);
         } finally {
             exchange.close();
         }
