@@ -3,16 +3,18 @@ package de.pelmelin.scanviewapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import de.pelmelin.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -24,12 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppDriver {
 
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger tasks = new AtomicInteger();
     private static StubServer server;
 
     private AppDriver() {
     }
 
-    /** The stand-in server of this JVM, started on a free loopback port with its start data. */
+    /** The stand-in server of this test, on a free loopback port. */
     public static synchronized StubServer server() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
@@ -37,8 +41,25 @@ public final class AppDriver {
         return server;
     }
 
-    /** Profile 1 pointed at the stand-in server, with the user and password of its data. */
+    /**
+     * A stand-in server with its start data, and profile 1 pointed at it with the given user and
+     * password; from here on the app's AsyncTasks run one after another on a counted worker.
+     */
     public static void profile(boolean signOn, String user, String password) throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        ShadowPausedAsyncTask.overrideExecutor(runnable -> {
+            tasks.incrementAndGet();
+            worker.execute(() -> {
+                try {
+                    runnable.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
                 .putString("active_profile", "1")
@@ -52,13 +73,11 @@ public final class AppDriver {
 
     /** Runs the main looper, delayed posts included, until the app's AsyncTasks have finished. */
     public static void idle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 20000;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             Thread.sleep(20);
-        } while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
-                || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
+        } while ((tasks.get() > 0 || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -22,8 +22,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        System.out.println("Stand-in server on 127.0.0.1:" + AppDriver.server().port());
         AppDriver.profile(true, "", "");
+        System.out.println("Stand-in server on 127.0.0.1:" + AppDriver.server().port());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         System.out.println("Screen: " + splash.getClass().getSimpleName());
