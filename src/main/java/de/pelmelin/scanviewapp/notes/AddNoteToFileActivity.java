@@ -44,8 +44,7 @@ public class AddNoteToFileActivity extends ScanviewBaseActivity
 	private boolean isUpdatingOldNote = false;
 	private int notePosition;
 	/**
-	 * Working list that saving and back operate on; the intent's notes enter it only when an item
-	 * is tapped.
+	 * Working list that saving and back operate on; it starts with the intent's notes.
 	 */
 	private final List<NotesDetails> listOfNotes = new ArrayList<>();
 
@@ -55,7 +54,6 @@ public class AddNoteToFileActivity extends ScanviewBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_note_to_file);
 		initializeNavigationDrawer();
-		setCurrentPosInMenu(8);
 
 		// The file ID is stamped on every newly created note.
 		String fileId = getIntent().getExtras().getString("FileID");
@@ -71,6 +69,7 @@ public class AddNoteToFileActivity extends ScanviewBaseActivity
 		// Without a list in the intent no adapter is set, so the list stays empty until the first
 		// save.
 		if (notesList != null) {
+			listOfNotes.addAll(notesList);
 			listViewNotes.setVisibility(View.VISIBLE);
 			mNoteToItemAdapter = new AddNoteToFileAdapter(notesList, this);
 			listViewNotes.setAdapter(mNoteToItemAdapter);
@@ -88,9 +87,6 @@ public class AddNoteToFileActivity extends ScanviewBaseActivity
 				// Rebuilds the menu so the new-note action disappears while editing.
 				invalidateOptionsMenu();
 				llNoteAdd.setVisibility(View.VISIBLE);
-				if (notesList != null) {
-					listOfNotes.addAll(notesList);
-				}
 				listViewNotes.setVisibility(View.GONE);
 
 				if (listOfNotes.get(position) != null && listOfNotes.size() > 0) {

@@ -19,6 +19,7 @@ import android.view.Window;
 
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
+import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -54,7 +55,6 @@ public class NotesActivity extends ScanviewBaseActivity implements NoteFragment.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notes);
         initializeNavigationDrawer();
-        setCurrentPosInMenu(8);
 
         mFromAddDocument = getIntent().getBooleanExtra("from_add_document", false);
         mFromDocumentDetail = getIntent().getBooleanExtra("from_document_detail", false);
@@ -67,6 +67,7 @@ public class NotesActivity extends ScanviewBaseActivity implements NoteFragment.
             args.putBoolean("from_document_detail", mFromDocumentDetail);
             // Same value as mIsEdit, read again from the intent.
             args.putBoolean("is_edit", getIntent().getBooleanExtra("is_edit", false));
+            args.putInt("noteType", getIntent().getIntExtra("notesType", ScanviewCaller.NOTES_TYPE_DOCUMENT_NOTES));
             if (refId != null) {
                 args.putString("referenceId", refId);
             }

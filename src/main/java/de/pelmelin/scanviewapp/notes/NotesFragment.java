@@ -335,7 +335,7 @@ public class NotesFragment extends ListFragment {
             scanviewCaller.setupScanview(context);
             if (noteType == ScanviewCaller.NOTES_TYPE_DOCUMENT_NOTES) {
                 return scanviewCaller.scanview.deleteDocumentNote(docOrItemId, noteId);
-            } else if (notesType == ScanviewCaller.NOTES_TYPE_ITEM_NOTES) {
+            } else if (noteType == ScanviewCaller.NOTES_TYPE_ITEM_NOTES) {
                 return scanviewCaller.scanview.deleteItemNote(docOrItemId, noteId);
             }
             // Returns false when no delete call applies, which leads to the error toast.
