@@ -24,8 +24,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 import com.google.gson.Gson;
@@ -45,6 +47,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import org.apache.http.entity.StringEntity;
 
@@ -61,6 +64,7 @@ public class SettingsActivity extends ScanviewBaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_activity);
+        activeProfile = PreferenceManager.getDefaultSharedPreferences(this).getString("active_profile", "1");
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
@@ -153,12 +157,14 @@ public class SettingsActivity extends ScanviewBaseActivity implements
             listPreference.setOnPreferenceChangeListener(
                     (preference, newValue) -> {
                         preference.setTitle(getString(R.string.active_profile) + ": " + newValue);
+                        ((SettingsActivity) getActivity()).activeProfile = newValue.toString();
                         return true;
                     });
 
             Preference lPreference = findPreference("active_logging_type");
             lPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 preference.setSummary(newValue.toString());
+                ((MultiSelectListPreference) preference).setValues((Set<String>) newValue);
                 setLogTypeChanged(true);
                 return true;
             });
@@ -241,7 +247,7 @@ public class SettingsActivity extends ScanviewBaseActivity implements
             if (eTPref == null)
                 return;
 
-            PreferenceScreen buttonPref = findPreference("button_profile_key_" + no);
+            Preference buttonPref = ((PreferenceFragmentCompat) getTargetFragment()).findPreference("profile_" + no);
             if (eTPref.getText() != null && !eTPref.getText().equals("")) {
                 if (buttonPref != null)
                     buttonPref.setTitle(getString(R.string.profile) + " " + no + ":" + eTPref.getText());
@@ -253,7 +259,7 @@ public class SettingsActivity extends ScanviewBaseActivity implements
 
             eTPref.setOnPreferenceChangeListener(
                     (preference, newValue) -> {
-                        PreferenceScreen buttonPref1 = findPreference("button_profile_key_" + no);
+                        Preference buttonPref1 = ((PreferenceFragmentCompat) getTargetFragment()).findPreference("profile_" + no);
                         if (buttonPref1 != null)
                             buttonPref1.setTitle(getString(R.string.profile) + " " + no + ":" + newValue.toString());
                         preference.setSummary(newValue.toString());
@@ -275,7 +281,7 @@ public class SettingsActivity extends ScanviewBaseActivity implements
         }
     }
 
-    public static class ProfileFragment extends PreferenceFragmentCompat {
+    public static class ProfileFragment extends HeaderFragment {
 
         String activeProfile;
 
@@ -304,6 +310,8 @@ public class SettingsActivity extends ScanviewBaseActivity implements
                     setPreferencesFromResource(R.xml.profile_4_preferences, rootKey);
                     break;
             }
+            setListenerForProfile(activeProfile);
+            setListenerListProfile(activeProfile);
             EditTextPreference pass = findPreference("scanview_server_password_" + activeProfile);
             if (pass != null)
                 pass.setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
@@ -410,7 +418,7 @@ public class SettingsActivity extends ScanviewBaseActivity implements
 
             uri += uri.charAt(uri.length() - 1) != '/' ? "/" : "";
             uri += uridir;
-            uri += uri.charAt(uri.length() - 1) == '/' ? "Login" : "/";
+            uri += uri.charAt(uri.length() - 1) == '/' ? "Login" : "/Login";
             uri = uri.replaceAll("\\s+", "");
 
             ScanviewLoginTestTask maketestServer = new ScanviewLoginTestTask(
