@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -63,10 +61,10 @@ public class NotesTest {
         assertEquals(List.of("Scan"), rows(notes));
 
         shadowOf(notes).clickMenuItem(R.id.action_new_note);
-        idle();
+        AppDriver.idle();
         write(notes, "Stamp", "Stamped on arrival.");
         notes.findViewById(R.id.button_save_note).performClick();
-        idle();
+        AppDriver.idle();
         assertEquals(List.of("Scan", "Stamp"), serverNotes(ITEM, "5001"));
         assertEquals(List.of("Scan", "Stamp"), rows(notes));
 
@@ -89,12 +87,12 @@ public class NotesTest {
 
         write(note, "Reminder", "Send a copy to accounting.");
         note.findViewById(R.id.button_save_note).performClick();
-        idle();
+        AppDriver.idle();
         assertTrue(note.isFinishing());
         assertEquals(List.of("Checked", "Reminder"), serverNotes(DOCUMENT, "1001"));
 
         shadowOf(list).clickMenuItem(R.id.action_refresh);
-        idle();
+        AppDriver.idle();
         assertEquals(List.of("Checked", "Reminder"), rows(list));
         deleteRow(list, "Reminder");
         assertEquals(List.of("Checked"), serverNotes(DOCUMENT, "1001"));
@@ -106,7 +104,7 @@ public class NotesTest {
         NotesActivity note = start(notesIntent("5002", ITEM, true));
         write(note, "Receipt", "Kept for tax.");
         note.findViewById(R.id.button_save_note).performClick();
-        idle();
+        AppDriver.idle();
         assertTrue(note.isFinishing());
         assertEquals(List.of("Receipt"), serverNotes(ITEM, "5002"));
         ScanviewCaller caller = new ScanviewCaller();
@@ -122,7 +120,7 @@ public class NotesTest {
         NotesActivity note = start(intent);
         write(note, "Draft", "Check the amount.");
         note.findViewById(R.id.button_save_note).performClick();
-        idle();
+        AppDriver.idle();
 
         assertTrue(note.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
@@ -152,7 +150,7 @@ public class NotesTest {
             list.performItemClick(list.getChildAt(0), 0, 0);
             ((EditText) file.findViewById(R.id.et_note_text)).setText(text);
             file.findViewById(R.id.button_save_note).performClick();
-            idle();
+            AppDriver.idle();
         }
         shadowOf(file).clickMenuItem(R.id.action_new_note);
         ((EditText) file.findViewById(R.id.et_note_name)).setText("Second");
@@ -195,21 +193,8 @@ public class NotesTest {
         @SuppressWarnings("unchecked")
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
+        AppDriver.idle();
         return activity;
-    }
-
-    /** AppDriver.idle() until no task is left in AsyncTask's serial executor (one may not have reached a worker yet). */
-    private static void idle() throws Exception {
-        Object serial = AsyncTask.SERIAL_EXECUTOR;
-        long end = System.currentTimeMillis() + 60000;
-        boolean busy;
-        do {
-            AppDriver.idle();
-            synchronized (serial) {
-                busy = ReflectionHelpers.getField(serial, "mActive") != null;
-            }
-        } while ((busy || !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end);
     }
 
     private static void write(Activity notes, String name, String text) {
@@ -242,7 +227,7 @@ public class NotesTest {
         ListView list = list(notes);
         int row = rows(notes).indexOf(name);
         list.getChildAt(row).findViewById(R.id.delete_button).performClick();
-        idle();
+        AppDriver.idle();
     }
 
     private static List<String> serverNotes(int type, String id) {

@@ -94,7 +94,7 @@ public class StartUpSettingsTest {
         ((EditText) login.findViewById(R.id.et_username)).setText("demo");
         ((EditText) login.findViewById(R.id.et_password)).setText(" ");
         login.findViewById(R.id.btn_login).performClick();
-        settle();
+        AppDriver.idle();
         assertEquals(login.getString(R.string.error_field_cannot_be_empty),
                 ((com.google.android.material.textfield.TextInputLayout) login.findViewById(R.id.til_password)).getError());
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -105,7 +105,7 @@ public class StartUpSettingsTest {
         MainActivity main = home();
         new ScanviewCaller().saveScanviewSession(app, "stale");
         drawer(main, 9);
-        settle();
+        AppDriver.idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("demo", intent.getStringExtra("Username"));
@@ -120,7 +120,7 @@ public class StartUpSettingsTest {
         AppDriver.profile(false, "demo", "demo");
         Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class).putExtra("fromStartup", true)).setup();
-        settle();
+        AppDriver.idle();
         SharedPreferences features = app.getSharedPreferences("de.pelmelin.scanviewapp", Context.MODE_PRIVATE);
         assertTrue(features.getBoolean("AnnotationSupport", false));
         assertFalse(features.getBoolean("ViewerSupport", true));
@@ -141,7 +141,7 @@ public class StartUpSettingsTest {
             prefs().edit().putString("scanview_server_1", "127.0.0.1:" + old.port()).commit();
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     new Intent(app, MainActivity.class).putExtra("fromStartup", true)).setup().get();
-            settle();
+            AppDriver.idle();
             assertEquals(LoginActivity.class.getName(),
                     shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             assertTrue(prefs().getBoolean("ScanviewIsUserLoggedOut_1", false));
@@ -177,7 +177,7 @@ public class StartUpSettingsTest {
         box.setText("blue sky");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         DocumentsActivity documents = AppDriver.next(main, DocumentsActivity.class);
-        settle();
+        AppDriver.idle();
         android.app.ListFragment list = (android.app.ListFragment) documents.getFragmentManager()
                 .findFragmentById(R.id.container_documents);
         List<String> ids = new ArrayList<>();
@@ -250,7 +250,7 @@ public class StartUpSettingsTest {
 
         shadowOf(log).clickMenuItem(R.id.action_clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        AppDriver.idle();
         assertFalse(Logger.getFilePath().exists());
     }
 
@@ -278,7 +278,7 @@ public class StartUpSettingsTest {
         AlertDialog dialog = preferenceDialog(settings, "active_logging_type");
         dialog.getListView().performItemClick(null, 0, 0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        AppDriver.idle();
         open(settings, "connection_test");
         String log = new String(Files.readAllBytes(Logger.getFilePath().toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("--> Start POST http://127.0.0.1:" + AppDriver.server().port() + "/sv/Login"));
@@ -292,7 +292,7 @@ public class StartUpSettingsTest {
                 .putString("scanview_server_baseurl_2", "sv").putString("scanview_server_username_2", "demo").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         preferenceDialog(settings, "active_profile").getListView().performItemClick(null, 1, 1);
-        settle();
+        AppDriver.idle();
         assertEquals("2", prefs().getString("active_profile", null));
 
         open(settings, "profile_2");
@@ -334,12 +334,6 @@ public class StartUpSettingsTest {
     // ---------------------------------------------------------------- helpers
 
     /** AppDriver.idle twice: a task handed to a pool thread that has not started yet is not seen as active. */
-    private static void settle() throws InterruptedException {
-        AppDriver.idle();
-        Thread.sleep(100);
-        AppDriver.idle();
-    }
-
     private SharedPreferences prefs() {
         return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
@@ -347,7 +341,7 @@ public class StartUpSettingsTest {
     private static MainActivity home() throws Exception {
         AppDriver.profile(false, "demo", "demo");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        AppDriver.idle();
         return main;
     }
 
@@ -362,7 +356,7 @@ public class StartUpSettingsTest {
 
     private static PreferenceFragmentCompat open(SettingsActivity settings, String key) throws Exception {
         header(settings).findPreference(key).performClick();
-        settle();
+        AppDriver.idle();
         return header(settings);
     }
 
@@ -370,12 +364,12 @@ public class StartUpSettingsTest {
         AlertDialog dialog = preferenceDialog(settings, key);
         ((EditText) dialog.findViewById(android.R.id.edit)).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        AppDriver.idle();
     }
 
     private static AlertDialog preferenceDialog(SettingsActivity settings, String key) throws Exception {
         header(settings).findPreference(key).performClick();
-        settle();
+        AppDriver.idle();
         DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager()
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         return (AlertDialog) dialog.getDialog();
