@@ -22,6 +22,7 @@ import com.unnamed.b.atv.view.AndroidTreeView;
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
+import de.pelmelin.scanviewapp.helpers.SearchFieldUpdate;
 import de.pelmelin.scanviewapp.helpers.holders.MetasonicTreeIconHolder;
 import de.pelmelin.scanviewapp.utils.AppPermissionUtils;
 
@@ -40,7 +41,7 @@ import me.sudar.zxingorient.ZxingOrient;
  * Use the {@link DocClassTreeFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class DocClassTreeFragment extends Fragment {
+public class DocClassTreeFragment extends Fragment implements SearchFieldUpdate {
 
     private static final int REQUEST_CODE_CAMERA_PERMISSION = 123;
     private OnFragmentInteractionListener mListener;
@@ -207,6 +208,16 @@ public class DocClassTreeFragment extends Fragment {
         loadDocClassesAsyncTask.setActivity(getActivity());
         loadDocClassesAsyncTask.setView(view);
         loadDocClassesAsyncTask.execute();
+    }
+
+    /** A scanned code, handed on by the host activity, fills the search box. */
+    @Override
+    public void updateSearchField(String scanResult) {
+        searchView.setSearchText(scanResult);
+    }
+
+    @Override
+    public void updateSearchField(String fieldName, String fieldValue) {
     }
 
     @Override

@@ -169,7 +169,19 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
         mostUsedFieldList = view.findViewById(R.id.mostused_field_list);
         mostUsedFieldList.setLayoutManager(new GridLayoutManager(getContext(),getCaller().countColumns(getContext(),getCaller().getActiveProfile(getContext()))));
         mostUsedFieldList.setAdapter(mostusedFieldListAdapter);
-        mostusedFieldListAdapter.setFieldClickListener(this);
+        // Word lists are opened by a position of the full list, so a most used row hands on the
+        // position of its field there.
+        mostusedFieldListAdapter.setFieldClickListener(new OnIndexFieldClickListener() {
+            @Override
+            public void onFieldClick(int itemPosition) {
+                showWordList(mFieldListAdapter.getContent().indexOf(mostusedFieldListAdapter.getItem(itemPosition)));
+            }
+
+            @Override
+            public void onScanClick(String currentId, int itemPosition) {
+                FieldListFragment.this.onScanClick(currentId, itemPosition);
+            }
+        });
         mostusedFieldListAdapter.setDocClass(mDocCLassName);
 
         //set HorizontalDivider
@@ -245,6 +257,7 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
             if (Utilities.stringIsNotNullOrEmpty(scanResult)){
                 mFieldListAdapter.updateViewHoldersContent(currentIdForScan, scanResult);
                 mFieldListAdapter.addSearchValue(currentIdForScan, scanResult);
+                FieldsDatabase.getInstance().increaseFieldCounter(mDocCLassName, currentIdForScan, getActivity());
             }
             else{
                 // An empty or null scan result clears the field's search value rather than storing
@@ -267,6 +280,7 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
             if (Utilities.stringIsNotNullOrEmpty(searchValue)){
                 mFieldListAdapter.updateViewHoldersContent(searchProperty, searchValue);
                 mFieldListAdapter.addSearchValue(searchProperty, searchValue);
+                FieldsDatabase.getInstance().increaseFieldCounter(mDocCLassName, searchProperty, getActivity());
             }
             else{
                 mFieldListAdapter.removeSearchValue(searchProperty);
@@ -282,13 +296,22 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
     public void onShowDocumentsClick() {
         Map<String, Object> docClass = mDocClass;
 
-        Map<String, String> searchValues = mFieldListAdapter.getSearchValues();
+        Map<String, String> searchValues = getSearchValues();
 
         mListener.onDocumentSearchSelect(docClass, searchValues);
     }
 
     public void onAddDocumentClick() {
-        mListener.onAddDocument(mDocClass, mFieldListAdapter.getSearchValues());
+        mListener.onAddDocument(mDocClass, getSearchValues());
+    }
+
+    /** The values of both lists; a value typed into a most used field wins. */
+    private Map<String, String> getSearchValues() {
+        Map<String, String> searchValues = mFieldListAdapter.getSearchValues();
+        for (Map.Entry<String, String> value : mostusedFieldListAdapter.getSearchValues().entrySet()) {
+            if (!value.getValue().isEmpty()) searchValues.put(value.getKey(), value.getValue());
+        }
+        return searchValues;
     }
 
     private void showWordList(int position) {

@@ -15,7 +15,7 @@ import java.util.TreeMap;
 
 /**
  * Base for field list adapters; it decides each row type and holds entered values keyed by
- * position.
+ * field ID.
  */
 public abstract class AbstractFieldListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private static final String TAG = AbstractFieldListAdapter.class.getSimpleName();
@@ -33,8 +33,10 @@ public abstract class AbstractFieldListAdapter extends RecyclerView.Adapter<Recy
 	 * Static, so one value is shared by every adapter instance.
 	 */
 	static int mostUsedNr;
-    // displayed field values, keyed by adapter position
+    // displayed field values, keyed by field ID
     Map<Integer, String> searchFields = new TreeMap<Integer, String>();
+    // set while a row is bound, so the text that binding sets is not counted as a use of the field
+    boolean binding;
 	String docClass = "";
 
 
@@ -66,9 +68,9 @@ public abstract class AbstractFieldListAdapter extends RecyclerView.Adapter<Recy
                 displayedValue = ((FieldListAdapter.WordListViewHolder)holder).textViewValue.getText().toString();
             }
 
-            // Saves the text shown in a row as it is recycled, so it can be restored when the
-            // position is bound again.
-            searchFields.put(fromPosition, displayedValue);
+            // Saves the text shown in a row as it is recycled, under the row's field ID, so it can
+            // be restored when the field is bound again.
+            searchFields.put(Integer.valueOf(getItem(fromPosition).get("ID").toString()), displayedValue);
         }
     }
 
@@ -143,7 +145,7 @@ public abstract class AbstractFieldListAdapter extends RecyclerView.Adapter<Recy
 
     public void addSearchValue(String value, String searchValue) {
         if (searchFields != null) {
-            // The key must be a decimal position string; anything else throws
+            // The key must be a decimal field ID string; anything else throws
             // NumberFormatException.
             searchFields.put(Integer.parseInt(value), searchValue);
         }

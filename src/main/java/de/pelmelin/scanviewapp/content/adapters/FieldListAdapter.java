@@ -109,6 +109,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+        binding = true;
         final Map<String, Object> fieldList = getItem(position);
         // The field-specific map is read under a key from fieldPropertyTypes and may be null.
         // isMandatory and the MaxLength check receive it as it is.
@@ -156,12 +157,11 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                     return false;
                 });
 
-                // The default replaces the current text when the field is empty or a non-empty
-                // default exists. Setting text fires afterTextChanged, which stores the value and
-                // increases the field counter.
-                if (((SimpleTextViewHolder) holder).textViewValue.getText().toString().isEmpty() || (!((SimpleTextViewHolder) holder).textViewValue.getText().toString().isEmpty() && !defValue.isEmpty())) {
-                    ((SimpleTextViewHolder) holder).textViewValue.setText(defValue);
-                }
+                // The value stored for this field is shown, else its default, so a recycled row
+                // never keeps the text of the field it showed before. Setting text fires
+                // afterTextChanged, which stores the value.
+                String shownValue = searchFields.get(Integer.valueOf(fieldList.get("ID").toString()));
+                ((SimpleTextViewHolder) holder).textViewValue.setText(shownValue != null ? shownValue : defValue);
                 break;
             case 1:
                 ((CheckboxViewHolder) holder).textViewCaption.setHint((String) fieldList.get("Name"));
@@ -221,16 +221,13 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                 }
                 ((WordListViewHolder) holder).textViewValue.setOnClickListener(v -> mOnFieldClickListener.onFieldClick(position));
                 if (searchFields != null) {
-                    // A value stored under the adapter position overrides the one found by field
-                    // ID. If neither exists, the default is used.
-                    if (searchFields.get(position) != null) {
-                        value = searchFields.get(position);
-                    }
+                    // The value found by field ID is shown; if there is none, the default is used.
                     if (value == null) value = defValue;
                     ((WordListViewHolder) holder).textViewValue.setText(value);
                 }
                 break;
         }
+        binding = false;
     }
 
     @Override
@@ -342,12 +339,12 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
             String fieldValue = s.toString();
             String fieldId = fieldList.get("ID").toString();
             // Empty text removes the search value, and any other text replaces it. Each change
-            // increases the field counter, including changes made during binding.
+            // increases the field counter, except changes made during binding.
             if (fieldValue.length() == 0) removeSearchValue(fieldId);
             else addSearchValue(fieldId, fieldValue);
 
             // update the counter value for the field whose text changed
-            FieldsDatabase.getInstance().increaseFieldCounter(getDocClass(), fieldId, mContext);
+            if (!binding) FieldsDatabase.getInstance().increaseFieldCounter(getDocClass(), fieldId, mContext);
         }
     }
 
@@ -392,7 +389,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
             else addSearchValue(fieldId, fieldValue);
 
             // update the counter value for the field whose text changed
-            FieldsDatabase.getInstance().increaseFieldCounter(getDocClass(), fieldId, mContext);
+            if (!binding) FieldsDatabase.getInstance().increaseFieldCounter(getDocClass(), fieldId, mContext);
         }
     }
 

@@ -83,6 +83,7 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        binding = true;
 
         // Throws when the position is past the end of the content, because getItem returns null
         // there.
@@ -144,13 +145,10 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                     return false;
                 });
 
-                // The default replaces the text when the field is empty or when a non-empty
-                // default exists. This means a non-empty default overwrites whatever the user
-                // typed whenever the row is rebound.
-                if (simpleTextViewHolder.textViewValue.getText().toString().isEmpty() ||
-                        (!simpleTextViewHolder.textViewValue.getText().toString().isEmpty() && !fieldDefaultValue.isEmpty())) {
-                    simpleTextViewHolder.textViewValue.setText(fieldDefaultValue);
-                }
+                // A non-empty default is shown, else the value stored for this field, so a recycled
+                // row never keeps the text of the field it showed before. This means a non-empty
+                // default overwrites whatever the user typed whenever the row is rebound.
+                simpleTextViewHolder.textViewValue.setText(fieldDefaultValue.isEmpty() && previousValue != null ? previousValue : fieldDefaultValue);
                 break;
 
             case 1: // checkbox field
@@ -225,25 +223,18 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                 wordListViewHolder.textViewValue.setOnClickListener(v ->
                         mOnFieldClickListener.onFieldClick(position));
 
-                if (wordListViewHolder.textViewValue.getText().toString().isEmpty() ||
-                        (!wordListViewHolder.textViewValue.getText().toString().isEmpty() && !fieldDefaultValue.isEmpty())) {
-                    // With no default, the value falls back to searchFields looked up by position,
-                    // then by ID. Because these keys differ, the two lookups can find different
-                    // entries.
-                    if (fieldDefaultValue.isEmpty()) {
-                        if (searchFields != null && searchFields.get(position) != null) {
-                            fieldDefaultValue = searchFields.get(position);
-                        } else {
-                            fieldDefaultValue = previousValueWordList;
-                        }
-                    }
-
-                    wordListViewHolder.textViewValue.setText(fieldDefaultValue);
+                // With no default, the value falls back to searchFields looked up by field ID, so a
+                // recycled row never keeps the text of the field it showed before.
+                if (fieldDefaultValue.isEmpty()) {
+                    fieldDefaultValue = previousValueWordList;
                 }
+
+                wordListViewHolder.textViewValue.setText(fieldDefaultValue);
                 break;
 
             default:
         }
+        binding = false;
     }
 
     @Override
@@ -352,9 +343,9 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
             } else {
                 addSearchValue(fieldId, fieldValue);
             }
-            // Every change, including one made by code during binding, raises this field's usage
+            // Every change, except one made by code during binding, raises this field's usage
             // count for the document class.
-            FieldsDatabase.getInstance().increaseFieldCounter(getDocClass(), fieldId, mContext);
+            if (!binding) FieldsDatabase.getInstance().increaseFieldCounter(getDocClass(), fieldId, mContext);
         }
     }
 
@@ -405,9 +396,9 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
             } else {
                 addSearchValue(fieldId, fieldValue);
             }
-            // Usage is counted on every text change, so each keystroke adds one, as does the
-            // default text set while binding.
-            FieldsDatabase.getInstance().increaseFieldCounter(getDocClass(), fieldId, mContext);
+            // Usage is counted on every text change, so each keystroke adds one; the text set
+            // while binding is not counted.
+            if (!binding) FieldsDatabase.getInstance().increaseFieldCounter(getDocClass(), fieldId, mContext);
 
         }
 
