@@ -136,19 +136,24 @@ public class DocClassesSearchTest {
     }
 
     @Test
-    public void valuesStayWithTheirFieldsWhileTheListScrolls() throws Exception {
+    public void valuesStayWithTheirFieldsWhileTheListsScroll() throws Exception {
         DocClassesActivity a = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
         AppDriver.idle();
         openClass(a, "Finance", "Invoices");
         field(a, "Title").setText("Invoice");
         field(a, "Amount").setText("380");
-        RecyclerView list = a.findViewById(R.id.field_list);
-        for (int step = -8; step < 8; step++) {
-            list.scrollBy(0, step < 0 ? 90 : -90);
-            AppDriver.idle();
-        }
+        scrollDownAndUp(a.findViewById(R.id.field_list));
         assertEquals("", field(a, "City").getText().toString());
         assertEquals(Arrays.asList("1002"), search(a));
+
+        a.getFragmentManager().popBackStack();
+        AppDriver.idle();
+        openClass(a, "Finance", "Invoices");
+        RecyclerView mostUsed = a.findViewById(R.id.mostused_field_list);
+        fields(mostUsed, "Title").get(0).setText("Invoice");
+        fields(mostUsed, "Amount").get(0).setText("99");
+        scrollDownAndUp(mostUsed);
+        assertEquals(Arrays.asList("1003"), search(a));
     }
 
     @Test
@@ -196,6 +201,13 @@ public class DocClassesSearchTest {
         }
         ((View) text(a, path[path.length - 1]).getParent()).findViewById(R.id.search_docs).performClick();
         AppDriver.idle();
+    }
+
+    private static void scrollDownAndUp(RecyclerView list) throws Exception {
+        for (int step = -8; step < 8; step++) {
+            list.scrollBy(0, step < 0 ? 90 : -90);
+            AppDriver.idle();
+        }
     }
 
     private static List<String> search(DocClassesActivity a) throws Exception {
