@@ -164,6 +164,9 @@ public class DocClassesSearchTest {
         DocClassesActivity a = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
         AppDriver.idle();
         openClass(a, "Finance");
+        a.getFragmentManager().popBackStack();
+        AppDriver.idle();
+        openClass(a, "Finance");
         field(a, "City").setText("Hamburg");
         field(a, "Customer").performClick();
         pick(a, "Blue Sky Inc");
