@@ -97,12 +97,14 @@ public class FileUploadListAdapter extends RecyclerView.Adapter {
         // For example, name "scan" with extension "pdf" is shown as "scan.pdf".
         String fileName = fileDetails.getItemName() + "." + fileDetails.getFileExtension();
         final FileRow row = ( FileRow ) holder;
+        // The watcher of the row's previous bind goes first, so it writes into no other file.
+        row.textViewValue.removeTextChangedListener( row.nameWatcher );
         row.textViewValue.setText( fileName );
         // The scan icon passes the position this row was bound at.
         row.textViewCaption.setEndIconOnClickListener( view -> fileUploadListFragment.onScanClick(position) );
         // The watcher is added after setText, so showing the name on this bind does not trigger
         // it.
-        row.textViewValue.addTextChangedListener( new TextWatcher() {
+        row.nameWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged( CharSequence s, int start, int count, int after ) {
             }
@@ -123,7 +125,8 @@ public class FileUploadListAdapter extends RecyclerView.Adapter {
             @Override
             public void afterTextChanged( final Editable s ) {
             }
-        } );
+        };
+        row.textViewValue.addTextChangedListener( row.nameWatcher );
     }
 
     @Override
@@ -158,6 +161,7 @@ public class FileUploadListAdapter extends RecyclerView.Adapter {
         TextInputLayout textViewCaption;
         TextInputEditText textViewValue;
         ImageButton btnOptionsmenu;
+        TextWatcher nameWatcher;
 
         FileRow( View itemView ) {
             super( itemView );

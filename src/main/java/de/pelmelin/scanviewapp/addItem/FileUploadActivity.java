@@ -198,7 +198,7 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 
             // Fragment austauschen
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.replace(R.id.container_documents, fileUploadListFragment);
+            transaction.replace(R.id.container_documents, fileUploadListFragment, "FileUploadFragment");
             transaction.addToBackStack(null);
             transaction.commit();
         } else {
@@ -212,8 +212,7 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
             if (text == null || "".equalsIgnoreCase(text)) {
                 return;
             }
-            // The lookup uses the tag from onCreate; a list fragment added without that tag is not
-            // found, so the scanned text is then dropped.
+            // The lookup uses the tag that every list fragment is added with.
             FileUploadListFragment fragListFile = (FileUploadListFragment)getFragmentManager().findFragmentByTag("FileUploadFragment");
             if (fragListFile != null) {
             	fragListFile.changeScannedItemName(text);
@@ -365,7 +364,7 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
                     FileUploadListFragment fileUploadListFragment = FileUploadListFragment.newInstance();
                     FragmentTransaction transaction;
                     transaction = getFragmentManager().beginTransaction();
-                    transaction.replace(R.id.container_documents, fileUploadListFragment);
+                    transaction.replace(R.id.container_documents, fileUploadListFragment, "FileUploadFragment");
                     transaction.addToBackStack(null);
                     transaction.commit();
                     ScanviewHelper.showToast(view, result);
@@ -380,8 +379,9 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults) {
 		switch(requestCode) {
-			// The scanner starts only when the camera request with this code is granted; its
+			// The scanner starts only when the camera request with one of these codes is granted; its
 			// result comes back through onActivityResult's non-file branch.
+			case 200:
 			case 10098:
 				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					ZxingOrient scanner = new ZxingOrient(this);
@@ -426,7 +426,7 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 
 		// Fragment austauschen
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
-		transaction.replace(R.id.container_documents, fileUploadListFragment);
+		transaction.replace(R.id.container_documents, fileUploadListFragment, "FileUploadFragment");
 		transaction.addToBackStack(null);
 		transaction.commit();
 	}

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -96,7 +97,7 @@ public class FileUploadListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The launch mode comes from the arguments: 1000 opens the camera, 2000 opens the file
         // chooser. If the permission helper reports the permission as not yet granted, nothing is
-        // launched from here.
+        // launched from here; onRequestPermissionsResult launches it once the user allows it.
         if (getArguments() != null) {
 
             docClass = (HashMap<String, Object>)getArguments().getSerializable("Doc_Class");
@@ -116,6 +117,17 @@ public class FileUploadListFragment extends Fragment {
             } else if (value == 2000 && AppPermissionUtils.handleWriteToExternalStoragePermission(this, getActivity(),
                     2001, null)) {
 
+                openFileChooser();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == 10098) {
+                openCamera();
+            } else if (requestCode == 2001) {
                 openFileChooser();
             }
         }
@@ -289,13 +301,13 @@ public class FileUploadListFragment extends Fragment {
                                 cursor.close();
                             }
 
-                            fileDetails1.setItemName(fileName);
                             // The extension is everything after the last dot. For example,
                             // "report.pdf" gives "pdf". A name with no dot gives lastIndexOf = -1,
                             // so the substring starts at 0 and the whole name becomes the
                             // extension.
                             mCurrentExt = fileName.substring(fileName.lastIndexOf(".") + 1);
                             fileDetails1.setFileExtension(mCurrentExt);
+                            fileDetails1.setItemName(fileName);
 
                             mAdapter.updateContent(fileDetails1);
                         }
@@ -318,9 +330,9 @@ public class FileUploadListFragment extends Fragment {
                                     cursor.close();
                                 }
 
-                                fileDetails.setItemName(fileName);
                                 mCurrentExt = fileName.substring(fileName.lastIndexOf(".") + 1);
                                 fileDetails.setFileExtension(mCurrentExt);
+                                fileDetails.setItemName(fileName);
 
                                 mAdapter.updateContent(fileDetails);
                             }
@@ -356,10 +368,10 @@ public class FileUploadListFragment extends Fragment {
                                 fileName = cursor.getString(idx);
                                 cursor.close();
                             }
-                            fileDetails1.setItemName(fileName);
 
                             mCurrentExt = fileName.substring(fileName.lastIndexOf(".") + 1);
                             fileDetails1.setFileExtension(mCurrentExt);
+                            fileDetails1.setItemName(fileName);
 
                             mAdapter.updateContent(fileDetails1);
                         }
@@ -381,10 +393,9 @@ public class FileUploadListFragment extends Fragment {
                                     cursor.close();
                                 }
 
-                                fileDetails.setItemName(fileName);
-
                                 mCurrentExt = fileName.substring(fileName.lastIndexOf(".") + 1);
                                 fileDetails.setFileExtension(mCurrentExt);
+                                fileDetails.setItemName(fileName);
 
                                 mAdapter.updateContent(fileDetails);
                             }
@@ -772,10 +783,11 @@ public class FileUploadListFragment extends Fragment {
     }
 
     /**
-     * This removes every item whose bare name or "name.ext" equals the given text.
+     * This removes every item whose bare name or "name.ext" equals the given text. It loops over a
+     * copy, because the adapter removes from its own list.
      */
     public void remove(Editable fileName) {
-        for(FileDetails fileDetails : mAdapter.getContent()) {
+        for(FileDetails fileDetails : new ArrayList<>(mAdapter.getContent())) {
             String fileNameWithExt = fileDetails.getItemName() + "." + fileDetails.getFileExtension();
             if(fileDetails.getItemName().equals(fileName.toString()) || fileNameWithExt.equals(fileName.toString())) {
                 mAdapter.remove(fileDetails);

@@ -1,0 +1,358 @@
+package de.pelmelin.scanviewapp;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.pelmelin.scanviewapp.addItem.FileUploadActivity;
+import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
+
+import me.sudar.zxingorient.ZxingOrientScanActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Uploading files to a document and creating documents, against the stand-in server. */
+@RunWith(AppTestRunner.class)
+public class UploadCreateTest {
+
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        AppDriver.profile(false, "demo", "demo");
+        // the file provider keeps the files folder of the first test that used it; each test has its own
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void filesChosenWithTheChooserAreUploadedToTheChosenDocument() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.idle();
+        main.findViewById(R.id.container_add_item).performClick();
+        FileUploadActivity upload = AppDriver.next(main, FileUploadActivity.class);
+        AppDriver.idle();
+        chooseDocument(upload, "Finance", "Invoices", "Invoice 4713");
+
+        upload.findViewById(R.id.fab_add).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult chooser = shadowOf(upload).getNextStartedActivityForResult();
+        Intent get = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        assertTrue(get.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        Intent picked = new Intent();
+        ClipData clip = ClipData.newRawUri("", pick("report.v2.pdf", "%PDF-1.4 report"));
+        clip.addItem(new ClipData.Item(pick("memo.txt", "memo text")));
+        picked.setClipData(clip);
+        shadowOf(upload).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        assertEquals(List.of("report.v2.pdf", "memo.txt"), rowTexts(upload));
+
+        // a scanned code renames the second row (the list in view is the one of the chosen document)
+        row(upload, 1).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        scan(upload, "Scanned 0815");
+        assertEquals(List.of("report.v2.pdf", "Scanned 0815.txt"), rowTexts(upload));
+
+        shadowOf(upload).clickMenuItem(R.id.upload_item);
+        AppDriver.idle();
+        List<String> names = itemNames("1003");
+        assertTrue(names.toString(), names.containsAll(List.of("report.v2.pdf", "Scanned 0815.txt")));
+    }
+
+    @Test
+    public void anUploadToADocumentInTheTrashIsRefused() throws Exception {
+        FileUploadActivity upload = openUploadFor("1006", 0);
+        choose(upload, pick("budget.txt", "b"));
+        shadowOf(upload).clickMenuItem(R.id.upload_item);
+        assertEquals(upload.getString(R.string.upload_additem_no_permission), snackbarAfterTasks(upload));
+        assertFalse(itemNames("1006").contains("budget.txt"));
+    }
+
+    @Test
+    public void allowedPermissionsGoOnWithTheChooserAndTheScan() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        FileUploadActivity upload = openUploadFor("1005", 2000);
+        grant(upload, Manifest.permission.WRITE_EXTERNAL_STORAGE, 2001);
+        ShadowActivity.IntentForResult chooser = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(2000, chooser.requestCode);
+        shadowOf(upload).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(pick("e.txt", "e")));
+        AppDriver.idle();
+
+        row(upload, 0).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        grant(upload, Manifest.permission.CAMERA, 200);
+        scan(upload, "Code 42");
+        assertEquals(List.of("Code 42.txt"), rowTexts(upload));
+    }
+
+    @Test
+    public void rowsAreRenamedDeletedShownAndReplaced() throws Exception {
+        FileUploadActivity upload = openUploadFor("1005", 0);
+        Uri a = pick("a.txt", "a"), b = pick("b.txt", "b"), c = pick("c.txt", "c"), d = pick("d.txt", "d");
+        choose(upload, a, b);
+        choose(upload, c);
+        assertEquals(List.of("a.txt", "b.txt", "c.txt"), rowTexts(upload));
+
+        ((TextView) row(upload, 1).findViewById(R.id.field_value)).setText("beta.txt");
+        rowMenu(upload, 0, R.id.menu_delete);
+        assertEquals(List.of("beta.txt", "c.txt"), rowTexts(upload));
+
+        rowMenu(upload, 0, R.id.menu_show);
+        Intent view = shadowOf(upload).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(b, view.getData());
+        assertEquals("text/plain", view.getType());
+
+        rowMenu(upload, 0, R.id.menu_edit);
+        button(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult chooser = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(999, chooser.requestCode);
+        shadowOf(upload).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(d));
+        assertEquals(List.of("c.txt", "d.txt"), rowTexts(upload));
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraIsUploaded() throws Exception {
+        ComponentName cameraApp = new ComponentName("org.example.camera", "org.example.camera.Capture");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(cameraApp);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(cameraApp, capture);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        FileUploadActivity upload = openUploadFor("1002", 1000);
+        grant(upload, Manifest.permission.CAMERA, 10098);
+        ShadowActivity.IntentForResult camera = shadowOf(upload).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "jpg", new File(RuntimeEnvironment.getApplication().getFilesDir(), output.getPath().substring("/files/".length())));
+        // the gallery (MediaStore) that the code stores the scaled photo in: its first new image and that image's content
+        ByteArrayOutputStream gallery = new ByteArrayOutputStream();
+        Uri galleryImage = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        shadowOf(upload.getContentResolver()).registerOutputStream(galleryImage, gallery);
+        shadowOf(upload.getContentResolver()).registerInputStreamSupplier(galleryImage, () -> new ByteArrayInputStream(gallery.toByteArray()));
+        shadowOf(upload).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        AppDriver.idle();
+        String photo = rowTexts(upload).get(0);
+        assertTrue(photo, photo.matches("IMG_\\d{6}_\\d{4}\\.jpg"));
+
+        shadowOf(upload).clickMenuItem(R.id.upload_item);
+        AppDriver.idle();
+        assertTrue(itemNames("1002").contains(photo));
+        assertTrue(upload.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** FileUploadActivity as a document's "add file" opens it: the document, closing after the upload, chooser or camera. */
+    private static FileUploadActivity openUploadFor(String documentId, int key) throws Exception {
+        ScanviewCaller caller = new ScanviewCaller();
+        caller.setupScanview(RuntimeEnvironment.getApplication());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileUploadActivity.class);
+        intent.putExtra("Doc_Class", new HashMap<>(caller.scanview.getDocument(documentId)));
+        intent.putExtra("CLOSE_AUTOMATIC", true);
+        if (key != 0) intent.putExtra("FileUploadActivityKey", key);
+        FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, intent).setup().get();
+        AppDriver.idle();
+        return upload;
+    }
+
+    /** Files picked with the list's file chooser (fab, "File explorer"). */
+    private static void choose(Activity upload, Uri... files) throws Exception {
+        upload.findViewById(R.id.fab_add).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult chooser = shadowOf(upload).getNextStartedActivityForResult();
+        ClipData clip = ClipData.newRawUri("", files[0]);
+        for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(files[i]));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        shadowOf(upload).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        AppDriver.idle();
+    }
+
+    /** The scan screen that {@code activity} opened, the code typed in and taken, its result handed back. */
+    private static void scan(Activity activity, String code) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ZxingOrientScanActivity scanner = Robolectric.buildActivity(ZxingOrientScanActivity.class, request.intent).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (layout.getChildAt(i) instanceof EditText) ((EditText) layout.getChildAt(i)).setText(code);
+        layout.getChildAt(layout.getChildCount() - 1).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        AppDriver.idle();
+    }
+
+    private static View row(Activity upload, int position) throws Exception {
+        AppDriver.idle();
+        RecyclerView list = upload.getFragmentManager().findFragmentById(R.id.container_documents).getView().findViewById(R.id.upload_files_list);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** An entry of a row's popup menu. */
+    private static void rowMenu(Activity upload, int position, int item) throws Exception {
+        row(upload, position).findViewById(R.id.options_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        AppDriver.idle();
+    }
+
+    /** The snackbar's text once the screen's tasks are done, read before its time runs out. */
+    private static String snackbarAfterTasks(Activity activity) throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        do {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** The user allows the permission that the screen asked for; the result goes where the system sends it. */
+    private static void grant(Activity activity, String permission, int requestCode) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request != null) {
+            assertEquals(requestCode, request.requestCode);
+            Intent result = new Intent();
+            result.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission});
+            result.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED});
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        } else {
+            assertEquals(requestCode, shadowOf(activity).getLastRequestedPermission().requestCode);
+            activity.onRequestPermissionsResult(requestCode, new String[]{permission}, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        AppDriver.idle();
+    }
+
+    /** The names the upload list shows, row by row. */
+    private static List<String> rowTexts(Activity upload) throws Exception {
+        AppDriver.idle();
+        RecyclerView list = upload.getFragmentManager().findFragmentById(R.id.container_documents).getView().findViewById(R.id.upload_files_list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            texts.add(((TextView) list.getLayoutManager().findViewByPosition(i).findViewById(R.id.field_value)).getText().toString());
+        return texts;
+    }
+
+    /** The class tree, then the class's documents, then the document (FileUploadActivity's pick). */
+    private static void chooseDocument(Activity activity, String parent, String docClass, String infoRow) throws Exception {
+        activity.findViewById(R.id.container_choose_document).performClick();
+        AppDriver.idle();
+        View node = textView(activity.getWindow().getDecorView(), parent);
+        while (!node.hasOnClickListeners()) node = (View) node.getParent();
+        node.performClick();
+        AppDriver.idle();
+        ((View) textView(activity.getWindow().getDecorView(), docClass).getParent()).findViewById(R.id.search_docs).performClick();
+        AppDriver.idle();
+        ListView list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(((Map<?, ?>) list.getItemAtPosition(i)).get("InfoRow")).contains(infoRow)) {
+                list.performItemClick(null, i, 0);
+                AppDriver.idle();
+                return;
+            }
+        }
+        throw new AssertionError(infoRow + " not listed");
+    }
+
+    private static TextView textView(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = textView(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    private static void button(int which) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(which).performClick();
+        AppDriver.idle();
+    }
+
+    /**
+     * A file the system's chooser hands back: a content URI of the app's file provider, whose
+     * stream is served as registered content (a provider's file descriptor can't be closed on this JVM).
+     */
+    private static Uri pick(String name, String content) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getFilesDir(), "picked/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        Uri uri = FileProvider.getUriForFile(context, "de.allgeierit.scanviewapp.fileprovider", file);
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return uri;
+    }
+
+    /** "name.ext" of each item of the document as the server returns it. */
+    private static List<String> itemNames(String documentId) {
+        ScanviewCaller caller = new ScanviewCaller();
+        caller.setupScanview(RuntimeEnvironment.getApplication());
+        Map<String, Object> doc = caller.scanview.getDocument(documentId);
+        List<String> names = new ArrayList<>();
+        for (Object item : (List<?>) doc.get("ItemList"))
+            names.add(((Map<?, ?>) item).get("ItemName") + "." + ((Map<?, ?>) item).get("FileExtension"));
+        return names;
+    }
+}
