@@ -25,14 +25,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import de.pelmelin.scanviewapp.addItem.FileUploadActivity;
+import de.pelmelin.scanviewapp.adddocument.AddDocumentActivity;
+import de.pelmelin.scanviewapp.docclasses.DocClassesActivity;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
+import de.pelmelin.scanviewapp.notes.AddNoteToFileActivity;
+import de.pelmelin.scanviewapp.notes.NotesActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -141,14 +148,14 @@ public class UploadCreateTest {
     @Test
     public void rowsAreRenamedDeletedShownAndReplaced() throws Exception {
         FileUploadActivity upload = openUploadFor("1005", 0);
-        Uri a = pick("a.txt", "a"), b = pick("b.txt", "b"), c = pick("c.txt", "c"), d = pick("d.txt", "d");
+        Uri a = pick("a.txt", "a"), b = pick("b.v1.txt", "b"), c = pick("c.txt", "c"), d = pick("d.txt", "d");
         choose(upload, a, b);
         choose(upload, c);
-        assertEquals(List.of("a.txt", "b.txt", "c.txt"), rowTexts(upload));
+        assertEquals(List.of("a.txt", "b.v1.txt", "c.txt"), rowTexts(upload));
 
-        ((TextView) row(upload, 1).findViewById(R.id.field_value)).setText("beta.txt");
+        ((TextView) row(upload, 2).findViewById(R.id.field_value)).setText("gamma.txt");
         rowMenu(upload, 0, R.id.menu_delete);
-        assertEquals(List.of("beta.txt", "c.txt"), rowTexts(upload));
+        assertEquals(List.of("b.v1.txt", "gamma.txt"), rowTexts(upload));
 
         rowMenu(upload, 0, R.id.menu_show);
         Intent view = shadowOf(upload).getNextStartedActivity();
@@ -161,7 +168,7 @@ public class UploadCreateTest {
         ShadowActivity.IntentForResult chooser = shadowOf(upload).getNextStartedActivityForResult();
         assertEquals(999, chooser.requestCode);
         shadowOf(upload).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(d));
-        assertEquals(List.of("c.txt", "d.txt"), rowTexts(upload));
+        assertEquals(List.of("gamma.txt", "d.txt"), rowTexts(upload));
     }
 
     @Test
@@ -195,7 +202,133 @@ public class UploadCreateTest {
         assertTrue(upload.isFinishing());
     }
 
+    @Test
+    public void aNewDocumentIsCreatedWithItsFieldsFileAndNotes() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppDriver.idle();
+        main.findViewById(R.id.container_add_document).performClick();
+        ActivityController<AddDocumentActivity> screen = Robolectric.buildActivity(AddDocumentActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        AddDocumentActivity add = screen.get();
+        AppDriver.idle();
+        add.findViewById(R.id.select_doc_class_container).performClick();
+        AppDriver.idle();
+        node(add, "Correspondence").findViewById(R.id.search_docs).performClick();
+        AppDriver.idle();
+        add.findViewById(R.id.select_user_folder_container).performClick();
+        AppDriver.idle();
+        node(add, "Private").performClick();
+        AppDriver.idle();
+        ((ListView) add.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        AppDriver.idle();
+
+        String title = "Letter " + System.nanoTime();
+        add.findViewById(R.id.title_qualifizierer).performClick();
+        field(add, "Title").setText(title);
+
+        // a file, chosen in the upload screen that the footer opens
+        add.findViewById(R.id.view_add_file).performClick();
+        ShadowActivity.IntentForResult addFile = shadowOf(add).getNextStartedActivityForResult();
+        FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, addFile.intent).setup().get();
+        AppDriver.idle();
+        choose(upload, pick("offer.pdf", "%PDF-1.4 offer"));
+        upload.onBackPressed();
+        button(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(add).receiveResult(addFile.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        AppDriver.idle();
+        add.findViewById(R.id.rl_files_added_header).performClick();
+        AppDriver.idle();
+        ListView files = add.findViewById(R.id.added_files_list);
+        assertEquals(1, files.getCount());
+
+        // a note on the file
+        files.getChildAt(0).findViewById(R.id.ivAddNote).performClick();
+        AddNoteToFileActivity fileNotes = AppDriver.next(add, AddNoteToFileActivity.class);
+        shadowOf(fileNotes).clickMenuItem(R.id.action_new_note);
+        ((EditText) fileNotes.findViewById(R.id.et_note_name)).setText("Offer note");
+        ((EditText) fileNotes.findViewById(R.id.et_note_text)).setText("Check the price");
+        fileNotes.findViewById(R.id.button_save_note).performClick();
+        fileNotes.onBackPressed();
+        screen.pause().resume();
+
+        // a note on the document
+        add.findViewById(R.id.view_add_note).performClick();
+        ShadowActivity.IntentForResult addNote = shadowOf(add).getNextStartedActivityForResult();
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class, addNote.intent).setup().get();
+        AppDriver.idle();
+        ((EditText) notes.findViewById(R.id.edit_note_name)).setText("Letter note");
+        ((EditText) notes.findViewById(R.id.edit_note_text)).setText("Sent by post");
+        notes.findViewById(R.id.button_save_note).performClick();
+        notes.onBackPressed();
+        shadowOf(add).receiveResult(addNote.intent, shadowOf(notes).getResultCode(), shadowOf(notes).getResultIntent());
+        AppDriver.idle();
+
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        AppDriver.idle();
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                .startsWith(add.getString(R.string.document_saved)));
+
+        ScanviewCaller caller = new ScanviewCaller();
+        caller.setupScanview(RuntimeEnvironment.getApplication());
+        List<Map<String, Object>> found = caller.scanview.searchDocuments("20", Map.of("101", title), 10);
+        assertEquals(1, found.size());
+        String id = found.get(0).get("ID").toString();
+        assertEquals(List.of("offer.pdf"), itemNames(id));
+        Map<String, Object> item = (Map<String, Object>) ((List<?>) caller.scanview.getDocument(id).get("ItemList")).get(0);
+        assertEquals("Offer note", caller.scanview.fetchItemNotes(item.get("ID").toString()).get(0).get("Name"));
+        assertEquals("Sent by post", caller.scanview.fetchDocumentNotes(id).get(0).get("NoteText"));
+        for (Object field : (List<?>) found.get(0).get("FieldList"))
+            if ("90000032".equals(((Map<?, ?>) field).get("ID"))) assertEquals("60", ((Map<?, ?>) field).get("Value"));
+    }
+
+    @Test
+    public void aDocumentOfAClassChosenInTheClassesNeedsItsTitleAndAClassWithoutInsertIsRefused() throws Exception {
+        DocClassesActivity classes = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
+        AppDriver.idle();
+        node(classes, "Correspondence").findViewById(R.id.search_docs).performClick();
+        AppDriver.idle();
+        classes.findViewById(R.id.add_document_icon).performClick();
+        AddDocumentActivity add = AppDriver.next(classes, AddDocumentActivity.class);
+        AppDriver.idle();
+        add.findViewById(R.id.title_qualifizierer).performClick();
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        assertEquals(add.getString(R.string.document_not_saved), snackbarAfterTasks(add));
+
+        String title = "Memo " + System.nanoTime();
+        field(add, "Title").setText(title);
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        AppDriver.idle();
+        ScanviewCaller caller = new ScanviewCaller();
+        caller.setupScanview(RuntimeEnvironment.getApplication());
+        assertEquals(1, caller.scanview.searchDocuments("20", Map.of("101", title), 10).size());
+
+        add = Robolectric.buildActivity(AddDocumentActivity.class).setup().get();
+        AppDriver.idle();
+        add.findViewById(R.id.select_doc_class_container).performClick();
+        AppDriver.idle();
+        node(add, "Archive").findViewById(R.id.search_docs).performClick();
+        assertEquals(add.getString(R.string.add_document_permission_error), snackbarAfterTasks(add));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The row of a class or folder tree that shows the given name. */
+    private static View node(Activity activity, String name) {
+        View node = textView(activity.getWindow().getDecorView(), name);
+        while (!node.hasOnClickListeners()) node = (View) node.getParent();
+        return node;
+    }
+
+    /** The input of a field of the new document's form, by the field's name. */
+    private static EditText field(Activity activity, String name) throws Exception {
+        AppDriver.idle();
+        RecyclerView list = activity.findViewById(R.id.field_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextInputLayout caption = list.getChildAt(i).findViewById(R.id.field_name);
+            if (caption != null && name.equals(String.valueOf(caption.getHint()))) return caption.getEditText();
+        }
+        throw new AssertionError("no field " + name + " vis=" + list.getVisibility() + " children=" + list.getChildCount() + " items=" + list.getAdapter().getItemCount() + " " + list.getAdapter() + " " + ((TextView) activity.findViewById(R.id.document_class)).getText() + "/" + ((TextView) activity.findViewById(R.id.user_folder)).getText());
+    }
 
     /** FileUploadActivity as a document's "add file" opens it: the document, closing after the upload, chooser or camera. */
     private static FileUploadActivity openUploadFor(String documentId, int key) throws Exception {
@@ -292,11 +425,9 @@ public class UploadCreateTest {
     private static void chooseDocument(Activity activity, String parent, String docClass, String infoRow) throws Exception {
         activity.findViewById(R.id.container_choose_document).performClick();
         AppDriver.idle();
-        View node = textView(activity.getWindow().getDecorView(), parent);
-        while (!node.hasOnClickListeners()) node = (View) node.getParent();
-        node.performClick();
+        node(activity, parent).performClick();
         AppDriver.idle();
-        ((View) textView(activity.getWindow().getDecorView(), docClass).getParent()).findViewById(R.id.search_docs).performClick();
+        node(activity, docClass).findViewById(R.id.search_docs).performClick();
         AppDriver.idle();
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {

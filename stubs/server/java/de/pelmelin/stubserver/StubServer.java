@@ -687,7 +687,10 @@ public final class StubServer {
         return f;
     }
 
-    /** New document when "ID" is absent, else an update of class, folder and the given field values. */
+    /**
+     * New document when "ID" is absent (needs Insert and a value in every mandatory field), else an
+     * update of class, folder and the given field values.
+     */
     private JsonObject saveDocument(JsonObject in) {
         if (in == null) throw new HttpError(400, "document missing");
         JsonObject doc;
@@ -698,6 +701,14 @@ public final class StubServer {
         } else {
             if (!insertAllowed(str(docClass(classId), "ID")))
                 throw new HttpError(403, "No permission to create documents in class " + classId);
+            // a new document needs a value in each mandatory field of its class
+            for (JsonObject field : classFields(docClass(classId))) {
+                boolean given = false;
+                if (mandatory(field) && in.has("FieldList"))
+                    for (JsonElement e : in.getAsJsonArray("FieldList"))
+                        given |= str(e.getAsJsonObject(), "ID").equals(str(field, "ID")) && !str(e.getAsJsonObject(), "Value").isEmpty();
+                if (mandatory(field) && !given) throw new HttpError(400, "Mandatory field " + str(field, "Name") + " has no value");
+            }
             doc = new JsonObject();
             doc.addProperty("ID", newId());
             doc.addProperty("DocClassID", classId);

@@ -453,6 +453,7 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 						.setTitle(R.string.warning)
 						.setMessage(getResources().getString(R.string.save_index_field_msg))
 						.setPositiveButton(R.string.logging_msg_clear_log_yes, (dialog, which) -> {
+							fileUploadListFragment.reportFiles();
 							super.onBackPressed();
 							((AppData)getApplication()).setListOfFilesAdded(listOfFiles);
 							setResult(RESULT_OK, new Intent());

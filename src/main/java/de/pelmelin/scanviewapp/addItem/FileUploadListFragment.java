@@ -177,6 +177,13 @@ public class FileUploadListFragment extends Fragment {
         return mAdapter.getContent().isEmpty();
     }
 
+    /**
+     * Reports the listed files to the host, which hands them on when the screen is left.
+     */
+    public void reportFiles() {
+        mListener.addingListOfFiles(mAdapter.getContent());
+    }
+
     @Override
     public void onStart() {
         super.onStart();

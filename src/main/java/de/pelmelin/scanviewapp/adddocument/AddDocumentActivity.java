@@ -73,6 +73,8 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
             return;
         }
 
+        // Opened for a class (DocClassesActivity), that class is the one the save reads.
+        selectedDocClass = (Map<String, Object>) getIntent().getSerializableExtra("DOC_CLASS");
         progressDialogSaving = new ProgressDialog(this);
         progressDialogSaving.setTitle(getString(R.string.document_saving));
 
@@ -516,6 +518,9 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
 
             if (result.getValid() != null && result.getValid()){
                 if (listOfNotes != null) {
+                    int lastNote = -1;
+                    for (int i = 0; i < listOfNotes.size(); i++)
+                        if (listOfNotes.get(i).getFileId().equals(itemId)) lastNote = i;
                     for (int i = 0; i < listOfNotes.size(); i++) {
                         // Notes are matched to this item by file id. Notes belonging to other
                         // items are skipped.
@@ -525,12 +530,12 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
                             note.put("NoteText", listOfNotes.get(i).getNoteText());
                             listOfNotesMap.add(note);
                             SaveNoteRequest request = new SaveNoteRequest();
-                            request.note.putAll(listOfNotesMap.get(i));
+                            request.note.putAll(note);
                             request.noteId = result.getResult();
                             request.itemName = itemName;
                             request.isLastFile = isLastFile;
                             request.documentResult = documentResult;
-                            request.isLastNote = i == listOfNotes.size() - 1;
+                            request.isLastNote = i == lastNote;
 
                             SaveNoteAsyncTask saveNoteAsyncTask = new SaveNoteAsyncTask();
                             saveNoteAsyncTask.setView(view);

@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import me.sudar.zxingorient.ZxingOrient;
 
@@ -567,7 +568,10 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
             if(resultCode == Activity.RESULT_OK){
                 // The upload screen hands its result back through the application object rather
                 // than the intent, so files accumulate here across repeated uploads; a new adapter
-                // is built each time over the same list.
+                // is built each time over the same list. Each file gets the ID its notes are
+                // matched by.
+                for (FileDetails file : ((AppData)getActivity().getApplication()).getListOfFilesAdded())
+                    file.setFileId(UUID.randomUUID().toString());
                 addedFilesInDocument.addAll(((AppData)getActivity().getApplication()).getListOfFilesAdded());
                 mAddFileAdapter = new AddFileAdapter(addedFilesInDocument, getActivity(), mDocCLass);
                 mFilesAddedListView.setAdapter(mAddFileAdapter);
