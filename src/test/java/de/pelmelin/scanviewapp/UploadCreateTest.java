@@ -211,34 +211,32 @@ public class UploadCreateTest {
                 shadowOf(main).getNextStartedActivity()).setup();
         AddDocumentActivity add = screen.get();
         AppDriver.idle();
-        add.findViewById(R.id.select_doc_class_container).performClick();
-        AppDriver.idle();
-        node(add, "Correspondence").findViewById(R.id.search_docs).performClick();
-        AppDriver.idle();
         add.findViewById(R.id.select_user_folder_container).performClick();
         AppDriver.idle();
         node(add, "Private").performClick();
         AppDriver.idle();
         ((ListView) add.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         AppDriver.idle();
+        add.findViewById(R.id.select_doc_class_container).performClick();
+        AppDriver.idle();
+        node(add, "Correspondence").findViewById(R.id.search_docs).performClick();
+        AppDriver.idle();
 
         String title = "Letter " + System.nanoTime();
         add.findViewById(R.id.title_qualifizierer).performClick();
         field(add, "Title").setText(title);
 
-        // a file, chosen in the upload screen that the footer opens
+        // files chosen in the upload screen that the footer opens: one deleted, one replaced by another
         add.findViewById(R.id.view_add_file).performClick();
-        ShadowActivity.IntentForResult addFile = shadowOf(add).getNextStartedActivityForResult();
-        FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, addFile.intent).setup().get();
-        AppDriver.idle();
-        choose(upload, pick("offer.pdf", "%PDF-1.4 offer"));
-        upload.onBackPressed();
-        button(AlertDialog.BUTTON_POSITIVE);
-        shadowOf(add).receiveResult(addFile.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
-        AppDriver.idle();
+        attach(add, pick("draft.txt", "draft"), pick("extra.txt", "extra"));
         add.findViewById(R.id.rl_files_added_header).performClick();
         AppDriver.idle();
         ListView files = add.findViewById(R.id.added_files_list);
+        assertEquals(2, files.getCount());
+        files.getChildAt(1).findViewById(R.id.ivViewFile).performClick();
+        files.getChildAt(0).findViewById(R.id.relative_item_files_added).performClick();
+        attach(add, pick("offer.pdf", "%PDF-1.4 offer"));
+        assertEquals("offer", ((TextView) files.getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
         assertEquals(1, files.getCount());
 
         // a note on the file
@@ -311,6 +309,18 @@ public class UploadCreateTest {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    /** The upload screen that the new document's form opened: files chosen, then Back, its answer handed back. */
+    private static void attach(Activity add, Uri... files) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(add).getNextStartedActivityForResult();
+        FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, request.intent).setup().get();
+        AppDriver.idle();
+        choose(upload, files);
+        upload.onBackPressed();
+        button(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(add).receiveResult(request.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        AppDriver.idle();
+    }
 
     /** The row of a class or folder tree that shows the given name. */
     private static View node(Activity activity, String name) {

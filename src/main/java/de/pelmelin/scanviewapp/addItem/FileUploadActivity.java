@@ -244,7 +244,13 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 	@Override
 	public void addingListOfFiles(List<FileDetails> listOfFiles) {
 		this.listOfFiles.addAll(listOfFiles);
-		
+		// Opened to edit a file of a new document (AddFileAdapter), the first file chosen takes its
+		// place in the shared FileDetails that AddDocumentFragment reads back.
+		if (FileDetails.getInstance().getIsEditingFile() && !listOfFiles.isEmpty()) {
+			FileDetails.getInstance().setFile(listOfFiles.get(0).getFile());
+			FileDetails.getInstance().setFileExtension(listOfFiles.get(0).getFileExtension());
+			FileDetails.getInstance().setItemName(listOfFiles.get(0).getItemName());
+		}
 	}
 
 	/**
