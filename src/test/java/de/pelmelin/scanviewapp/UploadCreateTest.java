@@ -33,6 +33,7 @@ import de.pelmelin.scanviewapp.docclasses.DocClassesActivity;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
 import de.pelmelin.scanviewapp.notes.AddNoteToFileActivity;
 import de.pelmelin.scanviewapp.notes.NotesActivity;
+import de.pelmelin.scanviewlib.Scanview;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +49,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -66,8 +64,6 @@ import me.sudar.zxingorient.ZxingOrientScanActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,19 +89,20 @@ public class UploadCreateTest {
         main.findViewById(R.id.container_add_item).performClick();
         FileUploadActivity upload = AppDriver.next(main, FileUploadActivity.class);
         AppDriver.idle();
-        chooseDocument(upload, "Finance", "Invoices", "Invoice 4713");
+        // the class tree, the class's documents, a document
+        upload.findViewById(R.id.container_choose_document).performClick();
+        AppDriver.idle();
+        node(upload, "Finance").performClick();
+        AppDriver.idle();
+        node(upload, "Invoices").findViewById(R.id.search_docs).performClick();
+        AppDriver.idle();
+        ListView documents = upload.findViewById(android.R.id.list);
+        for (int i = 0; i < documents.getCount(); i++)
+            if (((Map<?, ?>) documents.getItemAtPosition(i)).get("ID").equals("1003")) documents.performItemClick(null, i, 0);
+        AppDriver.idle();
+        assertTrue(((TextView) upload.findViewById(R.id.tv_choosed_doc_class)).getText().toString().contains("Invoice 4713"));
 
-        upload.findViewById(R.id.fab_add).performClick();
-        button(AlertDialog.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult chooser = shadowOf(upload).getNextStartedActivityForResult();
-        Intent get = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        assertTrue(get.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
-        Intent picked = new Intent();
-        ClipData clip = ClipData.newRawUri("", pick("report.v2.pdf", "%PDF-1.4 report"));
-        clip.addItem(new ClipData.Item(pick("memo.txt", "memo text")));
-        picked.setClipData(clip);
-        shadowOf(upload).receiveResult(chooser.intent, Activity.RESULT_OK, picked);
+        choose(upload, pick("report.v2.pdf", "%PDF-1.4 report"), pick("memo.txt", "memo text"));
         assertEquals(List.of("report.v2.pdf", "memo.txt"), rowTexts(upload));
 
         // a scanned code renames the second row (the list in view is the one of the chosen document)
@@ -247,7 +244,8 @@ public class UploadCreateTest {
         ((EditText) fileNotes.findViewById(R.id.et_note_text)).setText("Check the price");
         fileNotes.findViewById(R.id.button_save_note).performClick();
         fileNotes.onBackPressed();
-        screen.pause().resume();
+        screen.pause().stop().restart().resume();
+        AppDriver.idle();
 
         // a note on the document
         add.findViewById(R.id.view_add_note).performClick();
@@ -266,15 +264,13 @@ public class UploadCreateTest {
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
                 .startsWith(add.getString(R.string.document_saved)));
 
-        ScanviewCaller caller = new ScanviewCaller();
-        caller.setupScanview(RuntimeEnvironment.getApplication());
-        List<Map<String, Object>> found = caller.scanview.searchDocuments("20", Map.of("101", title), 10);
+        List<Map<String, Object>> found = client().searchDocuments("20", Map.of("101", title), 10);
         assertEquals(1, found.size());
         String id = found.get(0).get("ID").toString();
         assertEquals(List.of("offer.pdf"), itemNames(id));
-        Map<String, Object> item = (Map<String, Object>) ((List<?>) caller.scanview.getDocument(id).get("ItemList")).get(0);
-        assertEquals("Offer note", caller.scanview.fetchItemNotes(item.get("ID").toString()).get(0).get("Name"));
-        assertEquals("Sent by post", caller.scanview.fetchDocumentNotes(id).get(0).get("NoteText"));
+        Map<?, ?> item = (Map<?, ?>) ((List<?>) client().getDocument(id).get("ItemList")).get(0);
+        assertEquals("Offer note", client().fetchItemNotes(item.get("ID").toString()).get(0).get("Name"));
+        assertEquals("Sent by post", client().fetchDocumentNotes(id).get(0).get("NoteText"));
         for (Object field : (List<?>) found.get(0).get("FieldList"))
             if ("90000032".equals(((Map<?, ?>) field).get("ID"))) assertEquals("60", ((Map<?, ?>) field).get("Value"));
     }
@@ -296,9 +292,7 @@ public class UploadCreateTest {
         field(add, "Title").setText(title);
         shadowOf(add).clickMenuItem(R.id.action_save);
         AppDriver.idle();
-        ScanviewCaller caller = new ScanviewCaller();
-        caller.setupScanview(RuntimeEnvironment.getApplication());
-        assertEquals(1, caller.scanview.searchDocuments("20", Map.of("101", title), 10).size());
+        assertEquals(1, client().searchDocuments("20", Map.of("101", title), 10).size());
 
         add = Robolectric.buildActivity(AddDocumentActivity.class).setup().get();
         AppDriver.idle();
@@ -337,15 +331,13 @@ public class UploadCreateTest {
             TextInputLayout caption = list.getChildAt(i).findViewById(R.id.field_name);
             if (caption != null && name.equals(String.valueOf(caption.getHint()))) return caption.getEditText();
         }
-        throw new AssertionError("no field " + name + " vis=" + list.getVisibility() + " children=" + list.getChildCount() + " items=" + list.getAdapter().getItemCount() + " " + list.getAdapter() + " " + ((TextView) activity.findViewById(R.id.document_class)).getText() + "/" + ((TextView) activity.findViewById(R.id.user_folder)).getText());
+        throw new AssertionError("no field " + name);
     }
 
     /** FileUploadActivity as a document's "add file" opens it: the document, closing after the upload, chooser or camera. */
     private static FileUploadActivity openUploadFor(String documentId, int key) throws Exception {
-        ScanviewCaller caller = new ScanviewCaller();
-        caller.setupScanview(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileUploadActivity.class);
-        intent.putExtra("Doc_Class", new HashMap<>(caller.scanview.getDocument(documentId)));
+        intent.putExtra("Doc_Class", new HashMap<>(client().getDocument(documentId)));
         intent.putExtra("CLOSE_AUTOMATIC", true);
         if (key != 0) intent.putExtra("FileUploadActivityKey", key);
         FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, intent).setup().get();
@@ -358,6 +350,9 @@ public class UploadCreateTest {
         upload.findViewById(R.id.fab_add).performClick();
         button(AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult chooser = shadowOf(upload).getNextStartedActivityForResult();
+        Intent get = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+        assertTrue(get.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         ClipData clip = ClipData.newRawUri("", files[0]);
         for (int i = 1; i < files.length; i++) clip.addItem(new ClipData.Item(files[i]));
         Intent picked = new Intent();
@@ -380,8 +375,7 @@ public class UploadCreateTest {
 
     private static View row(Activity upload, int position) throws Exception {
         AppDriver.idle();
-        RecyclerView list = upload.getFragmentManager().findFragmentById(R.id.container_documents).getView().findViewById(R.id.upload_files_list);
-        return list.getLayoutManager().findViewByPosition(position);
+        return ((RecyclerView) upload.findViewById(R.id.upload_files_list)).getLayoutManager().findViewByPosition(position);
     }
 
     /** An entry of a row's popup menu. */
@@ -423,31 +417,10 @@ public class UploadCreateTest {
 
     /** The names the upload list shows, row by row. */
     private static List<String> rowTexts(Activity upload) throws Exception {
-        AppDriver.idle();
-        RecyclerView list = upload.getFragmentManager().findFragmentById(R.id.container_documents).getView().findViewById(R.id.upload_files_list);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            texts.add(((TextView) list.getLayoutManager().findViewByPosition(i).findViewById(R.id.field_value)).getText().toString());
+        for (int i = 0; i < ((RecyclerView) upload.findViewById(R.id.upload_files_list)).getAdapter().getItemCount(); i++)
+            texts.add(((TextView) row(upload, i).findViewById(R.id.field_value)).getText().toString());
         return texts;
-    }
-
-    /** The class tree, then the class's documents, then the document (FileUploadActivity's pick). */
-    private static void chooseDocument(Activity activity, String parent, String docClass, String infoRow) throws Exception {
-        activity.findViewById(R.id.container_choose_document).performClick();
-        AppDriver.idle();
-        node(activity, parent).performClick();
-        AppDriver.idle();
-        node(activity, docClass).findViewById(R.id.search_docs).performClick();
-        AppDriver.idle();
-        ListView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (String.valueOf(((Map<?, ?>) list.getItemAtPosition(i)).get("InfoRow")).contains(infoRow)) {
-                list.performItemClick(null, i, 0);
-                AppDriver.idle();
-                return;
-            }
-        }
-        throw new AssertionError(infoRow + " not listed");
     }
 
     private static TextView textView(View root, String text) {
@@ -474,25 +447,24 @@ public class UploadCreateTest {
         Context context = RuntimeEnvironment.getApplication();
         File file = new File(context.getFilesDir(), "picked/" + name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
+        Files.write(file.toPath(), bytes);
         Uri uri = FileProvider.getUriForFile(context, "de.allgeierit.scanviewapp.fileprovider", file);
-        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
         return uri;
+    }
+
+    /** The app's server client, set up as its screens set it up. */
+    private static Scanview client() {
+        ScanviewCaller caller = new ScanviewCaller();
+        caller.setupScanview(RuntimeEnvironment.getApplication());
+        return caller.scanview;
     }
 
     /** "name.ext" of each item of the document as the server returns it. */
     private static List<String> itemNames(String documentId) {
-        ScanviewCaller caller = new ScanviewCaller();
-        caller.setupScanview(RuntimeEnvironment.getApplication());
-        Map<String, Object> doc = caller.scanview.getDocument(documentId);
         List<String> names = new ArrayList<>();
-        for (Object item : (List<?>) doc.get("ItemList"))
+        for (Object item : (List<?>) client().getDocument(documentId).get("ItemList"))
             names.add(((Map<?, ?>) item).get("ItemName") + "." + ((Map<?, ?>) item).get("FileExtension"));
         return names;
     }
