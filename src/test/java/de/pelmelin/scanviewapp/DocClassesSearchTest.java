@@ -150,8 +150,8 @@ public class DocClassesSearchTest {
         AppDriver.idle();
         openClass(a, "Finance", "Invoices");
         RecyclerView mostUsed = a.findViewById(R.id.mostused_field_list);
-        fields(mostUsed, "Title").get(0).setText("Invoice");
-        fields(mostUsed, "Amount").get(0).setText("99");
+        field(mostUsed, "Title").setText("Invoice");
+        field(mostUsed, "Amount").setText("99");
         scrollDownAndUp(mostUsed);
         assertEquals(Arrays.asList("1003"), search(a));
     }
@@ -175,10 +175,10 @@ public class DocClassesSearchTest {
         openClass(a, "Finance");
         assertEquals(Arrays.asList("City", "Customer"), hints(a.findViewById(R.id.mostused_field_list)));
 
-        fields(a.findViewById(R.id.mostused_field_list), "City").get(0).setText("Kiel");
+        field((RecyclerView) a.findViewById(R.id.mostused_field_list), "City").setText("Kiel");
         assertEquals(Arrays.asList("1003"), search(a));
 
-        fields(a.findViewById(R.id.mostused_field_list), "Customer").get(0).performClick();
+        field((RecyclerView) a.findViewById(R.id.mostused_field_list), "Customer").performClick();
         pick(a, "Blue Sky Inc");
         assertEquals(Arrays.asList("1002"), search(a));
     }
@@ -260,9 +260,12 @@ public class DocClassesSearchTest {
         AppDriver.idle();
     }
 
-    /** The input of the search form's field with this name, scrolled into view. */
     private static EditText field(Activity a, String name) throws Exception {
-        RecyclerView list = a.findViewById(R.id.field_list);
+        return field((RecyclerView) a.findViewById(R.id.field_list), name);
+    }
+
+    /** The input of the field with this name in one of the form's lists, scrolled into view. */
+    private static EditText field(RecyclerView list, String name) throws Exception {
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             list.scrollToPosition(position);
             AppDriver.idle();
