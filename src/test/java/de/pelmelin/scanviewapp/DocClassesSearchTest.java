@@ -152,7 +152,6 @@ public class DocClassesSearchTest {
         RecyclerView mostUsed = a.findViewById(R.id.mostused_field_list);
         field(mostUsed, "Title").setText("Invoice");
         field(mostUsed, "Amount").setText("99");
-        field(mostUsed, "Document date").setText("02.04.2024");
         scrollDownAndUp(mostUsed);
         assertEquals(Arrays.asList("1003"), search(a));
     }

@@ -223,13 +223,15 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                 wordListViewHolder.textViewValue.setOnClickListener(v ->
                         mOnFieldClickListener.onFieldClick(position));
 
-                // With no default, the value falls back to searchFields looked up by field ID, so a
-                // recycled row never keeps the text of the field it showed before.
-                if (fieldDefaultValue.isEmpty()) {
-                    fieldDefaultValue = previousValueWordList;
-                }
+                if (wordListViewHolder.textViewValue.getText().toString().isEmpty() ||
+                        (!wordListViewHolder.textViewValue.getText().toString().isEmpty() && !fieldDefaultValue.isEmpty())) {
+                    // With no default, the value falls back to searchFields looked up by field ID.
+                    if (fieldDefaultValue.isEmpty()) {
+                        fieldDefaultValue = previousValueWordList;
+                    }
 
-                wordListViewHolder.textViewValue.setText(fieldDefaultValue);
+                    wordListViewHolder.textViewValue.setText(fieldDefaultValue);
+                }
                 break;
 
             default:
