@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
 import de.pelmelin.scanviewlib.Logger;
@@ -489,8 +491,8 @@ public class MailAdapter extends BaseAdapter
 
             Map<String, Object> field = getItem(position);
 
-            TextView fieldName = rowView.findViewById(R.id.field_name);
-            fieldName.setText( (String)field.get("Name") );
+            TextInputLayout fieldName = rowView.findViewById(R.id.field_name);
+            fieldName.setHint( (String)field.get("Name") );
 
             TextView fieldValue = rowView.findViewById(R.id.field_value);
             fieldValue.setText( (String)field.get("Value"));

@@ -66,11 +66,11 @@ public class MailsAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Appends to the shown list without clearing it, so calling this again adds to whatever is
-     * already displayed. rawMails keeps the caller's list by reference.
+     * Replaces the shown list. rawMails keeps the caller's list by reference.
      */
     public void setContent( final ArrayList<Map<String, Object>> newMails) {
         rawMails = newMails;
+        displayedMails.clear();
         displayedMails.addAll(newMails);
 
     }

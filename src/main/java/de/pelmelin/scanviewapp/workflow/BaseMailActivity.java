@@ -42,6 +42,7 @@ public class BaseMailActivity extends ScanviewBaseActivity implements MailsFragm
         // top, nothing happens.
         if (mailFragment instanceof MailFragment) {
             ((MailFragment)mailFragment).setNewCleanMailAdapter();
+            ((MailFragment)mailFragment).getMail();
         }
     }
 

@@ -360,8 +360,8 @@ public class InboxFilterFragment extends Fragment {
         });
         View view = treeView.getView(R.style.TreeContainerStyle);
         view.setLayoutParams(rootContainer.getLayoutParams());
-        // The view is inserted at index 0, ahead of the views already in rootContainer, and takes
-        // rootContainer's own layout params.
+        // The new tree replaces the one shown before and takes rootContainer's own layout params.
+        rootContainer.removeAllViews();
         rootContainer.addView(view, 0);
     }
 }

@@ -378,7 +378,7 @@ public class MailFragment extends ListFragment {
      * Perform the pseudo-chained task of retrieving the
      * mail and its documents
      */
-    private void getMail() {
+    void getMail() {
         // Both tasks are created fresh on every call because an AsyncTask can be executed only
         // once. Only the mail task is executed here; the documents task is started from the mail
         // task's onPostExecute. It therefore must exist before the mail task finishes, and it gets

@@ -370,7 +370,6 @@ public class MailsFragment extends Fragment {
             inflater.inflate(R.menu.workflow, menu);
             // Filter action is inbox only, matching the filter strip.
             menu.findItem(R.id.action_filter).setVisible(mailRequest == Constants.INBOX_INTENT_ID);
-            getActivity().invalidateOptionsMenu();
         }
     }
 

@@ -138,6 +138,17 @@ public class WorkSpace extends ScanviewBaseActivity implements
         Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_content);
         if (mailFragment instanceof MailFragment) {
             ((MailFragment) mailFragment).setNewCleanMailAdapter();
+            ((MailFragment) mailFragment).getMail();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // DocumentFragment starts its pickers, word lists and scans on this activity.
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.container_content);
+        if (fragment instanceof DocumentFragment) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -169,9 +180,8 @@ public class WorkSpace extends ScanviewBaseActivity implements
 
     @Override
     public void onBackPressed() {
-        // Looks in R.id.container_mails, not container_content where mails are shown; when no
-        // MailFragment is found there, normal back handling runs.
-        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_mails);
+        // When no MailFragment is shown in container_content, normal back handling runs.
+        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_content);
         if (mailFragment instanceof MailFragment) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.remove(mailFragment);
