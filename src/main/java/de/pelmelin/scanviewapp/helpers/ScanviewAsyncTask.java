@@ -60,8 +60,9 @@ public abstract class ScanviewAsyncTask<Params, Progress, Result> extends AsyncT
     public void cancelNetworkConnection(){
         doCancel = true;
         this.cancel(false);
-        // try to cancel network connection immediately
-        if (this.scanviewCaller != null && this.scanviewCaller.scanview != null) {
+        // try to cancel network connection immediately; all tasks share one Scanview, so a
+        // finished task leaves the request of the task running now alone
+        if (getStatus() != Status.FINISHED && this.scanviewCaller != null && this.scanviewCaller.scanview != null) {
             scanviewCaller.scanview.cancelCurrentNetworkRequest();
         }
     }
