@@ -161,7 +161,8 @@ public class WorkSpace extends ScanviewBaseActivity implements
     private void showMail(Map<String, Object> mail, boolean asInbox) {
         MailFragment fragment = MailFragment.newInstance(mail, asInbox);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.container_content, fragment);
+        // Added over the list, which onBackPressed shows again by removing the mail.
+        transaction.add(R.id.container_content, fragment);
         transaction.commit();
     }
 
