@@ -138,6 +138,17 @@ public class WorkSpace extends ScanviewBaseActivity implements
         Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_content);
         if (mailFragment instanceof MailFragment) {
             ((MailFragment) mailFragment).setNewCleanMailAdapter();
+            ((MailFragment) mailFragment).getMail();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // DocumentFragment starts its pickers, word lists and scans on this activity.
+        Fragment fragment = getFragmentManager().findFragmentById(R.id.container_content);
+        if (fragment instanceof DocumentFragment) {
+            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -150,7 +161,8 @@ public class WorkSpace extends ScanviewBaseActivity implements
     private void showMail(Map<String, Object> mail, boolean asInbox) {
         MailFragment fragment = MailFragment.newInstance(mail, asInbox);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.container_content, fragment);
+        // Added over the list, which onBackPressed shows again by removing the mail.
+        transaction.add(R.id.container_content, fragment);
         transaction.commit();
     }
 
@@ -169,9 +181,8 @@ public class WorkSpace extends ScanviewBaseActivity implements
 
     @Override
     public void onBackPressed() {
-        // Looks in R.id.container_mails, not container_content where mails are shown; when no
-        // MailFragment is found there, normal back handling runs.
-        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_mails);
+        // When no MailFragment is shown in container_content, normal back handling runs.
+        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_content);
         if (mailFragment instanceof MailFragment) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.remove(mailFragment);
