@@ -218,6 +218,7 @@ public class DocClassTreeFragment extends Fragment implements SearchFieldUpdate 
 
     @Override
     public void updateSearchField(String fieldName, String fieldValue) {
+        // The tree opens no word list, so no field values come back to it.
     }
 
     @Override
