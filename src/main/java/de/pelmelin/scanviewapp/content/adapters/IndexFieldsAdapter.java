@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -85,10 +84,9 @@ public class IndexFieldsAdapter extends BaseAdapter {
         Map<String, Object> mItem = (Map<String, Object>) getItem(position);
         Map<String, Object> indexingProperties = (Map<String, Object>) mItem.get("IndexingProperties");
 
-        // A recycled row is reused only when its tag holds the same view type; otherwise a fresh
-        // layout is inflated. All setup below runs only on inflation, so a reused row keeps the
-        // listeners and text bound for the position it was first created for.
-        if (convertView == null || (int) convertView.getTag() != fieldViewType) {
+        // Every row is made anew, so its value and editable state follow mItems and the editing
+        // flag on each refresh; typing does not refresh the list, so the row being edited stays.
+        {
 
             switch (fieldViewType) {
                 case SIMPLE_INPUT_FIELD:
@@ -140,10 +138,6 @@ public class IndexFieldsAdapter extends BaseAdapter {
                                 // survives scrolling; the listener captured this position when the
                                 // row was inflated.
                                 mItems.get(position).put("Value", fieldValue);
-                                // Refreshing the list on every keystroke triggers getView again;
-                                // since rows are reused by tag, this does not re-inflate or
-                                // re-bind the edited row.
-                                notifyDataSetChanged();
                             }
                         });
 
@@ -165,7 +159,7 @@ public class IndexFieldsAdapter extends BaseAdapter {
 
                     final CheckboxViewHolder cbHolder = new CheckboxViewHolder(convertView);
 
-                    cbHolder.textViewCaption.setText((String) mItem.get("Name"));
+                    cbHolder.textViewCaption.setHint((String) mItem.get("Name"));
 
                     String fieldValue = (String) mItem.get("Value");
 
@@ -273,7 +267,7 @@ public class IndexFieldsAdapter extends BaseAdapter {
     }
 
     private static class CheckboxViewHolder {
-        TextView textViewCaption;
+        TextInputLayout textViewCaption;
         CheckBox cbValue;
 
         private CheckboxViewHolder(View v) {
