@@ -202,7 +202,8 @@ public class UserFolderFavoriteFragment extends Fragment {
                 View treeViewContainer = treeView.getView(R.style.TreeContainerStyle);
                 // add layout params
                 treeViewContainer.setLayoutParams(rootContainer.getLayoutParams());
-                // add the treeview to the root container
+                // replace the treeview of an earlier start in the root container
+                rootContainer.removeAllViews();
                 rootContainer.addView(treeViewContainer);
             } else {
                 // A null result produces a short toast with the no_documents_found text and no

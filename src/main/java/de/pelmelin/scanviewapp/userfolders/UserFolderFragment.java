@@ -10,6 +10,7 @@ package de.pelmelin.scanviewapp.userfolders;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -168,8 +169,9 @@ public class UserFolderFragment extends Fragment implements AdapterView.OnItemCl
     @Override
     public void onStop() {
         super.onStop();
-        // we need to remove the async task.
-        if (scanviewTask != null) {
+        // we need to remove the async task. Only a load still running is cancelled: the cancel
+        // aborts the shared client's current request, which may be the next screen's own load.
+        if (scanviewTask != null && scanviewTask.getStatus() == AsyncTask.Status.RUNNING) {
             // onPostExecute checks doCancel and shows no folder when it is set.
             scanviewTask.cancelNetworkConnection();
         }

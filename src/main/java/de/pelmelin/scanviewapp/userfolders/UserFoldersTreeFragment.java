@@ -67,8 +67,8 @@ public class UserFoldersTreeFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // A new load runs on every start, and each finished load adds one more tree view to
-        // rootContainer, so the tree appears again after a stop and restart.
+        // A new load runs on every start, and each finished load replaces the tree view in
+        // rootContainer.
         LoadUserFoldersAsyncTask loadUserFoldersAsyncTask =  new LoadUserFoldersAsyncTask();
         loadUserFoldersAsyncTask.setContext(getActivity());
         loadUserFoldersAsyncTask.setView(view);
@@ -156,6 +156,7 @@ public class UserFoldersTreeFragment extends Fragment {
                 View tReq = tView.getView(R.style.TreeContainerStyle);
                 // The tree takes the container's own layout params so it fills the same space.
                 tReq.setLayoutParams(rootContainer.getLayoutParams());
+                rootContainer.removeAllViews();
                 rootContainer.addView(tReq);
             } else {
                 ScanviewHelper.showToast(view, R.string.no_documents_found, Toast.LENGTH_SHORT);
