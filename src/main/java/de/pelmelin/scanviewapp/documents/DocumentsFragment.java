@@ -6,6 +6,7 @@ import android.app.FragmentTransaction;
 import android.app.ListFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ActionMode;
@@ -305,9 +306,8 @@ public class DocumentsFragment extends ListFragment  {
 
     public void refresh() {
         cancelConnections();
-        loadDocuments();
         // Detaching and re-attaching rebuilds the view through onCreateView. onStart then runs
-        // again and starts another load after the one just started.
+        // again and loads the list.
         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
         if(Build.VERSION.SDK_INT >= 26) {
             // Reordering must stay off on API 26 and up so that the detach and attach in this
@@ -326,9 +326,11 @@ public class DocumentsFragment extends ListFragment  {
     }
 
     public void cancelConnections() {
-        if(scanviewTask!=null)
+        // Only tasks still running are cancelled: a cancel aborts the shared client's current
+        // request, which may belong to the screen shown next.
+        if(scanviewTask!=null && scanviewTask.getStatus() == AsyncTask.Status.RUNNING)
             scanviewTask.cancelNetworkConnection();
-        if(scanviewMoreDocsTask!=null)
+        if(scanviewMoreDocsTask!=null && scanviewMoreDocsTask.getStatus() == AsyncTask.Status.RUNNING)
             scanviewMoreDocsTask.cancelNetworkConnection();
     }
 
