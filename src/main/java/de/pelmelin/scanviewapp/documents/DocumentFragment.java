@@ -24,8 +24,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.legacy.app.FragmentCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -496,19 +496,19 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         if(data!=null && resultCode == INDEX_FIELD_SEARCH) {
           ArrayList<String> values = data.getStringArrayListExtra("values");
           String destinations = data.getStringExtra("destinations");
-          // destinations is a ';'-separated list of target field IDs. An empty string skips the
-          // update. A null extra also gets past this check and then throws on split.
-          if(!"".equals(destinations)) {
-            String[] destinations_array = destinations.split(";");
-            value = data.getStringExtra("value");
+          // destinations is a ';'-separated list of target field IDs; an empty string (a plain
+          // word list) leaves none, so only the clicked field is set. A null extra skips the update.
+          if(destinations != null) {
+            String[] destinations_array = destinations.isEmpty() ? new String[0] : destinations.split(";");
+            // A set value tells onResume that a result was just applied, so a chosen row
+            // (values) sets it as well.
+            value = values != null ? values.get(0) : data.getStringExtra("value");
             if(values == null) {
               // A single chosen row arrives as one '|'-separated string. The first part goes to
               // the field that was clicked, and each part i goes to destination i modulo the
               // number of destinations. Example: "A|B|C" with destinations "11;0" gives A to 11, B
               // to 0 (skipped), and C to 11, so field 11 ends up as "A;C".
               String[] single_value = value.split("\\|");
-              // split always returns at least one element, so this branch always runs and the else
-              // below never does.
               if (destinations_array.length > 0) {
                 indexFields.get(position).put("Value", single_value[0]);
                 Map<String, String> fieldvalues = new HashMap<>();
@@ -1445,6 +1445,9 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         zxingOrient.setIcon(R.mipmap.barcode_scanner_icon_white);
         zxingOrient.initiateScan();
       }
+    } else if (requestCode == 300 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+      moveToAddFileScreen();
     }
   }
 
@@ -1472,8 +1475,8 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
     bundle.putSerializable("Doc_Class", (Serializable) document);
     bundle.putBoolean("CLOSE_AUTOMATIC", true);
 
-    // The chooser is shown only if both camera and storage are already granted; otherwise
-    // permission is requested and the user has to tap again.
+    // The chooser is shown only if both camera and storage are granted; otherwise permission is
+    // requested, and onRequestPermissionsResult comes back here once both are granted.
     int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
     int writePermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (cameraPermission == PackageManager.PERMISSION_GRANTED
@@ -1511,7 +1514,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
     }
     else
     {
-      ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 300);
+      FragmentCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 300);
     }
 
   }
