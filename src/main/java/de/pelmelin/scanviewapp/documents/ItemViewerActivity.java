@@ -38,7 +38,7 @@ public class ItemViewerActivity extends ScanviewBaseActivity implements OnPageCh
     public static final String MIME_TYPE = "mimeType";
     public static final String PATH = "PATH";
 
-    private static final List<String> mimeTypes = Arrays.asList("application/pdf", "image/jpeg", "image/jpg", "text/plain");
+    private static final List<String> mimeTypes = Arrays.asList("application/pdf", "image/jpeg", "image/jpg", "image/png", "text/plain");
 
     private PDFView pdfView;
     private TextView pdfPager;
