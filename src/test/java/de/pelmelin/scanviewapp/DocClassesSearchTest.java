@@ -97,6 +97,24 @@ public class DocClassesSearchTest {
     }
 
     @Test
+    public void indexFieldsAreHiddenOnlyWhenTheProfileSaysSo() throws Exception {
+        DocClassesActivity a = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
+        AppDriver.idle();
+        openClass(a, "Archive");
+        field(a, "Document class");
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.field_list)).getAdapter().getItemCount());
+
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("hide_index_fields_1", true).commit();
+        a.getFragmentManager().popBackStack();
+        AppDriver.idle();
+        openClass(a, "Archive");
+        RecyclerView list = a.findViewById(R.id.field_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void theWordListFillsItsFieldsAndTheSearchFindsThem() throws Exception {
         DocClassesActivity a = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
         AppDriver.idle();
