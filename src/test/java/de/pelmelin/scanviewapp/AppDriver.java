@@ -3,6 +3,7 @@ package de.pelmelin.scanviewapp;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import de.pelmelin.stubserver.StubServer;
@@ -60,8 +61,7 @@ public final class AppDriver {
                 }
             });
         });
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("active_profile", "1")
                 .putString("scanview_server_1", "127.0.0.1:" + server().port())
                 .putString("scanview_server_baseurl_1", "sv/")
@@ -72,6 +72,12 @@ public final class AppDriver {
     }
 
     /** Runs the main looper, delayed posts included, until the app's AsyncTasks have finished. */
+    /** The app's default preferences, where the profiles keep their settings. */
+    public static SharedPreferences prefs() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+    }
+
     public static void idle() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         do {

@@ -2,7 +2,6 @@ package de.pelmelin.scanviewapp;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,8 +103,7 @@ public class DocClassesSearchTest {
         field(a, "Document class");
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.field_list)).getAdapter().getItemCount());
 
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+        AppDriver.prefs().edit()
                 .putBoolean("hide_index_fields_1", true).commit();
         a.getFragmentManager().popBackStack();
         AppDriver.idle();
@@ -137,8 +135,7 @@ public class DocClassesSearchTest {
 
     @Test
     public void withoutAValueTheWholeClassIsListedPageByPage() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+        AppDriver.prefs().edit()
                 .putString("scanview_server_max_results_1", "2").commit();
         DocClassesActivity a = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
         AppDriver.idle();
@@ -176,8 +173,7 @@ public class DocClassesSearchTest {
 
     @Test
     public void theMostUsedFieldsFollowUseAndTheirValuesAreSearched() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+        AppDriver.prefs().edit()
                 .putString("scanview_mostused_1", "2").commit();
         DocClassesActivity a = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
         AppDriver.idle();

@@ -88,7 +88,7 @@ public class FoldersDocumentsTest {
 
     @Test
     public void theFolderTreeLeadsThroughChildFoldersToTheDocumentsPageByPage() throws Exception {
-        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+        AppDriver.prefs().edit()
                 .putString("scanview_server_max_results_1", "1").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppDriver.idle();

@@ -3,7 +3,6 @@ package de.pelmelin.scanviewapp;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -119,7 +118,7 @@ public class MailWorkflowTest {
     @Test
     public void trashBinAndRecentlyEditedPageThroughTheirFoldersAndOpenADocument() throws Exception {
         WorkSpace ws = workSpace();
-        ws.getSharedPreferences(ws.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit()
+        AppDriver.prefs().edit()
                 .putString("scanview_server_max_results_1", "2").commit();
         tab(ws, R.id.deleted);
         assertTrue(text(content(ws)).contains("Old budget"));

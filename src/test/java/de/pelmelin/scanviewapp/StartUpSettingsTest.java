@@ -109,10 +109,10 @@ public class StartUpSettingsTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("demo", intent.getStringExtra("Username"));
-        assertEquals("", prefs().getString("scanview_server_username_1", null));
-        assertEquals("", prefs().getString("scanview_server_password_1", null));
-        assertEquals("", prefs().getString("ScanviewSessionId_1", null));
-        assertTrue(prefs().getBoolean("ScanviewIsUserLoggedOut_1", false));
+        assertEquals("", AppDriver.prefs().getString("scanview_server_username_1", null));
+        assertEquals("", AppDriver.prefs().getString("scanview_server_password_1", null));
+        assertEquals("", AppDriver.prefs().getString("ScanviewSessionId_1", null));
+        assertTrue(AppDriver.prefs().getBoolean("ScanviewIsUserLoggedOut_1", false));
     }
 
     @Test
@@ -138,13 +138,13 @@ public class StartUpSettingsTest {
         StubServer old = StubServer.start(0, Files.writeString(dir.resolve("data.json"), data.toString()));
         try {
             AppDriver.profile(false, "demo", "demo");
-            prefs().edit().putString("scanview_server_1", "127.0.0.1:" + old.port()).commit();
+            AppDriver.prefs().edit().putString("scanview_server_1", "127.0.0.1:" + old.port()).commit();
             MainActivity main = Robolectric.buildActivity(MainActivity.class,
                     new Intent(app, MainActivity.class).putExtra("fromStartup", true)).setup().get();
             AppDriver.idle();
             assertEquals(LoginActivity.class.getName(),
                     shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-            assertTrue(prefs().getBoolean("ScanviewIsUserLoggedOut_1", false));
+            assertTrue(AppDriver.prefs().getBoolean("ScanviewIsUserLoggedOut_1", false));
         } finally {
             old.stop();
             Files.delete(dir.resolve("items"));
@@ -288,17 +288,17 @@ public class StartUpSettingsTest {
     @Test
     public void theConnectionTestUsesTheChosenProfileAndItsStoredPassword() throws Exception {
         AppDriver.profile(false, "demo", "wrong");
-        prefs().edit().putString("scanview_server_2", "127.0.0.1:" + AppDriver.server().port())
+        AppDriver.prefs().edit().putString("scanview_server_2", "127.0.0.1:" + AppDriver.server().port())
                 .putString("scanview_server_baseurl_2", "sv").putString("scanview_server_username_2", "demo").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         preferenceDialog(settings, "active_profile").getListView().performItemClick(null, 1, 1);
         AppDriver.idle();
-        assertEquals("2", prefs().getString("active_profile", null));
+        assertEquals("2", AppDriver.prefs().getString("active_profile", null));
 
         open(settings, "profile_2");
         edit(settings, "scanview_server_password_2", "demo");
         assertEquals("demo", new ScanviewCaller().loadScanviewPassword(settings, "2"));
-        assertTrue(prefs().getString("scanview_server_password_2", "").startsWith("_###enc###"));
+        assertTrue(AppDriver.prefs().getString("scanview_server_password_2", "").startsWith("_###enc###"));
         assertEquals("demo", new ScanviewCaller().loadScanviewPassword(settings, "2"));
         settings.getSupportFragmentManager().popBackStackImmediate();
 
@@ -309,7 +309,7 @@ public class StartUpSettingsTest {
     @Test
     public void editingTheProfileChecksTheServerAndRetitlesIt() throws Exception {
         AppDriver.profile(false, "demo", "demo");
-        prefs().edit().putString("active_profile", "2").putString("scanview_server_baseurl_2", "sv/").commit();
+        AppDriver.prefs().edit().putString("active_profile", "2").putString("scanview_server_baseurl_2", "sv/").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         open(settings, "profile_2");
         edit(settings, "scanview_server_2", "127.0.0.1:" + AppDriver.server().port());
@@ -323,7 +323,7 @@ public class StartUpSettingsTest {
     @Test
     public void aFreshCallerReadsTheActiveProfile() throws Exception {
         AppDriver.profile(false, "demo", "demo");
-        prefs().edit().putString("active_profile", "2").putBoolean("use_sign_on_data_2", true)
+        AppDriver.prefs().edit().putString("active_profile", "2").putBoolean("use_sign_on_data_2", true)
                 .putBoolean("hide_index_fields_2", true).commit();
         assertTrue(new ScanviewCaller().isSignOnOptionEnabled(app));
         assertTrue(new ScanviewCaller().getIndexFieldPref(app));
@@ -332,11 +332,6 @@ public class StartUpSettingsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** AppDriver.idle twice: a task handed to a pool thread that has not started yet is not seen as active. */
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
-    }
 
     private static MainActivity home() throws Exception {
         AppDriver.profile(false, "demo", "demo");

@@ -440,12 +440,17 @@ public final class StubServer {
         }
     }
 
+    /** The entry under this ID, or a 404 that names what was asked for. */
+    private static JsonObject known(Map<String, JsonObject> entries, String id, String what) {
+        JsonObject entry = entries.get(id);
+        if (entry == null) throw new HttpError(404, "Unknown " + what + " " + id);
+        return entry;
+    }
+
     // ---------------------------------------------------------------- folders
 
     private JsonObject folder(String id) {
-        JsonObject folder = folders.get(id);
-        if (folder == null) throw new HttpError(404, "Unknown user folder " + id);
-        return folder;
+        return known(folders, id, "user folder");
     }
 
     private JsonObject folderJson(JsonObject folder) {
@@ -492,9 +497,7 @@ public final class StubServer {
     // ---------------------------------------------------------------- document classes and fields
 
     private JsonObject docClass(String id) {
-        JsonObject docClass = classes.get(id);
-        if (docClass == null) throw new HttpError(404, "Unknown document class " + id);
-        return docClass;
+        return known(classes, id, "document class");
     }
 
     private boolean insertAllowed(String classId) {
@@ -595,9 +598,7 @@ public final class StubServer {
     // ---------------------------------------------------------------- documents and items
 
     private JsonObject document(String id) {
-        JsonObject doc = documents.get(id);
-        if (doc == null) throw new HttpError(404, "Unknown document " + id);
-        return doc;
+        return known(documents, id, "document");
     }
 
     private static boolean trashed(JsonObject doc) {
@@ -939,9 +940,7 @@ public final class StubServer {
     // ---------------------------------------------------------------- mails
 
     private JsonObject mail(String id) {
-        JsonObject mail = mails.get(id);
-        if (mail == null) throw new HttpError(404, "Unknown mail " + id);
-        return mail;
+        return known(mails, id, "mail");
     }
 
     private JsonArray mailList(String box) {
