@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -94,11 +95,12 @@ public class SplashActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String sessionId) {
             // A non-empty session ID counts as success. A null or empty one shows the same message
-            // with "not" appended, and both cases go through showToastError.
+            // with "not" appended, and both cases show as a toast: the task has no view to hold a
+            // snackbar, as the splash has finished.
             if (sessionId != null && !sessionId.equals("")) {
-                showToastError(SplashActivity.this.getString(R.string.msg_sign_on_successful));
+                Toast.makeText(context, SplashActivity.this.getString(R.string.msg_sign_on_successful), Toast.LENGTH_LONG).show();
             } else {
-                showToastError(SplashActivity.this.getString(R.string.msg_sign_on_successful) + "not");
+                Toast.makeText(context, SplashActivity.this.getString(R.string.msg_sign_on_successful) + "not", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -22,6 +22,7 @@ import de.pelmelin.scanviewapp.content.MailsAdapter;
 import de.pelmelin.scanviewapp.documents.DocumentFragment;
 import de.pelmelin.scanviewapp.workflow.InboxFilterActivity;
 import de.pelmelin.scanviewapp.workflow.InboxMailFilterActivity;
+import de.pelmelin.scanviewapp.workflow.MailFragment;
 import de.pelmelin.scanviewapp.workflow.MailsActivity;
 import de.pelmelin.scanviewapp.workflow.MailsFragment;
 import de.pelmelin.scanviewapp.workflow.WorkSpace;
@@ -41,6 +42,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +150,11 @@ public class MailWorkflowTest {
         folder.put("Name", "Contracts");
         shadowOf(ws).receiveResult(pick, 1222, new Intent().putExtra("user_folder", folder));
         assertEquals("Contracts", ((TextView) ws.findViewById(R.id.user_folder)).getText().toString());
+        // Back leaves the document for the tab's list.
+        ws.onBackPressed();
+        AppDriver.idle();
+        assertNull(ws.findViewById(R.id.iv_edit_index_fields_button));
+        assertTrue(content(ws).getView().findViewById(android.R.id.list).isShown());
     }
 
     @Test
@@ -173,8 +180,11 @@ public class MailWorkflowTest {
     }
 
     @Test
-    public void continuingAWorkflowStepShowsTheServersNewState() throws Exception {
+    public void continuingAWorkflowStepShowsTheServersNewStateInTheMailAndTheList() throws Exception {
         WorkSpace ws = workSpace();
+        shadowOf(ws).clickMenuItem(R.id.action_filter);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        assertEquals(2, mails(ws).getAdapter().getItemCount());
         click(ws, "Approve invoice 4712");
         assertTrue(shown(ws).contains("Workflow actions|Approve|Reject|"));
         View stamp = row(ws, "Approve");
@@ -185,6 +195,9 @@ public class MailWorkflowTest {
         String mail = shown(ws);
         assertTrue(mail, mail.contains("Approve invoice 4712") && !mail.contains("Workflow actions")
                 && mail.contains("Approve|Demo User") && !mail.contains("Now at:"));
+        ws.onBackPressed();
+        AppDriver.idle();
+        assertEquals(1, mails(ws).getAdapter().getItemCount());
     }
 
     @Test
@@ -199,6 +212,12 @@ public class MailWorkflowTest {
         click(tree, "Letter review");
         click(tree, "Demo User");
         assertEquals("Inbox (1)", tree.getTitle().toString());
+        // A mail opens over the list, and Back shows the list again.
+        click(tree, "Review letter");
+        assertTrue(content(tree) instanceof MailFragment);
+        tree.onBackPressed();
+        AppDriver.idle();
+        assertTrue(content(tree) instanceof MailsFragment);
     }
 
     @Test

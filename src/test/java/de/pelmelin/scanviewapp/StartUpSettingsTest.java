@@ -101,6 +101,16 @@ public class StartUpSettingsTest {
     }
 
     @Test
+    public void theBackgroundSignInAtStartSaysThatTheServerRefusedIt() throws Exception {
+        AppDriver.profile(false, "demo", "wrong");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AppDriver.idle();
+        AppDriver.next(splash, MainActivity.class);
+        AppDriver.idle();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_sign_on_successful) + "not"));
+    }
+
+    @Test
     public void drawerLogoutClearsTheCredentialsAndShowsTheLogin() throws Exception {
         MainActivity main = home();
         new ScanviewCaller().saveScanviewSession(app, "stale");

@@ -1,8 +1,9 @@
 /*
  * Hosts the mail screens: a mail picked from a list opens as a MailFragment added on top of the
- * container_mails area, the back key removes that fragment before leaving the activity, and a
- * delete request runs a background task against the Scanview service. Subclasses supply the layout
- * that holds container_mails, and every method here looks up that container, so it must exist.
+ * container_content area, over a list in container_mails or one added to container_content itself,
+ * the back key removes that fragment before leaving the activity, and a delete request runs a
+ * background task against the Scanview service. Subclasses supply the layout that holds both
+ * containers, so they must exist.
  */
 package de.pelmelin.scanviewapp.workflow;
 
@@ -37,12 +38,15 @@ public class BaseMailActivity extends ScanviewBaseActivity implements MailsFragm
 
     @Override
     public void doRefresh() {
-        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_mails);
-        // Only a MailFragment shown in the container is refreshed; when the list fragment is on
-        // top, nothing happens.
+        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_content);
+        // A MailFragment shown in the container is refreshed, and so is a mail list under it.
         if (mailFragment instanceof MailFragment) {
             ((MailFragment)mailFragment).setNewCleanMailAdapter();
             ((MailFragment)mailFragment).getMail();
+        }
+        Fragment mailsFragment = getFragmentManager().findFragmentById(R.id.container_mails);
+        if (mailsFragment instanceof MailsFragment) {
+            ((MailsFragment) mailsFragment).refresh();
         }
     }
 
@@ -51,13 +55,13 @@ public class BaseMailActivity extends ScanviewBaseActivity implements MailsFragm
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Using add rather than replace keeps the list fragment underneath, and no back-stack
         // entry is recorded, so onBackPressed removes the fragment by hand.
-        transaction.add(R.id.container_mails, mailFragment);
+        transaction.add(R.id.container_content, mailFragment);
         transaction.commit();
     }
 
     @Override
     public void onBackPressed() {
-        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_mails);
+        Fragment mailFragment = getFragmentManager().findFragmentById(R.id.container_content);
         if (mailFragment instanceof MailFragment) {
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.remove(mailFragment);

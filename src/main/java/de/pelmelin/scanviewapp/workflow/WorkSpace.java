@@ -140,6 +140,12 @@ public class WorkSpace extends ScanviewBaseActivity implements
             ((MailFragment) mailFragment).setNewCleanMailAdapter();
             ((MailFragment) mailFragment).getMail();
         }
+        // The inbox or outbox list under the mail is reloaded as well.
+        for (MailsFragment mailsFragment : new MailsFragment[]{inboxFragment, outboxFragment}) {
+            if (mailsFragment.isAdded()) {
+                mailsFragment.refresh();
+            }
+        }
     }
 
     @Override
@@ -171,6 +177,8 @@ public class WorkSpace extends ScanviewBaseActivity implements
         DocumentFragment fragment = DocumentFragment.newInstance(document);
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.replace(R.id.container_content, fragment);
+        // Back pops this entry and shows the tab's list again.
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
