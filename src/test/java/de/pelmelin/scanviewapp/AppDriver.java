@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import de.pelmelin.stubserver.StubServer;
 
@@ -95,6 +96,13 @@ public final class AppDriver {
             Thread.sleep(20);
         } while (tasks.get() > 0 && System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The snackbar's text once the screen's tasks are done, read before its time runs out. */
+    public static String snackbarAfterTasks(Activity activity) throws InterruptedException {
+        settle();
+        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The screen that {@code from} started last, which must be of the given class, created and shown. */

@@ -225,6 +225,20 @@ public class FoldersDocumentsTest {
     }
 
     @Test
+    public void aSaveThatEmptiesAMandatoryFieldIsRefusedAndTheServerKeepsItsValue() throws Exception {
+        String id = newDocument("12", "53", "Scrap mandatory");
+        DocumentsActivity docs = openDocument("53", id).get();
+        docs.findViewById(R.id.index_field_container).performClick();
+        docs.findViewById(R.id.iv_edit_index_fields_button).performClick();
+        AppDriver.idle();
+        fieldValue(docs, 0).setText("");
+        docs.findViewById(R.id.iv_edit_index_fields_button).performClick();
+        assertEquals(docs.getString(R.string.document_not_saved), AppDriver.snackbarAfterTasks(docs));
+        assertEquals("Scrap mandatory", fieldOf(client().scanview.getDocument(id), "101"));
+        purge(id);
+    }
+
+    @Test
     public void aPlainWordListSetsTheFieldThatWasClicked() throws Exception {
         String id = newDocument("12", "53", "Scrap word list");
         ActivityController<DocumentsActivity> controller = openDocument("53", id);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -86,17 +87,7 @@ public class UploadCreateTest {
         main.findViewById(R.id.container_add_item).performClick();
         FileUploadActivity upload = AppDriver.next(main, FileUploadActivity.class);
         AppDriver.idle();
-        // the class tree, the class's documents, a document
-        upload.findViewById(R.id.container_choose_document).performClick();
-        AppDriver.idle();
-        node(upload, "Finance").performClick();
-        AppDriver.idle();
-        node(upload, "Invoices").findViewById(R.id.search_docs).performClick();
-        AppDriver.idle();
-        ListView documents = upload.findViewById(android.R.id.list);
-        for (int i = 0; i < documents.getCount(); i++)
-            if (((Map<?, ?>) documents.getItemAtPosition(i)).get("ID").equals("1003")) documents.performItemClick(null, i, 0);
-        AppDriver.idle();
+        toInvoice(upload, "1003");
         assertTrue(((TextView) upload.findViewById(R.id.tv_choosed_doc_class)).getText().toString().contains("Invoice 4713"));
 
         choose(upload, pick("report.v2.pdf", "%PDF-1.4 report"), pick("memo.txt", "memo text"));
@@ -114,11 +105,26 @@ public class UploadCreateTest {
     }
 
     @Test
+    public void aFileHandedOverByAnotherAppIsListedAndUploadedToTheChosenDocument() throws Exception {
+        Intent handed = new Intent(Intent.ACTION_VIEW).setDataAndType(pick("handed.txt", "handed over"), "text/plain");
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(handed, 0);
+        assertEquals(FileUploadActivity.class.getName(), target.activityInfo.name);
+        FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, handed).setup().get();
+        AppDriver.idle();
+        assertEquals(List.of("handed.txt"), rowTexts(upload));
+        toInvoice(upload, "1003");
+        assertEquals(List.of("handed.txt"), rowTexts(upload));
+        shadowOf(upload).clickMenuItem(R.id.upload_item);
+        AppDriver.idle();
+        assertTrue(itemNames("1003").contains("handed.txt"));
+    }
+
+    @Test
     public void anUploadToADocumentInTheTrashIsRefused() throws Exception {
         FileUploadActivity upload = openUploadFor("1006", 0);
         choose(upload, pick("budget.txt", "b"));
         shadowOf(upload).clickMenuItem(R.id.upload_item);
-        assertEquals(upload.getString(R.string.upload_additem_no_permission), snackbarAfterTasks(upload));
+        assertEquals(upload.getString(R.string.upload_additem_no_permission), AppDriver.snackbarAfterTasks(upload));
         assertFalse(itemNames("1006").contains("budget.txt"));
     }
 
@@ -283,7 +289,7 @@ public class UploadCreateTest {
         AppDriver.idle();
         add.findViewById(R.id.title_qualifizierer).performClick();
         shadowOf(add).clickMenuItem(R.id.action_save);
-        assertEquals(add.getString(R.string.document_not_saved), snackbarAfterTasks(add));
+        assertEquals(add.getString(R.string.document_not_saved), AppDriver.snackbarAfterTasks(add));
 
         String title = "Memo " + System.nanoTime();
         field(add, "Title").setText(title);
@@ -296,7 +302,7 @@ public class UploadCreateTest {
         add.findViewById(R.id.select_doc_class_container).performClick();
         AppDriver.idle();
         node(add, "Archive").findViewById(R.id.search_docs).performClick();
-        assertEquals(add.getString(R.string.add_document_permission_error), snackbarAfterTasks(add));
+        assertEquals(add.getString(R.string.add_document_permission_error), AppDriver.snackbarAfterTasks(add));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -310,6 +316,20 @@ public class UploadCreateTest {
         upload.onBackPressed();
         button(AlertDialog.BUTTON_POSITIVE);
         shadowOf(add).receiveResult(request.intent, shadowOf(upload).getResultCode(), shadowOf(upload).getResultIntent());
+        AppDriver.idle();
+    }
+
+    /** The upload list's target picked: the class tree, Finance, the documents of Invoices, the document. */
+    private static void toInvoice(Activity upload, String documentId) throws Exception {
+        upload.findViewById(R.id.container_choose_document).performClick();
+        AppDriver.idle();
+        node(upload, "Finance").performClick();
+        AppDriver.idle();
+        node(upload, "Invoices").findViewById(R.id.search_docs).performClick();
+        AppDriver.idle();
+        ListView documents = upload.findViewById(android.R.id.list);
+        for (int i = 0; i < documents.getCount(); i++)
+            if (((Map<?, ?>) documents.getItemAtPosition(i)).get("ID").equals(documentId)) documents.performItemClick(null, i, 0);
         AppDriver.idle();
     }
 
@@ -381,13 +401,6 @@ public class UploadCreateTest {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         AppDriver.idle();
-    }
-
-    /** The snackbar's text once the screen's tasks are done, read before its time runs out. */
-    private static String snackbarAfterTasks(Activity activity) throws Exception {
-        AppDriver.settle();
-        TextView text = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 
     /** The user allows the permission that the screen asked for; the result goes where the system sends it. */

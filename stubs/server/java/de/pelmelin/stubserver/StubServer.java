@@ -697,27 +697,27 @@ public final class StubServer {
     }
 
     /**
-     * New document when "ID" is absent (needs Insert and a value in every mandatory field), else an
-     * update of class, folder and the given field values.
+     * New document when "ID" is absent (needs Insert), else an update of class, folder and the given
+     * field values; either way each mandatory field of the class keeps a value, or nothing is stored.
      */
     private JsonObject saveDocument(JsonObject in) {
         if (in == null) throw new HttpError(400, "document missing");
-        JsonObject doc;
+        JsonObject doc = in.has("ID") ? document(str(in, "ID")) : null;
         String classId = str(in, "DocClassID");
-        if (in.has("ID")) {
-            doc = document(str(in, "ID"));
+        if (doc == null && !insertAllowed(str(docClass(classId), "ID")))
+            throw new HttpError(403, "No permission to create documents in class " + classId);
+        // the value sent for a field wins over the one kept
+        for (JsonObject field : classFields(classId.isEmpty() ? classes.get(str(doc, "DocClassID")) : docClass(classId))) {
+            String value = doc == null ? "" : str(doc.getAsJsonObject("Values"), str(field, "ID"));
+            if (in.has("FieldList"))
+                for (JsonElement e : in.getAsJsonArray("FieldList"))
+                    if (str(e.getAsJsonObject(), "ID").equals(str(field, "ID")) && e.getAsJsonObject().has("Value"))
+                        value = str(e.getAsJsonObject(), "Value");
+            if (mandatory(field) && value.isEmpty()) throw new HttpError(400, "Mandatory field " + str(field, "Name") + " has no value");
+        }
+        if (doc != null) {
             if (!classId.isEmpty()) doc.addProperty("DocClassID", str(docClass(classId), "ID"));
         } else {
-            if (!insertAllowed(str(docClass(classId), "ID")))
-                throw new HttpError(403, "No permission to create documents in class " + classId);
-            // a new document needs a value in each mandatory field of its class
-            for (JsonObject field : classFields(docClass(classId))) {
-                boolean given = false;
-                if (mandatory(field) && in.has("FieldList"))
-                    for (JsonElement e : in.getAsJsonArray("FieldList"))
-                        given |= str(e.getAsJsonObject(), "ID").equals(str(field, "ID")) && !str(e.getAsJsonObject(), "Value").isEmpty();
-                if (mandatory(field) && !given) throw new HttpError(400, "Mandatory field " + str(field, "Name") + " has no value");
-            }
             doc = new JsonObject();
             doc.addProperty("ID", newId());
             doc.addProperty("DocClassID", classId);

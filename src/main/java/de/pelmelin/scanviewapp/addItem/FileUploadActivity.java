@@ -129,10 +129,6 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 			// With sign-on enabled and no login, no fragment is added and the screen stays empty.
 			return;
 		}
-		Uri fileUri = this.getIntent().getData();
-		if (fileUri != null){
-			importData(fileUri);
-		}
 		if (findViewById(R.id.container_documents) != null) {
 			// After recreation the fragment manager restores the existing fragments, so adding
 			// another would duplicate it.
@@ -153,6 +149,12 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
             transaction.add(R.id.container_documents, fileUploadListFragment, "FileUploadFragment");
             transaction.commit();
 
+			// A file handed over by another app joins the new list once the list has its view.
+			Uri fileUri = this.getIntent().getData();
+			if (fileUri != null){
+				view.post(() -> importData(fileUri));
+			}
+
 		}
 	}
 
@@ -166,10 +168,12 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 		InputStream inputStream = null;
 		try {
 			// The stream is opened and then closed here, and any failure is only logged, so the
-			// caller always continues.
+			// caller always continues. A readable file goes to the upload list in view as a file
+			// picked in the list's file chooser does.
 			inputStream = cR.openInputStream(fileUri);
 			if (inputStream != null) {
 				inputStream.close();
+				getFragmentManager().findFragmentByTag("FileUploadFragment").onActivityResult(ChooseFileCode, RESULT_OK, new Intent().setData(fileUri));
 			}
  		} catch (Exception ex) {
  			Logger.e(TAG, "Exception import Data "+ex.getMessage(), ex);
@@ -435,6 +439,10 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 		transaction.replace(R.id.container_documents, fileUploadListFragment, "FileUploadFragment");
 		transaction.addToBackStack(null);
 		transaction.commit();
+		// A file handed over by another app goes on to the chosen document's list.
+		if (getIntent().getData() != null) {
+			findViewById(R.id.container_documents).post(() -> importData(getIntent().getData()));
+		}
 	}
 
 	/**
