@@ -190,11 +190,7 @@ public class FoldersDocumentsTest {
     public void editingChoosesClassAndFolderAndSavesTheFieldsTheServerThenHolds() throws Exception {
         String id = newDocument("12", "53", "Scrap contract");
         ActivityController<DocumentsActivity> controller = openDocument("53", id);
-        DocumentsActivity docs = controller.get();
-        docs.findViewById(R.id.index_field_container).performClick();
-        AppDriver.idle();
-        docs.findViewById(R.id.iv_edit_index_fields_button).performClick();
-        AppDriver.idle();
+        DocumentsActivity docs = editFields(controller);
         assertTrue(fieldValue(docs, 0).isEnabled());
 
         docs.findViewById(R.id.select_doc_class_container).performClick();
@@ -227,10 +223,7 @@ public class FoldersDocumentsTest {
     @Test
     public void aSaveThatEmptiesAMandatoryFieldIsRefusedAndTheServerKeepsItsValue() throws Exception {
         String id = newDocument("12", "53", "Scrap mandatory");
-        DocumentsActivity docs = openDocument("53", id).get();
-        docs.findViewById(R.id.index_field_container).performClick();
-        docs.findViewById(R.id.iv_edit_index_fields_button).performClick();
-        AppDriver.idle();
+        DocumentsActivity docs = editFields(openDocument("53", id));
         fieldValue(docs, 0).setText("");
         docs.findViewById(R.id.iv_edit_index_fields_button).performClick();
         assertEquals(docs.getString(R.string.document_not_saved), AppDriver.snackbarAfterTasks(docs));
@@ -242,10 +235,7 @@ public class FoldersDocumentsTest {
     public void aPlainWordListSetsTheFieldThatWasClicked() throws Exception {
         String id = newDocument("12", "53", "Scrap word list");
         ActivityController<DocumentsActivity> controller = openDocument("53", id);
-        DocumentsActivity docs = controller.get();
-        docs.findViewById(R.id.index_field_container).performClick();
-        docs.findViewById(R.id.iv_edit_index_fields_button).performClick();
-        AppDriver.idle();
+        DocumentsActivity docs = editFields(controller);
         fieldValue(docs, 2).performClick();
         AppDriver.idle();
         WordListActivity words = picker(docs, WordListActivity.class);
@@ -359,6 +349,16 @@ public class FoldersDocumentsTest {
         assertEquals(FileUploadActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals("1001", ((Map<String, Object>) upload.getSerializableExtra("Doc_Class")).get("ID"));
         assertEquals(2000, upload.getIntExtra("FileUploadActivityKey", 0));
+    }
+
+    /** The opened document's index fields, unfolded and switched to editing. */
+    private static DocumentsActivity editFields(ActivityController<DocumentsActivity> controller) throws Exception {
+        DocumentsActivity docs = controller.get();
+        docs.findViewById(R.id.index_field_container).performClick();
+        AppDriver.idle();
+        docs.findViewById(R.id.iv_edit_index_fields_button).performClick();
+        AppDriver.idle();
+        return docs;
     }
 
     private static EditText fieldValue(Activity docs, int row) {

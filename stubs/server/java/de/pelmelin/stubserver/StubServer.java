@@ -704,10 +704,11 @@ public final class StubServer {
         if (in == null) throw new HttpError(400, "document missing");
         JsonObject doc = in.has("ID") ? document(str(in, "ID")) : null;
         String classId = str(in, "DocClassID");
-        if (doc == null && !insertAllowed(str(docClass(classId), "ID")))
+        JsonObject docClass = classId.isEmpty() ? classes.get(str(doc, "DocClassID")) : docClass(classId);
+        if (doc == null && !insertAllowed(str(docClass, "ID")))
             throw new HttpError(403, "No permission to create documents in class " + classId);
         // the value sent for a field wins over the one kept
-        for (JsonObject field : classFields(classId.isEmpty() ? classes.get(str(doc, "DocClassID")) : docClass(classId))) {
+        for (JsonObject field : classFields(docClass)) {
             String value = doc == null ? "" : str(doc.getAsJsonObject("Values"), str(field, "ID"));
             if (in.has("FieldList"))
                 for (JsonElement e : in.getAsJsonArray("FieldList"))
@@ -716,7 +717,7 @@ public final class StubServer {
             if (mandatory(field) && value.isEmpty()) throw new HttpError(400, "Mandatory field " + str(field, "Name") + " has no value");
         }
         if (doc != null) {
-            if (!classId.isEmpty()) doc.addProperty("DocClassID", str(docClass(classId), "ID"));
+            doc.addProperty("DocClassID", str(docClass, "ID"));
         } else {
             doc = new JsonObject();
             doc.addProperty("ID", newId());
@@ -731,7 +732,7 @@ public final class StubServer {
         String folderId = str(in, "MainUserFolderID");
         if (!folderId.isEmpty()) doc.addProperty("Folder", str(folder(folderId), "ID"));
         List<String> classFieldIds = new ArrayList<>();
-        for (JsonObject field : classFields(classes.get(str(doc, "DocClassID")))) classFieldIds.add(str(field, "ID"));
+        for (JsonObject field : classFields(docClass)) classFieldIds.add(str(field, "ID"));
         if (in.has("FieldList"))
             for (JsonElement e : in.getAsJsonArray("FieldList")) {
                 JsonObject f = e.getAsJsonObject();
