@@ -79,6 +79,14 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // A login still running when the screen goes takes no window with it.
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Both fields are checked before returning so that an empty username and an empty password
      * show their errors at the same time. Whitespace-only input counts as empty.
@@ -166,9 +174,9 @@ public class LoginActivity extends AppCompatActivity {
                 builder.setNegativeButton(negativeButton, negativeOnClick);
             }
 
-            // Showing a dialog on a finishing activity would leak its window, so null is returned
-            // in that case too. Callers must handle null.
-            if (!isFinishing()) {
+            // Showing a dialog on a finishing or destroyed activity would leak its window, so null
+            // is returned in that case too. Callers must handle null.
+            if (!isFinishing() && !isDestroyed()) {
 
                 dialog = builder.create();
                 // Only the buttons can close the dialog, so a result is always chosen.
