@@ -98,6 +98,8 @@ public class LoginActivity extends AppCompatActivity {
         Utilities.hideSoftKeyboard(LoginActivity.this);
 
         boolean hasError = false;
+        mTilUsername.setError(null);
+        mTilPassword.setError(null);
 
         if (mEtUsername.getText().toString().trim().isEmpty()) {
             mTilUsername.setError(getString(R.string.error_field_cannot_be_empty));
