@@ -144,14 +144,18 @@ public class ShowLogActivity extends ScanviewBaseActivity {
     }
 
     private void clearLogFile() {
-        // Deletes through the URI's path component. A false result, for example when the file is
+        // Deletes through the URI's path component; with no intent (the screen left empty before
+        // sign-in) or no URI nothing is deleted. A false result, for example when the file is
         // missing or cannot be removed, skips the reload.
-        if ( new File( mIntent.getData().getPath() ).delete() ) {
+        if ( mIntent != null && mIntent.getData() != null && new File( mIntent.getData().getPath() ).delete() ) {
             loadLogFile();
         }
     }
 
     private void emailLogFile() {
+        // Before sign-in the screen shows no log, and none is mailed.
+        if ( mIntent == null )
+            return;
         // The same URI that is shown here goes in EXTRA_STREAM, so the mail app the user picks
         // attaches this log file.
         Intent emailIntent = new Intent( Intent.ACTION_SEND );

@@ -265,6 +265,20 @@ public class StartUpSettingsTest {
     }
 
     @Test
+    public void theLogMenuBeforeSignInKeepsTheLog() throws Exception {
+        AppDriver.profile(true, "demo", "demo");
+        AppDriver.prefs().edit().putBoolean("is_logged_in_1", false).commit();
+        Logger.saveLog("a line of the log", true);
+        ShowLogActivity log = Robolectric.buildActivity(ShowLogActivity.class, new Intent(app, ShowLogActivity.class)
+                .setData(Uri.fromFile(Logger.getFilePath()))).setup().get();
+        shadowOf(log).clickMenuItem(R.id.action_email_log);
+        shadowOf(log).clickMenuItem(R.id.action_clear);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertNull(shadowOf(log).getNextStartedActivity());
+        assertTrue(Logger.getFilePath().exists());
+    }
+
+    @Test
     public void aCrashIsWrittenToTheLog() throws Exception {
         // ACRA keeps the Application of the JVM's first test, so the report goes to the senders of
         // the configuration that AppData's annotation gave it rather than through its service
