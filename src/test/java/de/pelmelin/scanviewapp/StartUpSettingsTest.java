@@ -331,6 +331,15 @@ public class StartUpSettingsTest {
     }
 
     @Test
+    public void aClearedBaseUrlIsStored() throws Exception {
+        AppDriver.profile(false, "demo", "demo");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        open(settings, "profile_1");
+        edit(settings, "scanview_server_baseurl_1", "");
+        assertEquals("", AppDriver.prefs().getString("scanview_server_baseurl_1", null));
+    }
+
+    @Test
     public void editingTheProfileChecksTheServerAndRetitlesIt() throws Exception {
         AppDriver.profile(false, "demo", "demo");
         AppDriver.prefs().edit().putString("active_profile", "2").putString("scanview_server_baseurl_2", "sv/").commit();

@@ -188,7 +188,7 @@ public class SettingsActivity extends ScanviewBaseActivity implements
                     (preference, newValue) -> {
                         String uri = "scanview_server_" + ((SettingsActivity) getActivity()).activeProfile;
                         String buri = "scanview_server_baseurl_" + ((SettingsActivity) getActivity()).activeProfile;
-                        if (preference.getKey().contains(buri) && newValue.toString().charAt(newValue.toString().length() - 1) != '/') {
+                        if (preference.getKey().contains(buri) && !newValue.toString().isEmpty() && newValue.toString().charAt(newValue.toString().length() - 1) != '/') {
                             Toast.makeText(getActivity(), R.string.metasonic_server_url_issue, Toast.LENGTH_LONG).show();
                         } else {
                             if (preference.getKey().contains(uri) || preference.getKey().contains(buri)) {
