@@ -119,10 +119,9 @@ public class HomeFragment extends Fragment {
                 if (AppPermissionUtils.handleCameraPermission(this, getActivity(), REQUEST_CODE_CAMERA_PERMISSION,null)) {
                     ZxingOrient integrator = new ZxingOrient(this.getActivity());
                     integrator.setBeep(false);
-                    // The colour int is passed as its decimal text, while the permission path
-                    // below passes a "#RRGGBB" string, so the two paths give the scanner
-                    // differently formatted colours.
-                    integrator.setToolbarColor(this.getResources().getColor(R.color.metasonic_darkblue100) + "");
+                    // The scanner parses its colour from a "#AARRGGBB" string, as the permission
+                    // path below passes "#RRGGBB".
+                    integrator.setToolbarColor(String.format("#%08X", this.getResources().getColor(R.color.metasonic_darkblue100)));
                     integrator.showInfoBox(false);
                     integrator.setIcon(R.mipmap.barcode_scanner_icon_white);
                     integrator.initiateScan();

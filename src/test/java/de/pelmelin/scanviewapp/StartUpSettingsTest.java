@@ -209,6 +209,7 @@ public class StartUpSettingsTest {
             }
         }
         Intent scan = shadowOf(main).getNextStartedActivity();
+        assertEquals("#FF1A3C6E", scan.getStringExtra("me.sudar.zxingorient.TOOLBAR_COLOR"));
         ZxingOrientScanActivity scanner = Robolectric.buildActivity(ZxingOrientScanActivity.class, scan).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < form.getChildCount(); i++) {
