@@ -101,10 +101,10 @@ public class FileDetails implements Parcelable {
 	}
 
 	public String getItemName() {
-		// Strips ".ext" and then the bare extension anywhere in the name, overwriting the stored
-		// field; with "pdf", "mypdf.pdf" becomes "my".
+		// Strips ".ext", and a name that is only the extension (a file name without a dot) becomes
+		// empty, overwriting the stored field; with "pdf", "mypdf.pdf" becomes "mypdf".
 		itemName = itemName.replace("." + fileExtension, "");
-		itemName = itemName.replace(fileExtension, "");
+		itemName = itemName.equals(fileExtension) ? "" : itemName;
 		return itemName;
 	}
 

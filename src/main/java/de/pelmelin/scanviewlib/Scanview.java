@@ -1168,7 +1168,7 @@ public class Scanview
 				rW.setResult(itemName1);
 				rW.setValid(true);
 			}	
-			deletingFileFromPhone(context);
+			deletingFileFromPhone(context, fileToUpload);
 	    	if(Logger.DO_INFO||Logger.DO_ERROR)
 	    		saveResponse(response,result,duration);
 		} catch (Exception e) {
@@ -1799,14 +1799,14 @@ public List<Map<String, Object>> getUserFavoritesUserFolder(boolean isSmall){
 }	
 
 
-private void deletingFileFromPhone(Context context){
+private void deletingFileFromPhone(Context context, File uploaded){
 	String path = Environment.getExternalStorageDirectory()+"/Pictures";
 	File dir = new File(path);
 	if (dir.isDirectory()) {
 	    String[] children = dir.list();
 	    for (int i = 0; i < children.length; i++) {
 	        File myFile = new File(dir, children[i]);
-	        boolean d = myFile.delete();
+	        boolean d = myFile.equals(uploaded) && myFile.delete();
 	        if (d) {Log.d(TAG, "File is Deleted");
 
 	        	if(Build.VERSION.SDK_INT >= 19) {

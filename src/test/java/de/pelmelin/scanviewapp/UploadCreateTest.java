@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -472,5 +473,19 @@ public class UploadCreateTest {
         for (Object item : (List<?>) client().getDocument(documentId).get("ItemList"))
             names.add(((Map<?, ?>) item).get("ItemName") + "." + ((Map<?, ?>) item).get("FileExtension"));
         return names;
+    }
+
+    @Test
+    public void anUploadKeepsTheNameAndLeavesThePicturesFolder() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "Pictures/holiday.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1});
+        FileUploadActivity upload = openUploadFor("1002", 0);
+        choose(upload, pick("mypdf.pdf", "%PDF-1.4 mine"));
+        assertEquals(List.of("mypdf.pdf"), rowTexts(upload));
+        shadowOf(upload).clickMenuItem(R.id.upload_item);
+        AppDriver.idle();
+        assertTrue(itemNames("1002").contains("mypdf.pdf"));
+        assertTrue(photo.exists());
     }
 }
