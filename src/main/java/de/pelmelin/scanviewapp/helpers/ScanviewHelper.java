@@ -147,9 +147,9 @@ public class ScanviewHelper {
         boolean saved = false;
         try {
             File file = new File(context.getFilesDir(), filePath);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(fileContent);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(fileContent);
+            }
             saved = true;
         } catch (Exception e) {
             Logger.e(HELPERTAG, "Exception : " + e.toString());
