@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,8 +70,7 @@ public class MailWorkflowTest {
         assertSame(refresh, menu.findItem(R.id.action_refresh));
         ShadowChoreographer.setPaused(false);
         assertEquals("Inbox (3)", ws.getTitle().toString());
-        shadowOf(ws).clickMenuItem(R.id.action_filter);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        filter(ws, 2);
         assertEquals("Inbox (2)", ws.getTitle().toString());
         shadowOf(ws).clickMenuItem(R.id.action_refresh);
         AppDriver.idle();
@@ -83,21 +84,29 @@ public class MailWorkflowTest {
     @Test
     public void aSwipedReminderIsDeletedOnTheServer() throws Exception {
         WorkSpace ws = workSpace();
-        ws.findViewById(R.id.view_filter_strip).performClick();
-        InboxMailFilterActivity filter = AppDriver.next(ws, InboxMailFilterActivity.class);
-        filter.findViewById(R.id.rb_reminder).performClick();
-        shadowOf(filter).clickMenuItem(R.id.action_right_tick);
-        ShadowActivity result = shadowOf(filter);
-        shadowOf(ws).receiveResult(filter.getIntent(), result.getResultCode(), result.getResultIntent());
-        AppDriver.idle();
-        assertEquals("Inbox (1)", ws.getTitle().toString());
-        assertTrue(text(content(ws)).contains("Reminder: pay invoice 4713"));
+        reminders(ws);
 
         swipeLeft(mails(ws), 0);
+        assertEquals(0, mails(ws).getAdapter().getItemCount());
+        filter(ws, 0);
         assertEquals(0, mails(ws).getAdapter().getItemCount());
         shadowOf(ws).clickMenuItem(R.id.action_refresh);
         AppDriver.idle();
         assertEquals("Inbox (0)", ws.getTitle().toString());
+    }
+
+    @Test
+    public void aMailSwipedWithUndoIsDeletedThoughTheFilterHidesItMeanwhile() throws Exception {
+        WorkSpace ws = workSpace();
+        ((MailsAdapter) mails(ws).getAdapter()).setUndoOn(true);
+        swipeLeft(mails(ws), 1);
+        filter(ws, 1);
+        AppDriver.idle();
+        filter(ws, 0);
+        assertEquals(2, mails(ws).getAdapter().getItemCount());
+        shadowOf(ws).clickMenuItem(R.id.action_refresh);
+        AppDriver.idle();
+        assertEquals("Inbox (2)", ws.getTitle().toString());
     }
 
     @Test
@@ -115,6 +124,20 @@ public class MailWorkflowTest {
         assertTrue(content(ws) instanceof MailsFragment);
         assertEquals("Inbox (1)", ws.getTitle().toString());
         assertTrue(text(content(ws)).contains("Approve invoice 4712"));
+        // The leaf's list, filled from the tree, takes a filter and a refresh.
+        filter(ws, 0);
+        shadowOf(ws).clickMenuItem(R.id.action_refresh);
+        AppDriver.idle();
+        assertEquals("Inbox (3)", ws.getTitle().toString());
+    }
+
+    @Test
+    public void theWorkflowsTreeTakesAFilterAfterAFailedLoad() throws Exception {
+        AppDriver.profile(false, "demo", "wrong");
+        InboxFilterActivity tree = Robolectric.buildActivity(InboxFilterActivity.class).setup().get();
+        AppDriver.idle();
+        filter(tree, 1);
+        assertEquals(1, ((ViewGroup) tree.findViewById(R.id.root_container)).getChildCount());
     }
 
     @Test
@@ -182,8 +205,7 @@ public class MailWorkflowTest {
     @Test
     public void continuingAWorkflowStepShowsTheServersNewStateInTheMailAndTheList() throws Exception {
         WorkSpace ws = workSpace();
-        shadowOf(ws).clickMenuItem(R.id.action_filter);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        filter(ws, 2);
         assertEquals(2, mails(ws).getAdapter().getItemCount());
         click(ws, "Approve invoice 4712");
         assertTrue(shown(ws).contains("Workflow actions|Approve|Reject|"));
@@ -218,6 +240,7 @@ public class MailWorkflowTest {
         tree.onBackPressed();
         AppDriver.idle();
         assertTrue(content(tree) instanceof MailsFragment);
+        reminders(tree);
     }
 
     @Test
@@ -238,6 +261,25 @@ public class MailWorkflowTest {
         WorkSpace ws = AppDriver.next(main, WorkSpace.class);
         AppDriver.idle();
         return ws;
+    }
+
+    /** Chooses reminders on the filter screen of the shown list, which then lists the one reminder. */
+    private static void reminders(Activity activity) throws Exception {
+        content(activity).getView().findViewById(R.id.view_filter_strip).performClick();
+        InboxMailFilterActivity filter = AppDriver.next(activity, InboxMailFilterActivity.class);
+        filter.findViewById(R.id.rb_reminder).performClick();
+        shadowOf(filter).clickMenuItem(R.id.action_right_tick);
+        ShadowActivity result = shadowOf(filter);
+        shadowOf(activity).receiveResult(filter.getIntent(), result.getResultCode(), result.getResultIntent());
+        AppDriver.idle();
+        assertEquals("Inbox (1)", activity.getTitle().toString());
+        assertTrue(text(content(activity)).contains("Reminder: pay invoice 4713"));
+    }
+
+    /** Picks the filter dialog's row, as the menu's filter action offers it. */
+    private static void filter(Activity activity, int which) {
+        shadowOf(activity).clickMenuItem(R.id.action_filter);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
     }
 
     private static void tab(WorkSpace ws, int id) throws Exception {
@@ -264,7 +306,9 @@ public class MailWorkflowTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, width - 5 - i * width / 10, y, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, -5, y, 0));
-        AppDriver.idle();
+        // Less than the three seconds that a removal with undo waits.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppDriver.settle();
     }
 
     /** Clicks the view showing the text: a list row, or the nearest parent that takes clicks. */

@@ -223,9 +223,15 @@ public class MailsAdapter extends RecyclerView.Adapter
                 @Override
                 public void run() {
                     // The index is looked up again when the runnable fires, because earlier
-                    // removals may have shifted positions. If the mail is gone by then, indexOf
-                    // returns -1 and get throws.
-                    remove(displayedMails.indexOf(item));
+                    // removals may have shifted positions. A mail that a filter has hidden by then
+                    // is taken from the raw mails and deleted all the same.
+                    if (displayedMails.contains(item)) {
+                        remove(displayedMails.indexOf(item));
+                    } else if (rawMails.remove(item)) {
+                        itemsPendingRemoval.remove(item);
+                        if (listener != null)
+                            listener.onDeleteMail((String) item.get("ID"), "0");
+                    }
                 }
             };
             handler.postDelayed(pendingRemovalRunnable, 3000);
@@ -235,13 +241,14 @@ public class MailsAdapter extends RecyclerView.Adapter
 
     /**
      * Removal also deletes the mail on the server side through the listener, passing "0" as the
-     * second argument. A removed row is not taken out of rawMails, so setFilter can show it again.
+     * second argument. The row is taken out of rawMails as well, so no filter shows it again.
      */
     public void remove(int position) {
         Map<String, Object> item = displayedMails.get(position);
         itemsPendingRemoval.remove(item);
         if( displayedMails.contains(item)) {
             displayedMails.remove(position);
+            rawMails.remove(item);
             if( listener != null )
                 listener.onDeleteMail((String)item.get("ID"), "0");
             notifyItemRemoved(position);

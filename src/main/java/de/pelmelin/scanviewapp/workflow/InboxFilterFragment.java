@@ -58,10 +58,10 @@ public class InboxFilterFragment extends Fragment {
     private int mFilter = 0;
     private AndroidTreeView treeView = null;
     /**
-     * Holds the last successful fetch result; applyFilter reads it, so it stays null until a task
+     * Holds the last successful fetch result; applyFilter reads it, so it stays empty until a task
      * first finishes with a list.
      */
-    private ArrayList<Map<String, Object>> rawMails;
+    private ArrayList<Map<String, Object>> rawMails = new ArrayList<>();
     /**
      * Ordinal of WorkflowFilterEnum, also used as the preselected row of the filter dialog, so the
      * dialog rows must follow the enum order.

@@ -388,9 +388,9 @@ public class MailsFragment extends Fragment {
     }
 
     public void filter() {
-        // Ignored while a fetch is running; scanviewTask is null until getMails() has started a
-        // task, so this must not be called before onStart.
-        if (scanviewTask.getStatus() != AsyncTask.Status.FINISHED) {
+        // Ignored while a fetch is running; scanviewTask stays null while only the mails handed
+        // over in InboxMailsHolder were shown.
+        if (scanviewTask != null && scanviewTask.getStatus() != AsyncTask.Status.FINISHED) {
             return;
         }
 
@@ -474,7 +474,7 @@ public class MailsFragment extends Fragment {
 
     public void refresh() {
         // A refresh is ignored while the previous fetch is still running.
-        if (scanviewTask.getStatus() == AsyncTask.Status.FINISHED) {
+        if (scanviewTask == null || scanviewTask.getStatus() == AsyncTask.Status.FINISHED) {
             getMails();
         }
     }
@@ -567,7 +567,7 @@ public class MailsFragment extends Fragment {
             mTvFilterText.setText(mFilter == 0 ? getString(R.string.lbl_current_messages) : getString(R.string.lbl_reminders_only));
 
             // trigger new network call
-            if (scanviewTask.getStatus() != AsyncTask.Status.FINISHED) {
+            if (scanviewTask != null && scanviewTask.getStatus() != AsyncTask.Status.FINISHED) {
                 scanviewTask.cancelNetworkConnection();
             }
 
