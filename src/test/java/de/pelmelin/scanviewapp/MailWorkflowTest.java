@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -187,10 +188,10 @@ public class MailWorkflowTest {
         String mail = shown(ws);
         assertTrue(mail, mail.contains("Please review the letter before it is sent.")
                 && mail.contains("Letter.txt") && mail.contains("Reviewed"));
+        row(ws, "Workflow history").findViewById(R.id.button).performClick();
         View info = row(ws, "Letter.txt, File type: txt (120 B)").findViewById(R.id.info_button);
         info.performClick();
         AppDriver.idle();
-        row(ws, "Workflow history").findViewById(R.id.button).performClick();
         mail = shown(ws);
         assertTrue(mail, mail.contains("Qualifier|Letter to Blue Sky|15.02.2024") && mail.contains("Initiator"));
 
@@ -226,9 +227,16 @@ public class MailWorkflowTest {
     public void mailsActivityAndInboxFilterActivityShowTheListsWhenStarted() throws Exception {
         AppDriver.profile(false, "demo", "demo");
         Intent inbox = new Intent(RuntimeEnvironment.getApplication(), MailsActivity.class).putExtra("Inbox_Outbox", 1);
-        MailsActivity mails = Robolectric.buildActivity(MailsActivity.class, inbox).setup().get();
+        ActivityController<MailsActivity> controller = Robolectric.buildActivity(MailsActivity.class, inbox).setup();
         AppDriver.idle();
-        assertEquals("Inbox (3)", mails.getTitle().toString());
+        assertEquals("Inbox (3)", controller.get().getTitle().toString());
+        // A mail shown before the screen is made anew still takes its workflow step.
+        click(controller.get(), "Review letter");
+        MailsActivity mails = controller.recreate().get();
+        AppDriver.idle();
+        View stamp = row(mails, "Reviewed");
+        ListView list = (ListView) stamp.getParent();
+        assertTrue(list.getAdapter().isEnabled(list.getPositionForView(stamp)));
         InboxFilterActivity tree = Robolectric.buildActivity(InboxFilterActivity.class).setup().get();
         AppDriver.idle();
         click(tree, "Letter review");
@@ -329,7 +337,7 @@ public class MailWorkflowTest {
     }
 
     /** The row of the mail that shows the text in one of its views, scrolled into view. */
-    private static View row(WorkSpace ws, String text) throws Exception {
+    private static View row(Activity ws, String text) throws Exception {
         ListView list = content(ws).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             StringBuilder sb = new StringBuilder();

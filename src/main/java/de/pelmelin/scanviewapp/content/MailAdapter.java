@@ -76,8 +76,8 @@ public class MailAdapter extends BaseAdapter
     public MailAdapter( final Context context, final Map<String, Object> mailContent, boolean isActionEnabled) {
         super();
         this.context = context;
-        setMailContent(mailContent);
         this.isActionEnabled = isActionEnabled;
+        setMailContent(mailContent);
     }
 
     /**
@@ -243,8 +243,9 @@ public class MailAdapter extends BaseAdapter
 
     /**
      * Moves up to two special entries to the top: the "Initiator" row is inserted at index 0, and
-     * the "Now at:" row is appended after it. Both are removed from workflowHistory itself. The
-     * scan stops after two matches, so any further matches stay in the sorted remainder.
+     * the "Now at:" row is appended after it. Both are removed from a copy of workflowHistory, so a
+     * rebuild finds them again. The scan stops after two matches, so any further matches stay in
+     * the sorted remainder.
      */
     private void addWorkflowHistory(){
 
@@ -252,7 +253,8 @@ public class MailAdapter extends BaseAdapter
             return;
 
         ArrayList<Map<String, Object>> headOfList = new ArrayList<>(2);
-        Iterator<Map<String, Object>> rows = workflowHistory.iterator();
+        ArrayList<Map<String, Object>> history = new ArrayList<>(workflowHistory);
+        Iterator<Map<String, Object>> rows = history.iterator();
         while (rows.hasNext()) {
             Map<String, Object> row = rows.next();
             // Assumes every history row has non-null Date and User values; a missing one throws
@@ -278,10 +280,10 @@ public class MailAdapter extends BaseAdapter
 
         // Sorts the remaining history in place, newest first, using MapComparator on the Date
         // strings.
-        Collections.sort(workflowHistory,
+        Collections.sort(history,
                 new MapComparator("Date"));
 
-        for( Map<String, Object> task : workflowHistory)
+        for( Map<String, Object> task : history)
         {
             task.put(TO_DISPLAY, HISTORY);
             task.put(IS_ENABLED, false);

@@ -134,7 +134,7 @@ public class MailFragment extends ListFragment {
         Bundle args = new Bundle();
         // Disable any action that is not continuing the workflow
         // of an email.
-        fragment.isActionDisabled = isActionDisabled;
+        args.putBoolean("isActionDisabled", isActionDisabled);
         // The map is copied into a HashMap so it can be stored as a Serializable, and later
         // changes to the caller's map do not reach the fragment; its values must also be
         // serializable for the bundle to be saved.
@@ -191,6 +191,7 @@ public class MailFragment extends ListFragment {
         if (getArguments() != null && getArguments().containsKey(mailKey)) {
             // Load the email
             mailFromInbox = (Map<String, Object>) getArguments().getSerializable(mailKey);
+            isActionDisabled = getArguments().getBoolean("isActionDisabled");
         }
         // Initialize the fragment's adapter
         setNewCleanMailAdapter();
