@@ -61,23 +61,30 @@ public class WorkSpace extends ScanviewBaseActivity implements
     public boolean onNavigationItemSelected(MenuItem item) {
         transaction = getFragmentManager().beginTransaction();
         // A fresh Bundle per tap, so arguments given to one fragment are not later changed through
-        // another.
+        // another. Each fragment keeps the arguments it got first, since they never change and an
+        // active fragment may not take new ones.
         bundle = new Bundle();
         switch (item.getItemId()) {
             case R.id.inbox:
                 bundle.putInt("Inbox_Outbox", Constants.INBOX_INTENT_ID);
-                inboxFragment.setArguments(bundle);
+                if (inboxFragment.getArguments() == null) {
+                    inboxFragment.setArguments(bundle);
+                }
                 transaction.replace(R.id.container_content, inboxFragment);
                 break;
             case R.id.outbox:
                 bundle.putInt("Inbox_Outbox", Constants.OUTBOX_INTENT_ID);
-                outboxFragment.setArguments(bundle);
+                if (outboxFragment.getArguments() == null) {
+                    outboxFragment.setArguments(bundle);
+                }
                 transaction.replace(R.id.container_content, outboxFragment);
                 break;
             case R.id.workflows:
                 // The workflows tab passes the inbox id as well.
                 bundle.putInt("Inbox_Outbox", Constants.INBOX_INTENT_ID);
-                workflowsFragment.setArguments(bundle);
+                if (workflowsFragment.getArguments() == null) {
+                    workflowsFragment.setArguments(bundle);
+                }
                 transaction.replace(R.id.container_content, workflowsFragment);
                 break;
             case R.id.deleted:
@@ -89,7 +96,9 @@ public class WorkSpace extends ScanviewBaseActivity implements
                 intent.putExtra("referenceId", "3");
 
                 bundle = intent.getExtras();
-                deletedFragment.setArguments(bundle);
+                if (deletedFragment.getArguments() == null) {
+                    deletedFragment.setArguments(bundle);
+                }
                 deletedFragment.showSelection = true;
                 transaction.replace(R.id.container_content, deletedFragment);
                 break;
@@ -101,7 +110,9 @@ public class WorkSpace extends ScanviewBaseActivity implements
                 intent.putExtra("referenceId", "1");
 
                 bundle = intent.getExtras();
-                recentlyEditedFragment.setArguments(bundle);
+                if (recentlyEditedFragment.getArguments() == null) {
+                    recentlyEditedFragment.setArguments(bundle);
+                }
                 recentlyEditedFragment.showSelection = true;
                 transaction.replace(R.id.container_content, recentlyEditedFragment);
                 break;
