@@ -3,9 +3,11 @@ package de.pelmelin.scanviewapp;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -169,6 +171,34 @@ public class DocClassesSearchTest {
         field(mostUsed, "Amount").setText("99");
         scrollDownAndUp(mostUsed);
         assertEquals(Arrays.asList("1003"), search(a));
+    }
+
+    @Test
+    public void aTickedBoxAndTheKeyboardOfEachFieldStayWhileTheListScrolls() throws Exception {
+        DocClassesActivity a = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
+        AppDriver.idle();
+        openClass(a, "Finance", "Invoices");
+        RecyclerView list = a.findViewById(R.id.field_list);
+        // rows scrolled out are rebound at once, as in a longer form
+        list.setItemViewCacheSize(0);
+        list.scrollToPosition(3);
+        AppDriver.idle();
+        ((CheckBox) list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.cb_field_value)).setChecked(true);
+        scrollDownAndUp(list);
+        assertEquals(Arrays.asList("1001"), search(a));
+        assertEquals(InputType.TYPE_CLASS_TEXT, field(a, "Customer").getInputType());
+    }
+
+    @Test
+    public void aCancelledCameraRequestLeavesTheFormAsItIs() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        DocClassesActivity a = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
+        AppDriver.idle();
+        openClass(a, "Correspondence");
+        field(a, "Title").performLongClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppDriver.idle();
+        assertEquals(null, shadowOf(a).getNextStartedActivityForResult());
     }
 
     @Test

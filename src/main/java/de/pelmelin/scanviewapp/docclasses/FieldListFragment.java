@@ -439,9 +439,8 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
         switch (requestCode) {
             case REQUEST_CODE_CAMERA_PERMISSION: {
                 // Only grantResults[0] is checked, so the camera permission is expected to be the
-                // sole entry of this request; an empty result array (a cancelled request) would
-                // throw here.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // sole entry of this request; a cancelled request brings an empty array.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     ZxingOrient integrator = new ZxingOrient(getActivity());
                     integrator.setBeep(false);

@@ -67,6 +67,11 @@ public abstract class AbstractFieldListAdapter extends RecyclerView.Adapter<Recy
             if (holder instanceof FieldListAdapter.WordListViewHolder) {
                 displayedValue = ((FieldListAdapter.WordListViewHolder)holder).textViewValue.getText().toString();
             }
+            // check boxes, whose checked state stores "1"
+            if (holder instanceof FieldListAdapter.CheckboxViewHolder && ((FieldListAdapter.CheckboxViewHolder)holder).cbValue.isChecked()
+                    || holder instanceof MostUsedFieldListAdapter.CheckboxViewHolder && ((MostUsedFieldListAdapter.CheckboxViewHolder)holder).cbValue.isChecked()) {
+                displayedValue = "1";
+            }
 
             // Saves the text shown in a row as it is recycled, under the row's field ID, so it can
             // be restored when the field is bound again.

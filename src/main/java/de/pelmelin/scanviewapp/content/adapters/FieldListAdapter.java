@@ -172,6 +172,8 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                         addSearchValue(((String)fieldList.get("ID")), "1");
                     } else removeSearchValue(((String)fieldList.get("ID")));
                 });
+                // The box shows the value stored for this field, not the state of the row recycled.
+                ((CheckboxViewHolder) holder).cbValue.setChecked("1".equals(searchFields.get(Integer.valueOf(fieldList.get("ID").toString()))));
                 break;
             case 2:
                 ((WordListViewHolder) holder).addFieldList(fieldList);
@@ -187,7 +189,10 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                     value = searchFields.get(Integer.parseInt(Objects.requireNonNull(fieldList.get("ID")).toString()));
                 }
                 // Type 3 is a date field. Typing allows only digits and dots, and the end icon
-                // opens a picker that writes the date as dd.MM.yyyy.
+                // opens a picker that writes the date as dd.MM.yyyy. Other fields start from plain
+                // text and no icon.
+                ((WordListViewHolder) holder).textViewValue.setInputType(InputType.TYPE_CLASS_TEXT);
+                ((WordListViewHolder) holder).textViewCaption.setEndIconDrawable(null);
                 if (fieldType == 3){
                     ((WordListViewHolder) holder).textViewValue.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
                     ((WordListViewHolder) holder).textViewCaption.setEndIconDrawable(R.drawable.ic_date);
@@ -265,9 +270,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
     }
 
     /**
-     * Writes clickedViewValue as the DefaultValue of the first row whose map has any value equal
-     * to clickedViewId. Every value in that row must be non-null, because toString is called on
-     * each.
+     * Writes clickedViewValue as the DefaultValue of the row whose ID is clickedViewId.
      */
     public void updateViewHoldersContent(String clickedViewId, String clickedViewValue) {
         boolean clickedViewFound = false;
@@ -278,7 +281,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
         for (Map<String, Object> fieldsMap: copyContent) {
             for (String key: fieldsMap.keySet()){
                 clickedView = fieldsMap;
-                if (clickedView.get(key).toString().equals(clickedViewId)){
+                if (clickedViewId.equals(String.valueOf(clickedView.get("ID")))){
                     clickedViewFound = true;
                 }
                 if (clickedViewFound && "SearchingProperties".equals(key)) {

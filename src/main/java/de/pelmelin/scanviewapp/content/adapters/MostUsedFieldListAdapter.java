@@ -164,6 +164,8 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                         removeSearchValue((String) mItem.get("ID"));
                     }
                 });
+                // The box shows the value stored for this field, not the state of the row recycled.
+                checkboxViewHolder.cbValue.setChecked("1".equals(searchFields.get(Integer.valueOf(mItem.get("ID").toString()))));
                 break;
 
             case 2: // word list field
@@ -178,7 +180,9 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
 
                 // Type 3 is a date field. Typing is limited to digits and dots, and the end icon
                 // opens a picker. The picker writes the chosen day as dd.MM.yyyy, for example
-                // 5.3.2024 becomes "05.03.2024".
+                // 5.3.2024 becomes "05.03.2024". Other fields start from plain text and no icon.
+                wordListViewHolder.textViewValue.setInputType(InputType.TYPE_CLASS_TEXT);
+                wordListViewHolder.textViewCaption.setEndIconDrawable(null);
                 if (fieldType == 3) {
                     wordListViewHolder.textViewValue.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
                     wordListViewHolder.textViewCaption.setEndIconDrawable(R.drawable.ic_date);
