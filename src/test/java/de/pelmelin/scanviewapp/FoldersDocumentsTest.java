@@ -157,11 +157,32 @@ public class FoldersDocumentsTest {
     }
 
     @Test
-    public void theSearchBoxOfAResultListStartsANewSearch() throws Exception {
-        Intent intent = new Intent(app, DocumentsActivity.class).putExtra("searchQuery", "Acme").putExtra("fromHome", true);
+    public void aPagedListStartsAgainAtItsFirstPageWhenRefreshed() throws Exception {
+        AppDriver.prefs().edit()
+                .putString("scanview_server_max_results_1", "1").commit();
+        Intent intent = new Intent(app, DocumentsActivity.class).putExtra("from_workflow", true)
+                .putExtra("docType", ScanviewCaller.DOC_TYPE_USER_FOLDERS).putExtra("referenceId", "52");
         DocumentsActivity docs = Robolectric.buildActivity(DocumentsActivity.class, intent).setup().get();
         AppDriver.idle();
+        docs.findViewById(R.id.btn_load_more_docs).performClick();
+        AppDriver.idle();
+        assertEquals(List.of("1001", "1002"), ids(docs.findViewById(android.R.id.list)));
+        shadowOf(docs).clickMenuItem(R.id.action_refresh);
+        AppDriver.idle();
+        assertEquals(List.of("1001"), ids(docs.findViewById(android.R.id.list)));
+    }
+
+    @Test
+    public void theSearchBoxOfAResultListStartsANewSearch() throws Exception {
+        Intent intent = new Intent(app, DocumentsActivity.class).putExtra("searchQuery", "Acme").putExtra("fromHome", true);
+        ActivityController<DocumentsActivity> controller = Robolectric.buildActivity(DocumentsActivity.class, intent).setup();
+        DocumentsActivity docs = controller.get();
+        AppDriver.idle();
         assertTrue(ids(docs.findViewById(android.R.id.list)).containsAll(List.of("1001", "1004")));
+        // the running list (single top) takes a new search
+        controller.newIntent(new Intent(app, DocumentsActivity.class).putExtra("searchQuery", "4712").putExtra("fromHome", true));
+        AppDriver.idle();
+        assertEquals(List.of("1002"), ids(docs.findViewById(android.R.id.list)));
         EditText box = docs.findViewById(R.id.search_bar_text);
         box.setText("4712");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -306,6 +327,7 @@ public class FoldersDocumentsTest {
     @Test
     public void anOtherTypeGoesToAnOutsideAppAndDeletingAFileDeletesItsNotesFirst() throws Exception {
         String id = newDocument("20", "60", "Scrap with file");
+        ActivityController<DocumentsActivity> controller = openDocument("60", id);
         File file = new File(app.getCacheDir(), "scrap.zip");
         Files.write(file.toPath(), "PK scrap".getBytes(StandardCharsets.UTF_8));
         ScanviewCaller caller = client();
@@ -313,10 +335,14 @@ public class FoldersDocumentsTest {
         assertTrue(caller.scanview.saveItemNote(itemId, new HashMap<>(Map.of("ID", "", "Name", "Scrap note", "NoteText", "-"))));
         outsideApp("application/zip");
 
-        DocumentsActivity docs = openDocument("60", id).get();
+        // the file added meanwhile shows when the screen comes back
+        controller.pause().stop().restart().start().resume();
+        AppDriver.idle();
+        DocumentsActivity docs = controller.get();
         docs.findViewById(R.id.rl_files_added_header).performClick();
         AppDriver.idle();
         ListView files = docs.findViewById(R.id.files_list);
+        assertTrue(files.getLayoutParams().height > 0);
         shadowOf(files).performItemClick(0);
         AppDriver.idle();
         Intent outside = shadowOf(docs).getNextStartedActivity();

@@ -1001,6 +1001,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
   {
     int noteType;
     String docOrItemId;
+    Map<String, Object> fetchedDocument;
 
     private GetScanviewNotes(int noteType)
     {
@@ -1028,9 +1029,9 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         return scanviewCaller.scanview.fetchDocumentNotes(docOrItemId);
       else if (noteType == ScanviewCaller.NOTES_TYPE_ITEM_NOTES)
       {
-        // Replaces document from the background thread with a new fetch by documentID, so the
+        // Fetches the document anew by documentID; onPostExecute takes it as document, so the
         // delete task later removes the item from this fresh copy's ItemList.
-        document = scanviewCaller.scanview.getDocument(documentID);
+        fetchedDocument = scanviewCaller.scanview.getDocument(documentID);
         return scanviewCaller.scanview.fetchItemNotes(docOrItemId);
       }
 
@@ -1043,6 +1044,8 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
       hideSpinner();
       if (noteType == ScanviewCaller.NOTES_TYPE_ITEM_NOTES)
       {
+        if (fetchedDocument != null)
+          document = fetchedDocument;
         if (result != null && result.size() > 0)
         {
           int index = 0;
@@ -1235,6 +1238,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         indexFieldsAdapter.setContent(indexFields);
         filesListView.setAdapter(documentAdapter);
         documentAdapter.notifyDataSetChanged();
+        ListUtils.setListViewHeightBasedOnItems(filesListView);
         GetScanviewNotes getNotes;
         getNotes = new GetScanviewNotes(ScanviewCaller.NOTES_TYPE_DOCUMENT_NOTES);
         getNotes.setContext(getActivity());

@@ -33,8 +33,7 @@ public class DocumentsActivity extends ScanviewBaseActivity
         DocumentsFragment.OnFragmentInteractionListener {
     private static final String TAG = DocumentsActivity.class.getSimpleName();
     /**
-     * Filled once in onCreate and reused by every later call to showDocumentsFragment; onNewIntent
-     * does not update it.
+     * Filled in onCreate and again by onNewIntent, and used by each call to showDocumentsFragment.
      */
     private Bundle args = null;
 
@@ -46,6 +45,9 @@ public class DocumentsActivity extends ScanviewBaseActivity
         // Keep the new intent as the current one so later getIntent() calls see it.
         setIntent( intent );
         handleIntent( intent );
+        // The new extras, such as another search, load a new list.
+        args = intent.getExtras();
+        showDocumentsFragment();
     }
 
     @Override

@@ -318,6 +318,8 @@ public class DocumentsFragment extends ListFragment  {
     }
 
     public void loadDocuments() {
+        // a paged list loads its first page again
+        mNumRequest = 1;
         scanviewTask = new GetScanviewDocumentsTask();
         scanviewTask.setContext(getActivity());
         scanviewTask.docType = docType;
