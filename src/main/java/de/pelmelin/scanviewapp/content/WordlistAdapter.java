@@ -148,8 +148,7 @@ public class WordlistAdapter extends BaseAdapter {
 			lL.setBackgroundColor(ContextCompat.getColor(context, R.color.metasonic_lightblue));
 			// add selected tree list item
 			if (!selectedItems.contains(item)) {
-				// selectedItems only grows as selected rows are drawn; items are never removed and
-				// scrolled-off rows are not added.
+				// selectedItems follows the rows as they are drawn; scrolled-off rows are not added.
 				selectedItems.add(item);
 			}
 			// list all values vertically
@@ -169,6 +168,7 @@ public class WordlistAdapter extends BaseAdapter {
 			lL.addView(msV);
 		} else {
 			lL.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+			selectedItems.remove(item);
 
 			// The modulo wraps the segment index; with 3 values, index 4 shows value 1. A negative
 			// index would throw.

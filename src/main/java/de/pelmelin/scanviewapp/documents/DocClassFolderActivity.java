@@ -59,6 +59,8 @@ public class DocClassFolderActivity extends ScanviewBaseActivity
         // A missing extra defaults to false, so callers that pass nothing get the user-folder
         // tree.
         final boolean isDocClassSelect = getIntent().getBooleanExtra("doc_class", false);
+        // A recreated screen keeps the fragment that the system restores.
+        if(savedInstanceState != null) return;
         if(isDocClassSelect){
             loadFragment( DocClassTreeFragment.newInstance(false) );
         }else{
