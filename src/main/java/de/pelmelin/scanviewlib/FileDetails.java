@@ -101,16 +101,18 @@ public class FileDetails implements Parcelable {
 	}
 
 	public String getItemName() {
-		// Strips ".ext", and a name that is only the extension (a file name without a dot) becomes
-		// empty, overwriting the stored field; with "pdf", "mypdf.pdf" becomes "mypdf".
-		itemName = itemName.replace("." + fileExtension, "");
+		// Strips a trailing ".ext", and a name that is only the extension (a file name without a dot)
+		// becomes empty, overwriting the stored field; with "pdf", "mypdf.pdf.v2.pdf" becomes "mypdf.pdf.v2".
+		if (itemName.endsWith("." + fileExtension))
+			itemName = itemName.substring(0, itemName.length() - fileExtension.length() - 1);
 		itemName = itemName.equals(fileExtension) ? "" : itemName;
 		return itemName;
 	}
 
 	public void setItemName(String fileName) {
-		// Only strips ".ext" when the extension is already set, so call setFileExtension first.
-		fileName = fileName.replace("." + fileExtension, "");
+		// Only strips a trailing ".ext" when the extension is already set, so call setFileExtension first.
+		if (fileName.endsWith("." + fileExtension))
+			fileName = fileName.substring(0, fileName.length() - fileExtension.length() - 1);
 		this.itemName = fileName;
 	}
 

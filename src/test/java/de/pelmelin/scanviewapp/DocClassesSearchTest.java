@@ -34,6 +34,7 @@ import java.util.Map;
 import me.sudar.zxingorient.ZxingOrientScanActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Document classes, the class search form, word lists, scans and the search of a class (issue 6). */
@@ -277,6 +278,7 @@ public class DocClassesSearchTest {
     private static void scan(Activity from, String code) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(ZxingOrientScanActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertTrue(started.intent.getStringExtra("me.sudar.zxingorient.TOOLBAR_COLOR").startsWith("#"));
         Activity scanner = Robolectric.buildActivity(ZxingOrientScanActivity.class, started.intent).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
         for (int i = 0; i < layout.getChildCount(); i++) {

@@ -481,11 +481,11 @@ public class UploadCreateTest {
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[]{1});
         FileUploadActivity upload = openUploadFor("1002", 0);
-        choose(upload, pick("mypdf.pdf", "%PDF-1.4 mine"));
-        assertEquals(List.of("mypdf.pdf"), rowTexts(upload));
+        choose(upload, pick("mypdf.pdf.v2.pdf", "%PDF-1.4 mine"));
+        assertEquals(List.of("mypdf.pdf.v2.pdf"), rowTexts(upload));
         shadowOf(upload).clickMenuItem(R.id.upload_item);
         AppDriver.idle();
-        assertTrue(itemNames("1002").contains("mypdf.pdf"));
+        assertTrue(itemNames("1002").contains("mypdf.pdf.v2.pdf"));
         assertTrue(photo.exists());
     }
 }

@@ -160,8 +160,8 @@ public class DocClassTreeFragment extends Fragment implements SearchFieldUpdate 
                     ZxingOrient integrator = new ZxingOrient(getActivity());
 
                     integrator.setBeep(false);
-                    // The toolbar colour is passed as the decimal string of the packed ARGB int.
-                    integrator.setToolbarColor(getResources().getColor(R.color.metasonic_darkblue100) + "");
+                    // The scanner parses its toolbar colour from a "#AARRGGBB" string.
+                    integrator.setToolbarColor(String.format("#%08X", getResources().getColor(R.color.metasonic_darkblue100)));
                     integrator.showInfoBox(false);
                     integrator.setIcon(R.mipmap.barcode_scanner_icon_white);
                     integrator.initiateScan();

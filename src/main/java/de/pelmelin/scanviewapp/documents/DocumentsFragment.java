@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -154,9 +155,8 @@ public class DocumentsFragment extends ListFragment  {
                 if (AppPermissionUtils.handleCameraPermission(DocumentsFragment.this, getActivity(), REQUEST_CODE_CAMERA_PERMISSION, null)) {
                     ZxingOrient zxing = new ZxingOrient(getActivity());
                     zxing.setBeep(false);
-                    // The colour int is turned into its decimal string form, because the scanner
-                    // takes the colour as a String.
-                    zxing.setToolbarColor(getResources().getColor(R.color.metasonic_darkblue100)+"");
+                    // The scanner parses its colour from a "#AARRGGBB" string.
+                    zxing.setToolbarColor(String.format("#%08X", getResources().getColor(R.color.metasonic_darkblue100)));
                     zxing.showInfoBox(false);
                     zxing.setIcon(R.mipmap.barcode_scanner_icon_white);
                     zxing.initiateScan();
@@ -279,9 +279,10 @@ public class DocumentsFragment extends ListFragment  {
                         // be running.
                         refresh();
                         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) docsList.getLayoutParams();
-                        // R.attr.actionBarSize is a resource id, not a pixel size; it is passed
-                        // here as the top margin in pixels as it stands.
-                        mlp.setMargins(0, R.attr.actionBarSize, 0, 0);
+                        // The top margin is the theme's action bar height in pixels.
+                        TypedValue actionBarSize = new TypedValue();
+                        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, actionBarSize, true);
+                        mlp.setMargins(0, TypedValue.complexToDimensionPixelSize(actionBarSize.data, getResources().getDisplayMetrics()), 0, 0);
                         docsList.setLayoutParams(mlp);
                         if (getActivity().getClass() == DocumentsActivity.class || getActivity().getClass() == FileUploadActivity.class)
                             currentActivity.getSupportActionBar().show();
