@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -79,7 +80,9 @@ public class NotesTest {
         NotesActivity list = start(notesIntent("1001", DOCUMENT, false)); // as the mail screen opens it
         assertEquals(List.of("Checked"), rows(list));
 
-        NotesActivity note = start(notesIntent("1001", DOCUMENT, true));
+        // turned while open, it still shows one note
+        NotesActivity note = Robolectric.buildActivity(NotesActivity.class, notesIntent("1001", DOCUMENT, true)).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) note.findViewById(R.id.container_notes)).getChildCount());
         note.findViewById(R.id.button_save_note).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(snackbars(note).contains(note.getString(R.string.empty_note_text_name)));
@@ -95,6 +98,25 @@ public class NotesTest {
         AppDriver.idle();
         assertEquals(List.of("Checked", "Reminder"), rows(list));
         deleteRow(list, "Reminder");
+        assertEquals(List.of("Checked"), serverNotes(DOCUMENT, "1001"));
+    }
+
+    /** A save and a delete that end after their screen was closed are kept. */
+    @Test
+    public void aSaveAndADeleteEndingAfterTheirScreenClosedAreKept() throws Exception {
+        ActivityController<NotesActivity> screen = Robolectric.buildActivity(NotesActivity.class,
+                notesIntent("1001", DOCUMENT, true)).setup();
+        write(screen.get(), "Late", "Saved after closing.");
+        screen.get().findViewById(R.id.button_save_note).performClick();
+        screen.pause().stop().destroy();
+        AppDriver.idle();
+        assertEquals(List.of("Checked", "Late"), serverNotes(DOCUMENT, "1001"));
+
+        screen = Robolectric.buildActivity(NotesActivity.class, notesIntent("1001", DOCUMENT, false)).setup();
+        AppDriver.idle();
+        list(screen.get()).getChildAt(1).findViewById(R.id.delete_button).performClick();
+        screen.pause().stop().destroy();
+        AppDriver.idle();
         assertEquals(List.of("Checked"), serverNotes(DOCUMENT, "1001"));
     }
 

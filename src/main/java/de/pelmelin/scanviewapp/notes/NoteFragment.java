@@ -365,6 +365,10 @@ public class NoteFragment extends Fragment
 		{
 			hideSpinner();
 			Logger.d(TAG, "Canceled? " + String.valueOf(doCancel));
+			// A screen closed or rotated meanwhile has detached this fragment: nothing is left to show.
+			if (!isAdded()) {
+				return;
+			}
 			// Success needs both a true result and no cancellation; e.g. a save that finishes
 			// after the user cancelled the dialog still shows the error toast.
 			if (result && !doCancel) {

@@ -80,10 +80,13 @@ public class NotesActivity extends ScanviewBaseActivity implements NoteFragment.
             }
             noteFragment.setArguments(args);
 
-            FragmentManager fragmentManager = getFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(R.id.container_notes, noteFragment);
-            fragmentTransaction.commit();
+            // After recreation the fragment manager restores the note fragment.
+            if (savedInstanceState == null) {
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(R.id.container_notes, noteFragment);
+                fragmentTransaction.commit();
+            }
         } else {
             // Only add the first fragment if the layout contains the notes container
             if (findViewById(R.id.container_notes) != null) {

@@ -346,6 +346,10 @@ public class NotesFragment extends ListFragment {
         protected void onPostExecute(Boolean result) {
             hideSpinner();
             Logger.d(TAG, "Canceled? " + String.valueOf(this.doCancel));
+            // A screen closed or rotated meanwhile has detached this fragment: nothing is left to show.
+            if (!isAdded()) {
+                return;
+            }
             // Only a successful, uncancelled delete shows the confirmation and notifies the
             // activity, which reloads the list; every other outcome shows the error toast, even
             // after a user cancel has already shown "canceled".
