@@ -5,14 +5,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -48,6 +55,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,12 +118,14 @@ public class UploadCreateTest {
         Intent handed = new Intent(Intent.ACTION_VIEW).setDataAndType(pick("handed.txt", "handed over"), "text/plain");
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(handed, 0);
         assertEquals(FileUploadActivity.class.getName(), target.activityInfo.name);
-        FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, handed).setup().get();
+        ActivityController<FileUploadActivity> screen = Robolectric.buildActivity(FileUploadActivity.class, handed).setup();
+        FileUploadActivity upload = screen.get();
         AppDriver.idle();
         assertEquals(List.of("handed.txt"), rowTexts(upload));
         toInvoice(upload, "1003");
         assertEquals(List.of("handed.txt"), rowTexts(upload));
         shadowOf(upload).clickMenuItem(R.id.upload_item);
+        screen.pause().saveInstanceState(new Bundle()).stop(); // the upload ends while the screen is in the background
         AppDriver.idle();
         assertTrue(itemNames("1003").contains("handed.txt"));
     }
@@ -126,6 +137,29 @@ public class UploadCreateTest {
         shadowOf(upload).clickMenuItem(R.id.upload_item);
         assertEquals(upload.getString(R.string.upload_additem_no_permission), AppDriver.snackbarAfterTasks(upload));
         assertFalse(itemNames("1006").contains("budget.txt"));
+    }
+
+    @Test
+    public void aFileWhoseReadingFailsIsNotUploaded() throws Exception {
+        FileUploadActivity upload = openUploadFor("1005", 0);
+        choose(upload, unreadable("lost.txt"));
+        shadowOf(upload).clickMenuItem(R.id.upload_item);
+        assertEquals(upload.getString(R.string.upload_additem_failed), AppDriver.snackbarAfterTasks(upload));
+        assertFalse(itemNames("1005").contains("lost.txt"));
+    }
+
+    @Test
+    public void aTurnedUploadScreenStillClosesAfterItsUpload() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileUploadActivity.class);
+        intent.putExtra("Doc_Class", new HashMap<>(client().getDocument("1002")));
+        intent.putExtra("CLOSE_AUTOMATIC", true);
+        FileUploadActivity upload = Robolectric.buildActivity(FileUploadActivity.class, intent).setup().recreate().get();
+        AppDriver.idle();
+        choose(upload, pick("turned.txt", "t"));
+        shadowOf(upload).clickMenuItem(R.id.upload_item);
+        AppDriver.idle();
+        assertTrue(itemNames("1002").contains("turned.txt"));
+        assertTrue(upload.isFinishing());
     }
 
     @Test
@@ -146,6 +180,19 @@ public class UploadCreateTest {
     }
 
     @Test
+    public void interruptedPermissionRequestsStartNothing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        FileUploadActivity upload = openUploadFor("1005", 2000);
+        // an interrupted request answers with empty arrays: the list's (through the screen) and the screen's own
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        choose(upload, pick("e.txt", "e"));
+        row(upload, 0).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        shadowOf(upload).receiveResult(shadowOf(upload).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(null, shadowOf(upload).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void rowsAreRenamedDeletedShownAndReplaced() throws Exception {
         FileUploadActivity upload = openUploadFor("1005", 0);
         Uri a = pick("a.txt", "a"), b = pick("b.v1.txt", "b"), c = pick("c.txt", "c"), d = pick("d.txt", "d");
@@ -153,9 +200,9 @@ public class UploadCreateTest {
         choose(upload, c);
         assertEquals(List.of("a.txt", "b.v1.txt", "c.txt"), rowTexts(upload));
 
-        ((TextView) row(upload, 2).findViewById(R.id.field_value)).setText("gamma.txt");
+        ((TextView) row(upload, 2).findViewById(R.id.field_value)).setText("gamma.v2.txt");
         rowMenu(upload, 0, R.id.menu_delete);
-        assertEquals(List.of("b.v1.txt", "gamma.txt"), rowTexts(upload));
+        assertEquals(List.of("b.v1.txt", "gamma.v2.txt"), rowTexts(upload));
 
         rowMenu(upload, 0, R.id.menu_show);
         Intent view = shadowOf(upload).getNextStartedActivity();
@@ -168,7 +215,22 @@ public class UploadCreateTest {
         ShadowActivity.IntentForResult chooser = shadowOf(upload).getNextStartedActivityForResult();
         assertEquals(999, chooser.requestCode);
         shadowOf(upload).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(d));
-        assertEquals(List.of("gamma.txt", "d.txt"), rowTexts(upload));
+        assertEquals(List.of("gamma.v2.txt", "d.txt"), rowTexts(upload));
+    }
+
+    @Test
+    public void aFileWhoseProviderGivesNoNameIsListedByItsPath() throws Exception {
+        ShadowContentResolver.registerProviderInternal("org.example.files", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return new MatrixCursor(new String[] {OpenableColumns.SIZE}); }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+        });
+        FileUploadActivity upload = openUploadFor("1005", 0);
+        choose(upload, Uri.parse("content://org.example.files/docs/plain.txt"));
+        assertEquals(List.of("/docs/plain.txt"), rowTexts(upload));
     }
 
     @Test
@@ -456,6 +518,18 @@ public class UploadCreateTest {
         Files.write(file.toPath(), bytes);
         Uri uri = FileProvider.getUriForFile(context, "de.allgeierit.scanviewapp.fileprovider", file);
         shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        return uri;
+    }
+
+    /** A picked file whose content can no longer be read (its reading fails). */
+    private static Uri unreadable(String name) throws Exception {
+        Uri uri = pick(name, "x");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("gone");
+            }
+        });
         return uri;
     }
 

@@ -113,12 +113,10 @@ public class FileUploadListAdapter extends RecyclerView.Adapter {
             public void onTextChanged( final CharSequence s, final int start, final int before, final int count ) {
                 // strip the extension from the typed name before storing it
                 String fileName = s.toString();
-                // With extension pdf, "my.scan.pdf" first becomes "my.scan" and then "myscan". The
-                // third replace also removes "pdf" inside the name, so "pdfnotes.pdf" ends up as
-                // "notes".
-                String fileNameWithoutExt = fileName.toString().replace("." + getItem(position).getFileExtension(), "");
-                fileNameWithoutExt = fileNameWithoutExt.toString().replace(".", "");
-                fileNameWithoutExt = fileNameWithoutExt.toString().replace(getItem(position).getFileExtension(), "");
+                // With extension pdf, "my.scan.pdf" is stored as "my.scan"; only the trailing
+                // extension goes.
+                String extension = "." + getItem(position).getFileExtension();
+                String fileNameWithoutExt = fileName.endsWith(extension) ? fileName.substring(0, fileName.length() - extension.length()) : fileName;
                 getItem( position ).setItemName( fileNameWithoutExt );
             }
 

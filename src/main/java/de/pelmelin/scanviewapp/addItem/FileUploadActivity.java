@@ -74,8 +74,8 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 	private FileUploadListFragment fileUploadListFragment = new FileUploadListFragment();
 
 	/**
-	 * Set only in onCreate when the container exists and there is no saved state; the upload task
-	 * uses it for its progress and toast output.
+	 * Set in onCreate when the container exists; the upload task uses it for its progress and toast
+	 * output.
 	 */
 	private View view;
 
@@ -130,6 +130,8 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 			return;
 		}
 		if (findViewById(R.id.container_documents) != null) {
+			view = findViewById(R.id.container_documents);
+			closeAutomatic = getIntent().getBooleanExtra(CLOSE_AUTOMATIC_ARG,false);
 			// After recreation the fragment manager restores the existing fragments, so adding
 			// another would duplicate it.
 			if (savedInstanceState != null)
@@ -138,10 +140,7 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 			FragmentTransaction transaction;
 
 
-			view = findViewById(R.id.container_documents);
-
 			fileUploadListFragment = new FileUploadListFragment();
-			closeAutomatic = getIntent().getBooleanExtra(CLOSE_AUTOMATIC_ARG,false);
             // All launch extras, such as DOC_CLASS_ARG and FILE_EXT_ARG, are passed through
             // unchanged as the fragment's arguments.
             fileUploadListFragment.setArguments(getIntent().getExtras());
@@ -297,6 +296,9 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 				return getResources().getString(R.string.upload_additem_no_permission);
 			}
             File fileToUpload = buildFile(addItem.getData(),addItem.getFileName());
+			if (fileToUpload == null) {
+				return getResources().getString(R.string.upload_additem_failed);
+			}
 			
 			// The returned string doubles as status: onPostExecute compares it with the success
 			// text to choose its branch.
@@ -318,7 +320,7 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 			try {
 				input = getContentResolver().openInputStream(data);
 				if (input == null) {
-					return new File(filenamePath);
+					return null;
 				}
 				bis = new BufferedInputStream(input);
 				// Opening with append false overwrites an earlier copy with the same name.
@@ -339,9 +341,7 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 				Logger.e(TAG, "Unknown exception " + ex.getMessage(), ex);
 			} finally {
 				try {
-					// The finally block always sets the result to the target path, so a File is
-					// returned even when copying failed or nothing was written.
-					file = new File(filenamePath);
+					// The result stays null unless the whole content was copied.
 					if (bis != null) {
 						bis.close();
 					}
@@ -376,7 +376,8 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
                     transaction = getFragmentManager().beginTransaction();
                     transaction.replace(R.id.container_documents, fileUploadListFragment, "FileUploadFragment");
                     transaction.addToBackStack(null);
-                    transaction.commit();
+                    // The upload may end after the screen went to the background and saved its state.
+                    transaction.commitAllowingStateLoss();
                     ScanviewHelper.showToast(view, result);
                 }
 			} else {
@@ -393,7 +394,8 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 			// result comes back through onActivityResult's non-file branch.
 			case 200:
 			case 10098:
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// An interrupted request delivers empty arrays.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					ZxingOrient scanner = new ZxingOrient(this);
 					scanner.setBeep(false);
 					scanner.setToolbarColor("#212C56");

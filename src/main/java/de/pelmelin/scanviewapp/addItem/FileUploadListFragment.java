@@ -124,7 +124,8 @@ public class FileUploadListFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // An interrupted request delivers empty arrays.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 10098) {
                 openCamera();
             } else if (requestCode == 2001) {
@@ -224,7 +225,7 @@ public class FileUploadListFragment extends Fragment {
                                 ? fileDetails.getItemName() + "." + fileDetails.getFileExtension()
                                 : fileDetails.getItemName();
 
-                        if(fullName.isEmpty()) {
+                        if(fullName.isEmpty() || fileDetails.getItemName().isEmpty()) {
                             ScanviewHelper.showToast(getView(), getString(R.string.empty_file_name));
                             continue;
                         }
@@ -269,11 +270,9 @@ public class FileUploadListFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // fileUri starts as an empty but non-null Uri, and each branch may replace it. Because of
-        // this, the upload step at the end runs after every RESULT_OK, even when no branch
-        // assigned a real file.
-        Uri fileUri = new Uri.Builder()
-                .build();
+        // fileUri starts as null, and each branch may replace it, so the upload step at the end
+        // runs only when a branch assigned a real file.
+        Uri fileUri = null;
 
         FileDetails fileDetails = new FileDetails();
 
@@ -294,17 +293,16 @@ public class FileUploadListFragment extends Fragment {
                             currentItem = currentItem + 1;
                             fileDetails1.setFile(fileUri);
 
-                            // A null cursor means the provider gave no metadata, so the URI path
-                            // is used as the name. Otherwise the first row's DISPLAY_NAME column
-                            // is taken as the name.
+                            // A null or empty cursor, or one without DISPLAY_NAME, means the
+                            // provider gave no name, so the URI path is used as the name. Otherwise
+                            // the first row's DISPLAY_NAME column is taken as the name.
                             Cursor cursor = getActivity().getContentResolver().query(fileUri, null, null, null, null);
                             String fileName = "";
                             if (cursor == null) {
                                 fileName = fileUri.getPath();
                             } else {
-                                cursor.moveToFirst();
-                                int idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                                fileName = cursor.getString(idx);
+                                int idx = cursor.moveToFirst() ? cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : -1;
+                                fileName = idx < 0 ? fileUri.getPath() : cursor.getString(idx);
                                 cursor.close();
                             }
 
@@ -331,9 +329,8 @@ public class FileUploadListFragment extends Fragment {
                                 if (cursor == null) {
                                     fileName = fileUri.getPath();
                                 } else {
-                                    cursor.moveToFirst();
-                                    int idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                                    fileName = cursor.getString(idx);
+                                    int idx = cursor.moveToFirst() ? cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : -1;
+                                    fileName = idx < 0 ? fileUri.getPath() : cursor.getString(idx);
                                     cursor.close();
                                 }
 
@@ -370,9 +367,8 @@ public class FileUploadListFragment extends Fragment {
                             if (cursor == null) {
                                 fileName = fileUri.getPath();
                             } else {
-                                cursor.moveToFirst();
-                                int idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                                fileName = cursor.getString(idx);
+                                int idx = cursor.moveToFirst() ? cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : -1;
+                                fileName = idx < 0 ? fileUri.getPath() : cursor.getString(idx);
                                 cursor.close();
                             }
 
@@ -394,9 +390,8 @@ public class FileUploadListFragment extends Fragment {
                                 if (cursor == null) {
                                     fileName = fileUri.getPath();
                                 } else {
-                                    cursor.moveToFirst();
-                                    int idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                                    fileName = cursor.getString(idx);
+                                    int idx = cursor.moveToFirst() ? cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME) : -1;
+                                    fileName = idx < 0 ? fileUri.getPath() : cursor.getString(idx);
                                     cursor.close();
                                 }
 
