@@ -283,6 +283,8 @@ public class UploadCreateTest {
         AppDriver.idle();
         node(add, "Correspondence").findViewById(R.id.search_docs).performClick();
         AppDriver.idle();
+        add = screen.recreate().get(); // the screen is turned
+        AppDriver.idle();
 
         String title = "Letter " + System.nanoTime();
         add.findViewById(R.id.title_qualifizierer).performClick();
@@ -311,6 +313,7 @@ public class UploadCreateTest {
         fileNotes.onBackPressed();
         screen.pause().stop().restart().resume();
         AppDriver.idle();
+        assertEquals(1, ((RecyclerView) add.findViewById(R.id.field_list)).getItemDecorationCount());
 
         // a note on the document
         add.findViewById(R.id.view_add_note).performClick();
@@ -338,6 +341,48 @@ public class UploadCreateTest {
         assertEquals("Sent by post", client().fetchDocumentNotes(id).get(0).get("NoteText"));
         for (Object field : (List<?>) found.get(0).get("FieldList"))
             if ("90000032".equals(((Map<?, ?>) field).get("ID"))) assertEquals("60", ((Map<?, ?>) field).get("Value"));
+    }
+
+    @Test
+    public void filesOfANewDocumentKeepTheirOwnContentAndOneThatCannotBeReadIsReported() throws Exception {
+        DocClassesActivity classes = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
+        AppDriver.idle();
+        node(classes, "Correspondence").findViewById(R.id.search_docs).performClick();
+        AppDriver.idle();
+        classes.findViewById(R.id.add_document_icon).performClick();
+        ActivityController<AddDocumentActivity> screen = Robolectric.buildActivity(AddDocumentActivity.class,
+                shadowOf(classes).getNextStartedActivity()).setup();
+        AddDocumentActivity add = screen.get();
+        AppDriver.idle();
+        String title = "Scans " + System.nanoTime();
+        add.findViewById(R.id.title_qualifizierer).performClick();
+        field(add, "Title").setText(title);
+        add.findViewById(R.id.view_add_file).performClick();
+        attach(add, pick("one/scan.txt", "first"), pick("two/scan.txt", "second"), unreadable("lost.txt"));
+
+        // the file that can't be read has a note
+        add.findViewById(R.id.rl_files_added_header).performClick();
+        AppDriver.idle();
+        ((ListView) add.findViewById(R.id.added_files_list)).getChildAt(2).findViewById(R.id.ivAddNote).performClick();
+        AddNoteToFileActivity fileNotes = AppDriver.next(add, AddNoteToFileActivity.class);
+        shadowOf(fileNotes).clickMenuItem(R.id.action_new_note);
+        ((EditText) fileNotes.findViewById(R.id.et_note_name)).setText("Lost note");
+        ((EditText) fileNotes.findViewById(R.id.et_note_text)).setText("Not sent");
+        fileNotes.findViewById(R.id.button_save_note).performClick();
+        fileNotes.onBackPressed();
+        screen.pause().stop().restart().resume();
+        AppDriver.idle();
+
+        shadowOf(add).clickMenuItem(R.id.action_save);
+        AppDriver.idle();
+        assertEquals(add.getString(R.string.error_message) + "\nlost\n",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        Scanview client = client();
+        String id = client.searchDocuments("20", Map.of("101", title), 10).get(0).get("ID").toString();
+        List<String> contents = new ArrayList<>();
+        for (Object item : (List<?>) client.getDocument(id).get("ItemList"))
+            contents.add(new String(client.fetchItemDataStream(((Map<?, ?>) item).get("ID").toString(), "txt", 0), StandardCharsets.UTF_8));
+        assertEquals(List.of("first", "second"), contents);
     }
 
     @Test

@@ -284,7 +284,8 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
 
     /**
      * This copies the content behind the URI into the app's internal files directory under the
-     * given name. An existing file of that name is truncated, not appended to.
+     * given name. An existing file of that name is truncated, not appended to. When the content
+     * cannot be read in full, null is returned.
      */
     private File buildFile(Uri imageUri, String name) {
         BufferedInputStream bis = null;
@@ -295,9 +296,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
         try {
             InputStream in = getBaseContext().getContentResolver().openInputStream(imageUri);
             if (in == null) {
-                // When the resolver yields no stream, the file path is returned without writing
-                // anything, so the file may be missing or keep its old content.
-                return new File(filePath);
+                return null;
             }
             bis = new BufferedInputStream(in);
             bos = new BufferedOutputStream(new FileOutputStream(filePath, false));
@@ -305,6 +304,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
             byte[] buf = new byte[1024];
             int len;
             while ((len = bis.read(buf)) != -1) bos.write(buf, 0, len);
+            return new File(filePath);
         } catch (FileNotFoundException ex) {
             Logger.e(TAG, "File not found exception " + ex.getMessage(), ex);
         } catch (IOException ex) {
@@ -327,7 +327,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
                 ex.printStackTrace();
             }
         }
-        return new File(filePath);
+        return null;
     }
 
     /**
@@ -348,9 +348,8 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
         @Override
         protected Map<String, Object> doInBackground(SaveDocumentRequest... params) {
             scanviewCaller.setupScanview(context);
-            // The field list comes from the class fetched by the id in selectedDocClass, while the
-            // save itself uses the id of the class passed in the request.
-            Map<String, Object> docClass = scanviewCaller.scanview.getDocClass(selectedDocClass.get("ID").toString());
+            // The field list comes from the class passed in the request, the class the save uses.
+            Map<String, Object> docClass = scanviewCaller.scanview.getDocClass(params[0].docClass.get("ID").toString());
             Map<String, Object> docClassSave = params[0].docClass;
             Map<String, String> searchFields = params[0].searchFields;
             // This refers to the same map as searchFields, not a copy. The removals below
@@ -429,9 +428,9 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
                         saveItemRequest.itemName = listOfFilesAttached.get(i).getItemName();
                         saveItemRequest.itemId = listOfFilesAttached.get(i).getFileId();
 
-                        // Each attachment is first copied to internal storage under its item name.
-                        // Two attachments with the same name therefore share one file path.
-                        saveItemRequest.itemFile = buildFile(listOfFilesAttached.get(i).getFile(), listOfFilesAttached.get(i).getItemName());
+                        // Each attachment is first copied to internal storage under its position and
+                        // item name, so two attachments with the same name keep their own copies.
+                        saveItemRequest.itemFile = buildFile(listOfFilesAttached.get(i).getFile(), i + "_" + listOfFilesAttached.get(i).getItemName());
                         saveItemRequest.listOfNotes = listOfFilesAttached.get(i).getNoteList();
                         saveItemRequest.documentResult = documentResult;
                         // Only the task for the last attachment continues the chain, which
@@ -501,6 +500,10 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
             listOfNotes = params[0].listOfNotes;
             isLastFile = params[0].isLastFile;
             documentResult = params[0].documentResult;
+            // A file that could not be copied is not uploaded and is reported as not saved.
+            if (itemFile == null) {
+                return new ResultWrapper<>();
+            }
             scanviewCaller.setupScanview(context);
             Scanview scanview = scanviewCaller.scanview;
             Log.d("FileAsync", "inbcgrnd");
@@ -560,10 +563,10 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
             }
             String stringListOfAttachments = messageBuilder.toString();
 
-            // Only the last attachment task decides what happens next, and only when it has no
-            // notes of its own. If it has notes, the note tasks take over the decision.
+            // Only the last attachment task decides what happens next, and only when it started no
+            // note tasks (it has no notes, or its upload failed). If it did, they take over.
             if (isLastFile) {
-                if (listOfNotes == null || listOfNotes.size() == 0) {
+                if (listOfNotesMap.isEmpty()) {
                     Log.d("LastFile", String.valueOf(listOfFilesNotSaved.size()));
 
                     if (mDocumentNotes != null && mDocumentNotes.size() > 0) {
@@ -740,9 +743,11 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
             // The dialog is dismissed after every document note completes, not only after the last
             // one.
             progressDialogSaving.dismiss();
+            // A note that was not saved is listed by its name.
+            if (!result) {
+                listOfFilesNotSaved.add((String) note.get("Name"));
+            }
             if (isLastNote) {
-                // The result of this note is not added to listOfFilesNotSaved, so the summary
-                // lists only failed attachments and item notes.
                 if (listOfFilesNotSaved.size() > 0) {
                     // Build list of not uploaded attachments
                     StringBuilder messageBuilder = new StringBuilder(1000);

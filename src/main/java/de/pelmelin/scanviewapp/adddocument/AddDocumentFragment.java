@@ -457,8 +457,10 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
         super.onResume();
         ScanviewCaller helper = new ScanviewCaller();
         int columns = helper.countColumns(getActivity(), helper.getActiveProfile(getActivity()));
-        // A new decoration is added on every resume without removing the old one, so spacing is
-        // applied repeatedly.
+        // The decoration of an earlier resume goes first, so spacing is applied once.
+        if (fieldList.getItemDecorationCount() > 0) {
+            fieldList.removeItemDecorationAt(0);
+        }
         fieldList.addItemDecoration(new RecyclerItemDecorator(columns));
         List<de.pelmelin.scanviewlib.NotesDetails> list = new ArrayList<>();
         if(de.pelmelin.scanviewlib.FileDetails.getInstance().getNoteList() != null){
@@ -509,7 +511,7 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
 
         // The granted case starts the same scanner but with a different icon resource from the
         // direct path.
-        if (requestCode == REQUEST_CODE_CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == REQUEST_CODE_CAMERA_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             ZxingOrient integrator = new ZxingOrient(getActivity());
             integrator.setBeep(false);
             integrator.setToolbarColor("#212C56");
