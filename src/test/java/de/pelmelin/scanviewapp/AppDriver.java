@@ -72,13 +72,13 @@ public final class AppDriver {
                 .commit();
     }
 
-    /** Runs the main looper, delayed posts included, until the app's AsyncTasks have finished. */
     /** The app's default preferences, where the profiles keep their settings. */
     public static SharedPreferences prefs() {
         Context context = RuntimeEnvironment.getApplication();
         return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
+    /** Runs the main looper, delayed posts included, until the app's AsyncTasks have finished. */
     public static void idle() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         do {

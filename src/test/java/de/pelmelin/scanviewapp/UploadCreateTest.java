@@ -305,15 +305,7 @@ public class UploadCreateTest {
         assertEquals(1, files.getCount());
 
         // a note on the file
-        files.getChildAt(0).findViewById(R.id.ivAddNote).performClick();
-        AddNoteToFileActivity fileNotes = AppDriver.next(add, AddNoteToFileActivity.class);
-        shadowOf(fileNotes).clickMenuItem(R.id.action_new_note);
-        ((EditText) fileNotes.findViewById(R.id.et_note_name)).setText("Offer note");
-        ((EditText) fileNotes.findViewById(R.id.et_note_text)).setText("Check the price");
-        fileNotes.findViewById(R.id.button_save_note).performClick();
-        fileNotes.onBackPressed();
-        screen.pause().stop().restart().resume();
-        AppDriver.idle();
+        noteOnFile(screen, files.getChildAt(0), "Offer note", "Check the price");
         assertEquals(1, ((RecyclerView) add.findViewById(R.id.field_list)).getItemDecorationCount());
 
         // a note on the document
@@ -344,6 +336,19 @@ public class UploadCreateTest {
             if ("90000032".equals(((Map<?, ?>) field).get("ID"))) assertEquals("60", ((Map<?, ?>) field).get("Value"));
     }
 
+    /** Adds a note to the file of {@code row} in its note screen, then comes back to the new document's screen. */
+    private static void noteOnFile(ActivityController<AddDocumentActivity> screen, View row, String name, String text) throws Exception {
+        row.findViewById(R.id.ivAddNote).performClick();
+        AddNoteToFileActivity fileNotes = AppDriver.next(screen.get(), AddNoteToFileActivity.class);
+        shadowOf(fileNotes).clickMenuItem(R.id.action_new_note);
+        ((EditText) fileNotes.findViewById(R.id.et_note_name)).setText(name);
+        ((EditText) fileNotes.findViewById(R.id.et_note_text)).setText(text);
+        fileNotes.findViewById(R.id.button_save_note).performClick();
+        fileNotes.onBackPressed();
+        screen.pause().stop().restart().resume();
+        AppDriver.idle();
+    }
+
     @Test
     public void filesOfANewDocumentKeepTheirOwnContentAndOneThatCannotBeReadIsReported() throws Exception {
         DocClassesActivity classes = Robolectric.buildActivity(DocClassesActivity.class).setup().get();
@@ -364,15 +369,7 @@ public class UploadCreateTest {
         // the file that can't be read has a note
         add.findViewById(R.id.rl_files_added_header).performClick();
         AppDriver.idle();
-        ((ListView) add.findViewById(R.id.added_files_list)).getChildAt(2).findViewById(R.id.ivAddNote).performClick();
-        AddNoteToFileActivity fileNotes = AppDriver.next(add, AddNoteToFileActivity.class);
-        shadowOf(fileNotes).clickMenuItem(R.id.action_new_note);
-        ((EditText) fileNotes.findViewById(R.id.et_note_name)).setText("Lost note");
-        ((EditText) fileNotes.findViewById(R.id.et_note_text)).setText("Not sent");
-        fileNotes.findViewById(R.id.button_save_note).performClick();
-        fileNotes.onBackPressed();
-        screen.pause().stop().restart().resume();
-        AppDriver.idle();
+        noteOnFile(screen, ((ListView) add.findViewById(R.id.added_files_list)).getChildAt(2), "Lost note", "Not sent");
 
         shadowOf(add).clickMenuItem(R.id.action_save);
         AppDriver.idle();
