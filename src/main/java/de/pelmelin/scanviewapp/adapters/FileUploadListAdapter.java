@@ -111,13 +111,9 @@ public class FileUploadListAdapter extends RecyclerView.Adapter {
 
             @Override
             public void onTextChanged( final CharSequence s, final int start, final int before, final int count ) {
-                // strip the extension from the typed name before storing it
-                String fileName = s.toString();
-                // With extension pdf, "my.scan.pdf" is stored as "my.scan"; only the trailing
-                // extension goes.
-                String extension = "." + getItem(position).getFileExtension();
-                String fileNameWithoutExt = fileName.endsWith(extension) ? fileName.substring(0, fileName.length() - extension.length()) : fileName;
-                getItem( position ).setItemName( fileNameWithoutExt );
+                // setItemName strips a trailing extension from the typed name before storing it:
+                // with extension pdf, "my.scan.pdf" is stored as "my.scan".
+                getItem( position ).setItemName( s.toString() );
             }
 
             @Override
