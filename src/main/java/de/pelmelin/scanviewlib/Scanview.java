@@ -178,7 +178,7 @@ public class Scanview
 	private String getUserFolderDocumentsByPageUrl;
 	private String getUserFolderNextDocumentsUrl;
 	private String getUserFavoritesUserFolderUrl;
-	private String getHttpErrorMsg;
+	private String httpErrorMsg;
 	private String getItemDataStreamUrl;
 	private String searchUrl;
 	private String searchNextUrl;
@@ -294,7 +294,7 @@ public class Scanview
 	private static final String KEY_LOAD_ITEM_LIST    = "loadItemList";
 	private static final String KEY_LOAD_COMPLETE     = "loadComplete";
 	private static final String KEY_SESSION_ID        = "SessionID";
-	private static final String SMALL_USER_FOLDER_EKY = "smallUserFolders";	
+	private static final String SMALL_USER_FOLDER_KEY = "smallUserFolders";	
 	private static final String USER_FOLDER_KEY       = "userFolderId";
     public static final String PASSPHRASE_ENCRYPTION            = "**";
 	
@@ -351,7 +351,7 @@ public class Scanview
 		getUserFavoritesUserFolderUrl = getScanviewServerUrl() + "GetUserFavoritesUserFolder";
 		getItemDataUrl = getScanviewMobileServerUrl() + "/Scanview/GetItemDataSendfile"; 
 		getItemDataStreamUrl = getScanviewServerUrl() + "GetItemDataStream";
-		getHttpErrorMsg = "";
+		httpErrorMsg = "";
 		searchUrl = getScanviewServerUrl() + "Search";
 		searchNextUrl = getScanviewServerUrl() + "SearchNext";
 		getDocumentUrl = getScanviewServerUrl() + "GetDocument";
@@ -536,16 +536,16 @@ public class Scanview
     }
     private Boolean extractBooleanAnswer(String result, String key)
     {
-        Boolean maps = false;
+        Boolean answer = false;
         if(result != null && !result.equals("")){
             try{
-                maps = (Boolean) ((Map<String,Object>) new Gson().fromJson(result,Object.class)).get(key);  
+                answer = (Boolean) ((Map<String,Object>) new Gson().fromJson(result,Object.class)).get(key);  
             }
             catch(JsonSyntaxException e){
               Logger.e(TAG, "Unable to extract object for " + key + " from " + result);    
             }
           }
-        return maps;
+        return answer;
     }
     
     private DefaultHttpClient getHttpClient(){
@@ -609,7 +609,7 @@ public class Scanview
 	        	saveRequest(postRequest);
 	        long start = System.nanoTime();        
 	        response = httpClient.execute(postRequest);
-	        getHttpErrorMsg = response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
+	        httpErrorMsg = response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
 	    	long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
 
 	        try{
@@ -631,7 +631,7 @@ public class Scanview
 	        }catch(IOException e){
 	        	Logger.e(TAG, e.toString());
 	        	saveError(e.toString());
-	        	getHttpErrorMsg =  response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
+	        	httpErrorMsg =  response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
 	            currentClient = null;
 	            currentRequest = null;
 	        	throw e;
@@ -690,7 +690,7 @@ public class Scanview
         }
         catch(Exception e){
         	Logger.e(TAG, e.toString());
-        	getHttpErrorMsg =  response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
+        	httpErrorMsg =  response.getStatusLine().getStatusCode() + " " + response.getStatusLine().getReasonPhrase();
             saveError(e.toString());
             currentClient = null;
             currentRequest = null;
@@ -917,7 +917,7 @@ public class Scanview
     {
         LinkedHashMap params = new LinkedHashMap();
         params.put(LOGIN_DATA_KEY, loginData);
-        params.put(SMALL_USER_FOLDER_EKY, false);
+        params.put(SMALL_USER_FOLDER_KEY, false);
         params.put(KEY_LOAD_COMPLETE, true);
         String result = "";
         try
@@ -937,7 +937,7 @@ public class Scanview
         LinkedHashMap params = new LinkedHashMap();
         params.put(LOGIN_DATA_KEY, loginData);
         params.put(USER_FOLDER_KEY, folderId);
-        params.put(SMALL_USER_FOLDER_EKY, false);
+        params.put(SMALL_USER_FOLDER_KEY, false);
         params.put(KEY_LOAD_COMPLETE, true);
         String result = null;
         try
@@ -956,7 +956,7 @@ public class Scanview
     {
         LinkedHashMap params = new LinkedHashMap();
         params.put(LOGIN_DATA_KEY, loginData);
-        params.put(SMALL_USER_FOLDER_EKY, false);
+        params.put(SMALL_USER_FOLDER_KEY, false);
         params.put(USER_FOLDER_KEY, folderId);
         params.put(KEY_LOAD_ITEM_LIST, true);
         params.put(KEY_SMALL_DOCUMENT, false);
@@ -980,7 +980,7 @@ public class Scanview
     {
         LinkedHashMap params = new LinkedHashMap();
         params.put(LOGIN_DATA_KEY, loginData);
-        params.put(SMALL_USER_FOLDER_EKY, false);
+        params.put(SMALL_USER_FOLDER_KEY, false);
         params.put(USER_FOLDER_KEY, folderId);
         params.put(KEY_LOAD_ITEM_LIST, true);
         params.put(KEY_SMALL_DOCUMENT, false);
@@ -1075,11 +1075,11 @@ public class Scanview
         return null;
     }
     
-    public Map<String, Object> fetchDocClass(String folderId)
+    public Map<String, Object> fetchDocClass(String docClassId)
     {
         LinkedHashMap params = new LinkedHashMap();
         params.put(LOGIN_DATA_KEY, loginData);
-        params.put(KEY_DOC_CLASS_ID, folderId);
+        params.put(KEY_DOC_CLASS_ID, docClassId);
         params.put(KEY_LOAD_COMPLETE, true);
         try
         {
@@ -1164,8 +1164,8 @@ public class Scanview
 				HttpEntity entityResult = response.getEntity();
 				result = EntityUtils.toString(entityResult, "UTF-8");
 				Map<String, Object> answer =  extractAnswer(result, "UploadItemDataResult");
-				String itemName1 = answer.get("ID").toString();
-				rW.setResult(itemName1);
+				String itemId = answer.get("ID").toString();
+				rW.setResult(itemId);
 				rW.setValid(true);
 			}	
 			deletingFileFromPhone(context, fileToUpload);
@@ -1245,7 +1245,7 @@ public class Scanview
         //a timeout is reported to the caller through getHTTPErrorMsg()
     	catch(SocketTimeoutException ste)
         {
-        	getHttpErrorMsg =  "Timeout Exception";
+        	httpErrorMsg =  "Timeout Exception";
         }
         catch(Exception e)
         {
@@ -1338,7 +1338,7 @@ public class Scanview
         return null;
     }
  
-    public Map<String, Object> fetchMail(String id, boolean isWorkFlow, boolean useExternal, int workFlowId, String workFlowId1, String workTaskId)
+    public Map<String, Object> fetchMail(String id, boolean isWorkFlow, boolean useExternal, int workFlowId, String workFlowProcId, String workTaskId)
     {
         LinkedHashMap params = new LinkedHashMap();
         params.put(LOGIN_DATA_KEY, loginData);
@@ -1347,7 +1347,7 @@ public class Scanview
         if(isWorkFlow && useExternal){
         	params.put("useExternalWorkflow", true);
         	params.put("workflowID", workFlowId);
-        	params.put("workflowProcID", workFlowId1);
+        	params.put("workflowProcID", workFlowProcId);
         	params.put("workflowTaskID", workTaskId);
         }
         String result = null;
@@ -1364,7 +1364,7 @@ public class Scanview
         return null;
     }
 
-    public ArrayList<Map<String, Object>> fetchMailDocuments(String id, boolean isWorkFlow, boolean useExternal, int workFlowId, String workTaskId, String workFlowId1)
+    public ArrayList<Map<String, Object>> fetchMailDocuments(String id, boolean isWorkFlow, boolean useExternal, int workFlowId, String workTaskId, String workFlowProcId)
     {
         LinkedHashMap params = new LinkedHashMap();
         params.put(LOGIN_DATA_KEY, loginData);
@@ -1374,7 +1374,7 @@ public class Scanview
         	params.put("useExternalWorkFlow", true);
         	params.put("workflowID", workFlowId);
         	params.put("workflowTaskID", workTaskId);
-        	params.put("workflowProcID", workFlowId1);
+        	params.put("workflowProcID", workFlowProcId);
         }
         params.put(KEY_LOAD_ITEM_LIST, true);
         params.put(KEY_SMALL_DOCUMENT, false);
@@ -1414,7 +1414,7 @@ public class Scanview
     }
     
 
-    public Boolean continueWorkflow(String id, String stamp, boolean useExternal, int workFlowId, String workTaskId, String workFlowId1)
+    public Boolean continueWorkflow(String id, String stamp, boolean useExternal, int workFlowId, String workTaskId, String workFlowProcId)
     {
         LinkedHashMap params = new LinkedHashMap();
         params.put(LOGIN_DATA_KEY, loginData);
@@ -1423,7 +1423,7 @@ public class Scanview
         params.put("useExternalWorkFlow", useExternal);
         params.put("workflowID", workFlowId);
         params.put("workflowTaskID", workTaskId);
-        params.put("workflowProcID", workFlowId1);
+        params.put("workflowProcID", workFlowProcId);
         String result = null;
         try
         {
@@ -1806,8 +1806,8 @@ private void deletingFileFromPhone(Context context, File uploaded){
 	    String[] children = dir.list();
 	    for (int i = 0; i < children.length; i++) {
 	        File myFile = new File(dir, children[i]);
-	        boolean d = myFile.equals(uploaded) && myFile.delete();
-	        if (d) {Log.d(TAG, "File is Deleted");
+	        boolean deleted = myFile.equals(uploaded) && myFile.delete();
+	        if (deleted) {Log.d(TAG, "File is Deleted");
 
 	        	if(Build.VERSION.SDK_INT >= 19) {
 
@@ -1841,7 +1841,7 @@ private class SearchField
 
 public String getHTTPErrorMsg()
 {
-    return (getHttpErrorMsg);
+    return (httpErrorMsg);
     
 }
 
@@ -1935,7 +1935,7 @@ private void saveResponse(HttpResponse response, Object result, long duration){
 	StringBuilder sb = new StringBuilder();
 	
 	HttpEntity entity = response.getEntity();
-	StatusLine satatusLine = response.getStatusLine();
+	StatusLine statusLine = response.getStatusLine();
 	String entityContentLength = "unknown-length";
 	
 	long length = entity.getContentLength();
@@ -1943,7 +1943,7 @@ private void saveResponse(HttpResponse response, Object result, long duration){
 		entityContentLength = length + "-byte";
 	}
 
-	sb.append("<-- Status Code :" + satatusLine.getStatusCode() + "  ( Response time :" + duration + "ms, " + entityContentLength + " body)");
+	sb.append("<-- Status Code :" + statusLine.getStatusCode() + "  ( Response time :" + duration + "ms, " + entityContentLength + " body)");
 	if(length != 0){
 	    sb.append("\n");
 	    if(result == null){
