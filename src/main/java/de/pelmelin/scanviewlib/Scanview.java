@@ -431,8 +431,7 @@ public class Scanview
     
     public String serializeLoginData(){
 		Gson gson = new Gson();
-		String jsonString = gson.toJson(loginData);
-    	return jsonString;
+    	return gson.toJson(loginData);
     }
     
 	
@@ -614,8 +613,7 @@ public class Scanview
 
 	        try{
 		        if(response.getStatusLine().getStatusCode() == 200) {
-		            HttpResponse httpResponse = response;
-		            HttpEntity httpentity = httpResponse.getEntity();
+		            HttpEntity httpentity = response.getEntity();
 		            result = EntityUtils.toString(httpentity, "UTF-8");
 		        }
 		        else {
@@ -665,8 +663,7 @@ public class Scanview
         	long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
 	        // Check HTTP Status Code: 200 OK
 	        if(response.getStatusLine().getStatusCode() == 200) {
-	            HttpResponse hr = response;
-	            HttpEntity he = hr.getEntity();
+	            HttpEntity he = response.getEntity();
 	            returnAsString = EntityUtils.toString(he, "UTF-8");
 	        }
 	        else{		     	
@@ -752,8 +749,7 @@ public class Scanview
     	long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
         try{
 	        if(response.getStatusLine().getStatusCode() == 200) {
-	            HttpResponse httpResponse = response;
-	            HttpEntity httpentity = httpResponse.getEntity();
+	            HttpEntity httpentity = response.getEntity();
 	            result = EntityUtils.toByteArray(httpentity);
 	            Logger.e(TAG, "doPostBin(): ret "+result.toString());
 	        }
@@ -807,8 +803,7 @@ public class Scanview
 	        response = httpClient.execute(postRequest);
 	        long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
 	        if(response.getStatusLine().getStatusCode() == 200) {
-	            HttpResponse httpResponse = response;
-	            HttpEntity httpentity = httpResponse.getEntity();
+	            HttpEntity httpentity = response.getEntity();
 	            result = EntityUtils.toString(httpentity, "UTF-8");
 	        }
 	        else { 
@@ -862,8 +857,7 @@ public class Scanview
     private StringEntity genParamsEntity(LinkedHashMap params) throws UnsupportedEncodingException{
         Gson gson = new Gson();
         String jsonString = gson.toJson(params);
-        StringEntity entity = new StringEntity(jsonString, "UTF-8");
-        return entity;
+        return new StringEntity(jsonString, "UTF-8");
     }
     
     public String login()
@@ -966,8 +960,7 @@ public class Scanview
         try
         {
             result = doPost(url, genParamsEntity(params));
-            ArrayList<Map<String, Object>> resultFlder = extractArrayAnswer(result, answer);
-            return resultFlder;
+            return extractArrayAnswer(result, answer);
         }
         catch(Exception e)
         {
@@ -991,8 +984,7 @@ public class Scanview
         try
         {
             result = doPost(url, genParamsEntity(params));
-            DocumentResponse resultFlder = extractDocumentResponse(result, answer);
-            return resultFlder;
+            return extractDocumentResponse(result, answer);
         }
         catch(Exception e)
         {
@@ -1644,11 +1636,9 @@ public class Scanview
         params.put("requestFields", requestFields);
         params.put("type", type);
         String content = null;
-        Map<String,Object>  resultHashMap =null;
         try {
             content = doPost(getFieldPropertiesWithDataUrl, genParamsEntity(params));
-            resultHashMap = extractAnswer(content,"GetFieldPropertiesWithDataResult");
-            return resultHashMap;
+            return extractAnswer(content,"GetFieldPropertiesWithDataResult");
          }catch (Exception e) {
     			Logger.e(TAG, "getFieldPropertiesWithData(): Got Exception getFieldPropertiesWithData "+e.toString());
          }
