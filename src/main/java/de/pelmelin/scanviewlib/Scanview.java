@@ -51,6 +51,7 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -612,7 +613,7 @@ public class Scanview
 	    	long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
 
 	        try{
-		        if(response.getStatusLine().getStatusCode() == 200) {
+		        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		            HttpEntity httpentity = response.getEntity();
 		            result = EntityUtils.toString(httpentity, "UTF-8");
 		        }
@@ -662,7 +663,7 @@ public class Scanview
         try{
         	long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
 	        // Check HTTP Status Code: 200 OK
-	        if(response.getStatusLine().getStatusCode() == 200) {
+	        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            HttpEntity he = response.getEntity();
 	            returnAsString = EntityUtils.toString(he, "UTF-8");
 	        }
@@ -748,7 +749,7 @@ public class Scanview
         
     	long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
         try{
-	        if(response.getStatusLine().getStatusCode() == 200) {
+	        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            HttpEntity httpentity = response.getEntity();
 	            result = EntityUtils.toByteArray(httpentity);
 	            Logger.e(TAG, "doPostBin(): ret "+result.toString());
@@ -802,7 +803,7 @@ public class Scanview
 	        long start = System.nanoTime();
 	        response = httpClient.execute(postRequest);
 	        long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
-	        if(response.getStatusLine().getStatusCode() == 200) {
+	        if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	            HttpEntity httpentity = response.getEntity();
 	            result = EntityUtils.toString(httpentity, "UTF-8");
 	        }
@@ -838,7 +839,7 @@ public class Scanview
     		long start = System.nanoTime();
             HttpResponse response = getHttpClient().execute(getRequest);
             long duration = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
-            if(response.getStatusLine().getStatusCode() == 200)
+            if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 version = EntityUtils.toString(response.getEntity(), "UTF-8");
             }
@@ -1151,8 +1152,8 @@ public class Scanview
 			
 			int status = stat.getStatusCode(); 
 			Logger.i(TAG, String.format("Got response %s", stat.toString()));
-			rW.setValid(status == 200);
-			if (status == 200) {
+			rW.setValid(status == HttpStatus.SC_OK);
+			if (status == HttpStatus.SC_OK) {
 				HttpEntity entityResult = response.getEntity();
 				result = EntityUtils.toString(entityResult, "UTF-8");
 				Map<String, Object> answer =  extractAnswer(result, "UploadItemDataResult");
@@ -1799,7 +1800,7 @@ private void deletingFileFromPhone(Context context, File uploaded){
 	        boolean deleted = myFile.equals(uploaded) && myFile.delete();
 	        if (deleted) {Log.d(TAG, "File is Deleted");
 
-	        	if(Build.VERSION.SDK_INT >= 19) {
+	        	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 	        	    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 	        	    Uri contentUri = Uri.fromFile(myFile);
