@@ -21,7 +21,7 @@ public class DocumentResponse {
         return mList;
     }
 
-    public Double getmNumDocuments() {
+    public Double getNumDocuments() {
         return mNumDocuments;
     }
 }

@@ -525,7 +525,7 @@ public class DocumentsFragment extends ListFragment  {
                         // The total count is only taken from the paged workflow response. For
                         // other sources mNumDocuments stays 0.0, so the end-of-list check in
                         // onPostExecute does not hide the button unless the adapter is empty.
-                        mNumDocuments = docRes.getmNumDocuments();
+                        mNumDocuments = docRes.getNumDocuments();
                     }
                 } else {
                     // The initial non-workflow folder load passes an int here, while the paging
