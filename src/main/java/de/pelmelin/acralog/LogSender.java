@@ -47,8 +47,8 @@ public class LogSender implements ReportSender {
     public void send (@NonNull Context context, @NonNull CrashReportData report) throws ReportSenderException {
 
         String errorReportAsText     = buildBody(report);
-        boolean appendLines = true;
-        createOrUpdateLogFile(errorReportAsText, appendLines);
+        boolean writeHeader = true;
+        createOrUpdateLogFile(errorReportAsText, writeHeader);
     }
 
     private String buildBody(@NonNull CrashReportData errorContent) {
@@ -79,24 +79,23 @@ public class LogSender implements ReportSender {
     /**
      * Append or write the log file.
      * @param bodyContent Text
-     * @param appendLines should append the new String
+     * @param writeHeader whether a header line with the date and time goes first
      */
-    public static void createOrUpdateLogFile(String bodyContent, boolean appendLines) {
+    public static void createOrUpdateLogFile(String bodyContent, boolean writeHeader) {
 
-        // The date and the time both come from one clock reading, so they describe the same
-        // instant.
+        // The date and the time come from two clock readings taken one right after the other.
         Date date = new Date();
         Date time = new Date();
         String dateString = SIMPLE_DATE_FORMAT.format(date);
         String timeString = SIMPLE_TIME_FORMAT.format(time);
 
         try {
-            // The second argument opens the file in append mode whatever appendLines says;
-            // appendLines only controls whether a header line is written.
+            // The second argument opens the file in append mode whatever writeHeader says;
+            // writeHeader only controls whether a header line is written.
             FileWriter fwriter = new FileWriter(Logger.getFilePath(), true);
 
             BufferedWriter writer = new BufferedWriter(fwriter);
-            if(appendLines) {
+            if(writeHeader) {
                 writer.newLine();
                 writer.write("------ Log on " + dateString + " at " + timeString + " ---------------------------------------------------------------------");
             }

@@ -54,10 +54,10 @@ public class Logger {
 	}
 
 	/**
-	 * Delegates to LogSender; doOnlyAppend is passed through unchanged.
+	 * Delegates to LogSender; writeHeader is passed through unchanged.
 	 */
-	public static void saveLog(String tag, boolean doOnlyAppend) {
-		LogSender.createOrUpdateLogFile(tag, doOnlyAppend);
+	public static void saveLog(String text, boolean writeHeader) {
+		LogSender.createOrUpdateLogFile(text, writeHeader);
 	}
 
 	/**
