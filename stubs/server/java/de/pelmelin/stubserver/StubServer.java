@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
 
 public final class StubServer {
 
-    /** Data file used by {@link #start(int)}, relative to the working directory /work/main. */
+    /** Data file used by {@link #start(int)}, relative to the working directory (the project root). */
     public static final String DEFAULT_DATA_FILE = "stubs/server/data.json";
 
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm:ss");
