@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import de.pelmelin.scanviewapp.content.DrawerAdapter;
 import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
 import de.pelmelin.scanviewlib.Logger;
 
@@ -40,7 +41,7 @@ public class MainActivity extends ScanviewBaseActivity {
 
         initializeNavigationDrawer();
         // Position 1 is MainActivity in the drawer, so tapping it again is ignored.
-        setCurrentPosInMenu(1);
+        setCurrentPosInMenu(DrawerAdapter.HOME);
 
         // no logo for this activity
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);

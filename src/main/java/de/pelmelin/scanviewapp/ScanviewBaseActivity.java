@@ -301,43 +301,43 @@ public class ScanviewBaseActivity extends AppCompatActivity {
             }
 
             switch (position) {
-                case 1:
+                case DrawerAdapter.HOME:
                     Intent intentMainActivity = new Intent(ScanviewBaseActivity.this.getApplicationContext(), MainActivity.class);
                     startActivity(intentMainActivity);
                     break;
-                case 2:
+                case DrawerAdapter.DOC_CLASSES:
                     Intent intentDocClassesActivity = new Intent(ScanviewBaseActivity.this.getApplicationContext(), DocClassesActivity.class);
                     startActivity(intentDocClassesActivity);
                     break;
-                case 3:
+                case DrawerAdapter.USER_FOLDERS:
                     Intent intentUserFoldersActivity = new Intent(ScanviewBaseActivity.this.getApplicationContext(), UserFoldersActivity.class);
                     startActivity(intentUserFoldersActivity);
                     break;
-                case 4:
+                case DrawerAdapter.MAILBOX:
                     Intent intentWorkflow = new Intent(ScanviewBaseActivity.this.getApplicationContext(), WorkSpace.class);
                     startActivity(intentWorkflow);
                     break;
-                case 5:
+                case DrawerAdapter.LOCAL_DOCS:
                     Intent intentLocalDocsActivity = new Intent(ScanviewBaseActivity.this.getApplicationContext(), LocalDocsActivity.class);
                     startActivity(intentLocalDocsActivity);
                     break;
-                case 6:
+                case DrawerAdapter.SETTINGS:
                     Intent intentSettings = new Intent();
                     intentSettings.setClass(ScanviewBaseActivity.this.getApplicationContext(), SettingsActivity.class);
                     startActivityForResult(intentSettings, 0);
                     break;
-                case 7:
+                case DrawerAdapter.IMPRINT:
                     Intent intentImprint = new Intent(ScanviewBaseActivity.this.getApplicationContext(), ImprintActivity.class);
                     startActivity(intentImprint);
                     break;
-                case 8:
+                case DrawerAdapter.LOGGING:
                     Intent intentShowLog = new Intent(ScanviewBaseActivity.this, ShowLogActivity.class);
                     // The log file is handed over as a file URI with type "plain/text".
                     intentShowLog.setDataAndType(Uri.fromFile(Logger.getFilePath()), "plain/text");
 
                     startActivity(intentShowLog);
                     break;
-                case 9:
+                case DrawerAdapter.LOGOUT:
 
                     ScanviewCaller scanviewCaller = new ScanviewCaller();
                     // With sign-on enabled, logout needs an existing login; otherwise a snackbar
@@ -357,7 +357,7 @@ public class ScanviewBaseActivity extends AppCompatActivity {
 
                     logout();
                     break;
-                case 10:
+                case DrawerAdapter.ADD_ITEM:
                     Intent intentFileUpload = new Intent(ScanviewBaseActivity.this.getApplicationContext(), FileUploadActivity.class);
                     startActivity(intentFileUpload);
                     break;

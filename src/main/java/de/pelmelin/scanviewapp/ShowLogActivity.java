@@ -31,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import de.pelmelin.scanviewapp.content.DrawerAdapter;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
 
 import java.io.File;
@@ -50,7 +51,7 @@ public class ShowLogActivity extends ScanviewBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_log);
         initializeNavigationDrawer();
-        setCurrentPosInMenu(8);
+        setCurrentPosInMenu(DrawerAdapter.LOGGING);
 
         mWebView = (WebView) findViewById(R.id.webview);
 

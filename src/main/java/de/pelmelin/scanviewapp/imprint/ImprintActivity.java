@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
+import de.pelmelin.scanviewapp.content.DrawerAdapter;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
 
 public class ImprintActivity extends ScanviewBaseActivity
@@ -24,7 +25,7 @@ public class ImprintActivity extends ScanviewBaseActivity
 
 		initializeNavigationDrawer();
 		// Marks drawer entry 7 as the current screen.
-		setCurrentPosInMenu(7);
+		setCurrentPosInMenu(DrawerAdapter.IMPRINT);
 
 		ScanviewCaller caller = new ScanviewCaller();
 		// Returning here keeps the layout and drawer usable but leaves the text view unfilled.
