@@ -1,6 +1,7 @@
 package de.pelmelin.scanviewapp.helpers;
 
 import de.pelmelin.scanviewapp.content.adapters.AbstractFieldListAdapter;
+import de.pelmelin.scanviewapp.utils.Constants;
 import de.pelmelin.scanviewlib.Logger;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class GetDocClassAsyncTask extends ScanviewAsyncTask<String, String, Map<
                 // drop the index fields, their IDs start at 90000000
                 List<Map> indexFields = new ArrayList<>();
                 for (Map<String, Object> item : fieldList) {
-                    if (Integer.parseInt(item.get("ID").toString()) >= 90000000) {
+                    if (Integer.parseInt(item.get("ID").toString()) >= Constants.NORMAL_INDEX_FIELD_ID_LIMIT) {
                         indexFields.add(item);
                     }
                 }

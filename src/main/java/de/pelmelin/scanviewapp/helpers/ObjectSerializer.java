@@ -21,7 +21,7 @@ public class ObjectSerializer {
         ObjectOutputStream oos = new ObjectOutputStream(baos);
         oos.writeObject(object);
         oos.close();
-        return Base64.encodeToString(baos.toByteArray(), 0);
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
     /**
@@ -33,7 +33,7 @@ public class ObjectSerializer {
      */
     @SuppressWarnings("unused")
     public static Object deserialize(String string) throws IOException, ClassNotFoundException {
-        ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(string, 0));
+        ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(string, Base64.DEFAULT));
         ObjectInputStream ois = new ObjectInputStream(bais);
         Object obj = ois.readObject();
         ois.close();

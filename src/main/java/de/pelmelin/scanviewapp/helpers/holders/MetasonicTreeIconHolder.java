@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import com.unnamed.b.atv.model.TreeNode;
 
 import de.pelmelin.scanviewapp.R;
+import de.pelmelin.scanviewapp.helpers.DocClassTypes;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -48,10 +49,10 @@ public class MetasonicTreeIconHolder<T> extends TreeNode.BaseNodeViewHolder<Meta
         // Only keys 0 to 3 exist; any other IconTreeItem.icon yields a null lookup and unboxing it
         // in createNodeView throws.
         docClassIcons = new HashMap<>();
-        docClassIcons.put(1, R.mipmap.doc_class_icon_grey);
-        docClassIcons.put(2, R.mipmap.doc_class_icon);
-        docClassIcons.put(3, R.mipmap.doc_class_without_doc_icon);
-        docClassIcons.put(0, R.mipmap.doc_class_icon);
+        docClassIcons.put(DocClassTypes.ParentOnlyClass, R.mipmap.doc_class_icon_grey);
+        docClassIcons.put(DocClassTypes.ParentWithDocuments, R.mipmap.doc_class_icon);
+        docClassIcons.put(DocClassTypes.ParentWithoutDocuments, R.mipmap.doc_class_without_doc_icon);
+        docClassIcons.put(DocClassTypes.Normal, R.mipmap.doc_class_icon);
     }
 
     @Override
