@@ -141,35 +141,35 @@ public class HomeFragment extends Fragment {
 
         LinearLayout containerUserFolder = view.findViewById(R.id.container_user_folder);
         containerUserFolder.setLayoutParams(params);
-        containerUserFolder.setOnClickListener(view1 -> {
+        containerUserFolder.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), UserFoldersActivity.class);
             startActivity(intent);
         });
 
         LinearLayout containerDocumentClass = view.findViewById(R.id.container_documentclass);
         containerDocumentClass.setLayoutParams(params);
-        containerDocumentClass.setOnClickListener(view1 -> {
+        containerDocumentClass.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), DocClassesActivity.class);
             startActivity(intent);
         });
 
         LinearLayout containerWorkflow = view.findViewById(R.id.container_workflow);
         containerWorkflow.setLayoutParams(params);
-        containerWorkflow.setOnClickListener(view1 -> {
+        containerWorkflow.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), WorkSpace.class);
             startActivity(intent);
         });
 
         LinearLayout containerLocalDocs = view.findViewById(R.id.container_local_documents);
         containerLocalDocs.setLayoutParams(params);
-        containerLocalDocs.setOnClickListener(view1 -> {
+        containerLocalDocs.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), LocalDocsActivity.class);
             startActivity(intent);
         });
 
         LinearLayout containerAddItem = view.findViewById(R.id.container_add_item);
         containerAddItem.setLayoutParams(params);
-        containerAddItem.setOnClickListener(view1 -> {
+        containerAddItem.setOnClickListener(v -> {
             // Clearing the shared FileDetails singleton and setting creatingDocument to false
             // means the upload screen starts without leftover state.
             FileDetails.getInstance().clearFileDetails();
@@ -180,7 +180,7 @@ public class HomeFragment extends Fragment {
 
         LinearLayout containerAddDocument = view.findViewById(R.id.container_add_document);
         containerAddDocument.setLayoutParams(params);
-        containerAddDocument.setOnClickListener(view1 -> {
+        containerAddDocument.setOnClickListener(v -> {
             Intent intent = new Intent(getActivity(), AddDocumentActivity.class);
             startActivity(intent);
         });
@@ -188,7 +188,7 @@ public class HomeFragment extends Fragment {
 
         FloatingActionButton btnSettings = view.findViewById(R.id.btn_settings);
         // Despite its name, this button only puts focus in the search field.
-        btnSettings.setOnClickListener(view2 -> searchView.setSearchFocused(true));
+        btnSettings.setOnClickListener(v -> searchView.setSearchFocused(true));
 
         userInfo = view.findViewById(R.id.user_info);
         return view;

@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
         FloatingActionButton fabSettings = (FloatingActionButton) findViewById(R.id.btn_settings);
         // Settings opened from here get EnableHomeMenu=false, since there is no logged-in home to
         // return to yet.
-        fabSettings.setOnClickListener(view1 -> {
+        fabSettings.setOnClickListener(v -> {
             Intent settingsIntent = new Intent();
             settingsIntent.setClass(getApplicationContext(), SettingsActivity.class);
             settingsIntent.putExtra("EnableHomeMenu", false);

@@ -101,9 +101,9 @@ public class ScanviewTreeIconHolder<T> extends TreeNode.BaseNodeViewHolder<Scanv
         if (value.selectable) {
             // The item rides along as the view tag so onSearch can tell which entry was clicked.
             search.setTag(value.item);
-            search.setOnClickListener(view1 -> {
+            search.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onSearch(view1);
+                    listener.onSearch(v);
                 }
             });
         } else {
