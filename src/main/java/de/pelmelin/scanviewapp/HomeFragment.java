@@ -40,8 +40,7 @@ public class HomeFragment extends Fragment {
     TextView userInfo = null;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     public HomeFragment() {

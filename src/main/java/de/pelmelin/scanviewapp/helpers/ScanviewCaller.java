@@ -106,7 +106,6 @@ public class ScanviewCaller {
      */
     public String getUserInfo(Context context, String activeProfile) {
         SharedPreferences prefs = this.getSharedPreferences(context);
-        String returnValue = "";
         String scanviewServer = prefs.getString("scanview_server_" + activeProfile,
                 this.getDefaultServer(
                         context.getResources().getString(R.string.metasonic_server_def_value)));
@@ -114,9 +113,7 @@ public class ScanviewCaller {
                 this.getDefaultUsername(
                         context.getResources().getString(R.string.metasonic_server_username_def_value)));
 
-        returnValue = "Server: " + scanviewServer + ", " + scanviewUsername;
-
-        return returnValue;
+        return "Server: " + scanviewServer + ", " + scanviewUsername;
     }
 
     /**
@@ -269,8 +266,7 @@ public class ScanviewCaller {
             Encryptor encr = new Encryptor();
             try
             {
-                String decryptedPwd = encr.decrypt(pwdParts[1]);
-                scanviewPassword = decryptedPwd;
+                scanviewPassword = encr.decrypt(pwdParts[1]);
             }
             catch(Exception e)
             {
@@ -289,7 +285,6 @@ public class ScanviewCaller {
 
     public String getSelectedLogType(Context context) {
         SharedPreferences prefs = this.getSharedPreferences(context);
-        String prefLogging = prefs.getString("active_log_type", context.getResources().getString(R.string.logging_loglevel_error));
-        return prefLogging;
+        return prefs.getString("active_log_type", context.getResources().getString(R.string.logging_loglevel_error));
     }
 }

@@ -249,8 +249,7 @@ public class ScanviewHelper {
         List<ResolveInfo> testResolve = packageManager.queryIntentActivities(testIntent,
                 PackageManager.MATCH_DEFAULT_ONLY);
 
-        boolean mimeTypeIsSupported = (testResolve.size() > 0);
-        return mimeTypeIsSupported;
+        return testResolve.size() > 0;
     }
 
     /**
@@ -304,8 +303,7 @@ public class ScanviewHelper {
             }
             int columnIndex = cursor.getColumnIndexOrThrow(convert[0]); // Should return index 0
             cursor.moveToFirst();
-            String value = cursor.getString(columnIndex);
-            return value;
+            return cursor.getString(columnIndex);
         } catch (Exception e) {
             Logger.e(HELPERTAG, e.getMessage(), e);
             return null;
