@@ -252,14 +252,14 @@ public class ScanviewBaseActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean signedIn) {
-            super.onPostExecute(signedIn);
+        protected void onPostExecute(Boolean loggedOut) {
+            super.onPostExecute(loggedOut);
 
             mProgressDialog.dismiss();
 
             // When logout fails or the task was cancelled, stored credentials are kept and the
             // user stays on the current screen.
-            if (!signedIn || doCancel) {
+            if (!loggedOut || doCancel) {
                 showToastError(getString(R.string.error_logging_out));
                 return;
             }

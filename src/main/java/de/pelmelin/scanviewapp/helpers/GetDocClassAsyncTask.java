@@ -54,8 +54,8 @@ public class GetDocClassAsyncTask extends ScanviewAsyncTask<String, String, Map<
             Logger.i(TAG, "have no results");
         } else {
             List<Map> fieldList = (List) result.get("FieldList");
-            Boolean indexFieldsActivated = new ScanviewCaller().getIndexFieldPref(context);
-            if (indexFieldsActivated) {
+            Boolean hideIndexFields = new ScanviewCaller().getIndexFieldPref(context);
+            if (hideIndexFields) {
                 // drop the index fields, their IDs start at 90000000
                 List<Map> indexFields = new ArrayList<>();
                 for (Map<String, Object> item : fieldList) {

@@ -24,17 +24,17 @@ public class GetFieldPropertiesWithDataAsyncTask extends ScanviewAsyncTask<GetFi
         showSpinner(activity);
     }
     /**
-     * @param parentFields The request; only the first one is used
+     * @param requests The request; only the first one is used
      */
     @SuppressWarnings("unchecked")
     @Override
-    protected Map<String, Object> doInBackground(GetFieldPropertiesWithDataRequest... parentFields) {
+    protected Map<String, Object> doInBackground(GetFieldPropertiesWithDataRequest... requests) {
         scanviewCaller.setupScanview(context);
-        GetFieldPropertiesWithDataRequest parentField = parentFields[0];
-        return scanviewCaller.scanview.getFieldPropertiesWithData(parentField.getDocClassId(),
-                parentField.getFieldId(),
-                parentField.getType().getIndexValue(),
-                parentField.getRequestFields());
+        GetFieldPropertiesWithDataRequest request = requests[0];
+        return scanviewCaller.scanview.getFieldPropertiesWithData(request.getDocClassId(),
+                request.getFieldId(),
+                request.getType().getIndexValue(),
+                request.getRequestFields());
     }
 
     @Override

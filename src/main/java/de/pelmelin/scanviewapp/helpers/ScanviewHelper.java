@@ -276,16 +276,16 @@ public class ScanviewHelper {
      * @return
      */
     public static String getFileExtension(String fileName) {
-        String returnFilename = "";
+        String extension = "";
         if (fileName !=null && !"".equalsIgnoreCase(fileName)) {
 
             // Use the last index of to determine the extension
             int dotLocation = fileName.lastIndexOf(".");
             if (dotLocation > 0) {
-                returnFilename = fileName.substring(dotLocation + 1);
+                extension = fileName.substring(dotLocation + 1);
             }
         }
-        return returnFilename;
+        return extension;
     }
 
     /**
@@ -296,12 +296,12 @@ public class ScanviewHelper {
     public static String getFileName(ContentResolver contentResolver, Uri uri) {
         Cursor cursor = null;
         try {
-            String[] convert = { OpenableColumns.DISPLAY_NAME };
-            cursor = contentResolver.query(uri, convert, null, null, null);
+            String[] projection = { OpenableColumns.DISPLAY_NAME };
+            cursor = contentResolver.query(uri, projection, null, null, null);
             if (cursor == null) {
                 return null;
             }
-            int columnIndex = cursor.getColumnIndexOrThrow(convert[0]); // Should return index 0
+            int columnIndex = cursor.getColumnIndexOrThrow(projection[0]); // Should return index 0
             cursor.moveToFirst();
             return cursor.getString(columnIndex);
         } catch (Exception e) {
