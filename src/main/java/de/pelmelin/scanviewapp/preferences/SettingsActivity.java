@@ -161,8 +161,8 @@ public class SettingsActivity extends ScanviewBaseActivity implements
                         return true;
                     });
 
-            Preference lPreference = findPreference("active_logging_type");
-            lPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+            Preference loggingTypePreference = findPreference("active_logging_type");
+            loggingTypePreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 preference.setSummary(newValue.toString());
                 ((MultiSelectListPreference) preference).setValues((Set<String>) newValue);
                 setLogTypeChanged(true);
@@ -186,15 +186,15 @@ public class SettingsActivity extends ScanviewBaseActivity implements
             }
             eTpreference.setOnPreferenceChangeListener(
                     (preference, newValue) -> {
-                        String uri = "scanview_server_" + ((SettingsActivity) getActivity()).activeProfile;
-                        String buri = "scanview_server_baseurl_" + ((SettingsActivity) getActivity()).activeProfile;
-                        if (preference.getKey().contains(buri) && !newValue.toString().isEmpty() && newValue.toString().charAt(newValue.toString().length() - 1) != '/') {
+                        String serverKey = "scanview_server_" + ((SettingsActivity) getActivity()).activeProfile;
+                        String baseUrlKey = "scanview_server_baseurl_" + ((SettingsActivity) getActivity()).activeProfile;
+                        if (preference.getKey().contains(baseUrlKey) && !newValue.toString().isEmpty() && newValue.toString().charAt(newValue.toString().length() - 1) != '/') {
                             Toast.makeText(getActivity(), R.string.metasonic_server_url_issue, Toast.LENGTH_LONG).show();
                         } else {
-                            if (preference.getKey().contains(uri) || preference.getKey().contains(buri)) {
+                            if (preference.getKey().contains(serverKey) || preference.getKey().contains(baseUrlKey)) {
 
                                 String url = "";
-                                if (preference.getKey().contains(uri)) {
+                                if (preference.getKey().contains(serverKey)) {
                                     url = newValue.toString();
                                 } else {
                                     EditTextPreference tmpPrefUrl = findPreference("scanview_server_" + ((SettingsActivity) getActivity()).activeProfile);
@@ -204,7 +204,7 @@ public class SettingsActivity extends ScanviewBaseActivity implements
                                 }
 
                                 String burl = "";
-                                if (preference.getKey().contains(buri)) {
+                                if (preference.getKey().contains(baseUrlKey)) {
                                     burl = newValue.toString();
                                 } else {
                                     EditTextPreference tmpPrefBUrl = findPreference("scanview_server_baseurl_" + ((SettingsActivity) getActivity()).activeProfile);
@@ -259,9 +259,9 @@ public class SettingsActivity extends ScanviewBaseActivity implements
 
             eTPref.setOnPreferenceChangeListener(
                     (preference, newValue) -> {
-                        Preference buttonPref1 = ((PreferenceFragmentCompat) getTargetFragment()).findPreference("profile_" + no);
-                        if (buttonPref1 != null)
-                            buttonPref1.setTitle(getString(R.string.profile) + " " + no + ":" + newValue.toString());
+                        Preference currentButtonPref = ((PreferenceFragmentCompat) getTargetFragment()).findPreference("profile_" + no);
+                        if (currentButtonPref != null)
+                            currentButtonPref.setTitle(getString(R.string.profile) + " " + no + ":" + newValue.toString());
                         preference.setSummary(newValue.toString());
                         return true;
                     });
@@ -321,8 +321,8 @@ public class SettingsActivity extends ScanviewBaseActivity implements
             }
             EditTextPreference baseURL = findPreference("scanview_server_baseurl_" + activeProfile);
             if (baseURL != null && baseURL.getText() != null) {
-                String BASE_URL = baseURL.getText().replaceAll("\\s+", "");
-                baseURL.setOnBindEditTextListener(editText -> editText.setText(BASE_URL));
+                String trimmedBaseUrl = baseURL.getText().replaceAll("\\s+", "");
+                baseURL.setOnBindEditTextListener(editText -> editText.setText(trimmedBaseUrl));
             }
         }
     }
@@ -373,12 +373,12 @@ public class SettingsActivity extends ScanviewBaseActivity implements
             });
 
             StringEntity stringEntity = null;
-            Map<String, Object> map = new LinkedHashMap<>();
+            Map<String, Object> loginData = new LinkedHashMap<>();
             if (!((CheckBoxPreference) findPreference("use_sign_on_data_" + activeProfile)).isChecked()) {
                 String username = ((EditTextPreference) findPreference("scanview_server_username_" + activeProfile)).getText();
                 if (username == null)
                     username = "";
-                map.put("Username", username);
+                loginData.put("Username", username);
 
                 String[] tmpPass = ((EditTextPreference) findPreference("scanview_server_password_" + activeProfile)).getText().split("###enc###");
                 String pass = "";
@@ -392,13 +392,13 @@ public class SettingsActivity extends ScanviewBaseActivity implements
                     }
                 }
 
-                map.put("Password", pass);
-                map.put("NoSession", true);
-                map.put("AutoLogin", true);
-                Map<String, Object> mMap = new LinkedHashMap<>();
-                mMap.put("loginData", map);
+                loginData.put("Password", pass);
+                loginData.put("NoSession", true);
+                loginData.put("AutoLogin", true);
+                Map<String, Object> loginRequest = new LinkedHashMap<>();
+                loginRequest.put("loginData", loginData);
                 try {
-                    stringEntity = new StringEntity(new Gson().toJson(mMap), "UTF-8");
+                    stringEntity = new StringEntity(new Gson().toJson(loginRequest), "UTF-8");
                 } catch (Exception e) {
                     return;
                 }
@@ -421,12 +421,12 @@ public class SettingsActivity extends ScanviewBaseActivity implements
             uri += uri.charAt(uri.length() - 1) == '/' ? "Login" : "/Login";
             uri = uri.replaceAll("\\s+", "");
 
-            ScanviewLoginTestTask maketestServer = new ScanviewLoginTestTask(
+            ScanviewLoginTestTask loginTestTask = new ScanviewLoginTestTask(
                     stringEntity,
                     uri);
-            maketestServer.setContext(getContext());
-            maketestServer.setActivity(getActivity());
-            maketestServer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loginTestTask.setContext(getContext());
+            loginTestTask.setActivity(getActivity());
+            loginTestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             setPreferencesFromResource(R.xml.connection_test_preferences, rootKey);
         }
@@ -465,11 +465,11 @@ public class SettingsActivity extends ScanviewBaseActivity implements
             }
 
             @Override
-            protected void onPostExecute(String resultXml) {
-                if (resultXml != null && !resultXml.equals("")) {
+            protected void onPostExecute(String resultJson) {
+                if (resultJson != null && !resultJson.equals("")) {
                     //call the JsonParser class and get the result
                     JsonParser parser = new JsonParser();
-                    JsonObject result = parser.parse(resultXml).getAsJsonObject();
+                    JsonObject result = parser.parse(resultJson).getAsJsonObject();
 
                     if (result.get("LoginResult") != null) {
                         if (Objects.equals(result.get("LoginResult").getAsString(), "true")) {
@@ -483,11 +483,11 @@ public class SettingsActivity extends ScanviewBaseActivity implements
                         findPreference("test_server_cat").setTitle(getString(R.string.connection_test_failed_cat));
                         findPreference("test_server_pref").setSummary(getString(R.string.connection_test_statuscode) + result.get("StatusCode").getAsString() +
                                 "\n" + getString(R.string.connection_test_reasonphrase) + result.get("ReasonPhrase").getAsString());
-                        String minimizeResult = result.get("Entity").getAsString();
-                        if (minimizeResult.length() > 430) {
+                        String entity = result.get("Entity").getAsString();
+                        if (entity.length() > 430) {
                             findPreference("test_server_pref3").setSummary(getString(R.string.connection_test_string_to_long));
                         }
-                        findPreference("test_server_pref2").setSummary(minimizeResult);
+                        findPreference("test_server_pref2").setSummary(entity);
                     }
                 } else {
                     findPreference("test_server_cat").setTitle(getString(R.string.connection_test_failed_cat));
@@ -531,9 +531,9 @@ public class SettingsActivity extends ScanviewBaseActivity implements
         }
 
         @Override
-        protected void onPostExecute(String resultXml) {
-            if (resultXml != null && resultXml != "") {
-                String[] version = resultXml.replace("\"", "").split("\\.");
+        protected void onPostExecute(String result) {
+            if (result != null && result != "") {
+                String[] version = result.replace("\"", "").split("\\.");
                 String[] minimumVersion = activity.getResources().getStringArray(R.array.min_webservice_version);
 
                 Log.e(TAG, "minimum supported version is: " + Arrays.toString(minimumVersion) + ", your current version is: " + Arrays.toString(version));
