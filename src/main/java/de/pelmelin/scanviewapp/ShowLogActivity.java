@@ -198,10 +198,10 @@ public class ShowLogActivity extends ScanviewBaseActivity {
 
         // The buttons are read after show(), when the dialog's views exist, and both are given the
         // same dark grey text colour.
-        Button pbutton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-        pbutton.setTextColor(getResources().getColor(R.color.metasonic_background_darkgrey));
-        pbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        pbutton.setTextColor(getResources().getColor(R.color.metasonic_background_darkgrey));
+        Button button = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        button.setTextColor(getResources().getColor(R.color.metasonic_background_darkgrey));
+        button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+        button.setTextColor(getResources().getColor(R.color.metasonic_background_darkgrey));
     }
 
     private void loadLogFile() {
