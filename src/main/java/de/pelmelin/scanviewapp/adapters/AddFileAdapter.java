@@ -86,15 +86,15 @@ public class AddFileAdapter extends BaseAdapter {
         // its current position.
         viewHolder.tvFileName.setText(list.get(position).getItemName());
 
-        viewHolder.ivFileView.setOnClickListener(view1 -> {
+        viewHolder.ivFileView.setOnClickListener(v -> {
             // Removes the entry from the backing list and redraws, which shifts every later entry
             // down by one position.
             list.remove(position);
             notifyDataSetChanged();
-            ScanviewHelper.showToast(view1, R.string.deleted_successfully, 0);
+            ScanviewHelper.showToast(v, R.string.deleted_successfully, 0);
         });
 
-        viewHolder.ivAddNote.setOnClickListener(view12 -> {
+        viewHolder.ivAddNote.setOnClickListener(v -> {
             Intent intent = new Intent(activity, AddNoteToFileActivity.class);
             intent.putExtra("FileID", list.get(position).getFileId());
             // The cast is needed for putExtra; the note list must be Serializable at runtime or a
@@ -103,14 +103,13 @@ public class AddFileAdapter extends BaseAdapter {
             activity.startActivity(intent);
         });
 
-        viewHolder.rlFilesAdded.setOnClickListener(view13 -> {
+        viewHolder.rlFilesAdded.setOnClickListener(v -> {
 
             Intent intent = new Intent(activity, FileUploadActivity.class);
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("Doc_Class", mDocCLass);
 
-            new FileDetails();
             // The file's fields are copied into the getInstance() object rather than put in the
             // intent, and both editing and creating-document flags are set to true.
             FileDetails fileDetails = FileDetails.getInstance();

@@ -69,7 +69,7 @@ public class AddNoteToFileAdapter extends BaseAdapter {
         viewHolder.tvNoteName.setText(list.get(position).getName());
         viewHolder.tvNoteText.setText(list.get(position).getNoteText());
 
-        viewHolder.ivDeleteButton.setOnClickListener(view12 -> {
+        viewHolder.ivDeleteButton.setOnClickListener(v -> {
 
         });
 

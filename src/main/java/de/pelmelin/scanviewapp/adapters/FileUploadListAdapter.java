@@ -140,9 +140,9 @@ public class FileUploadListAdapter extends RecyclerView.Adapter {
     /**
      * Files are appended at the end of the list; a duplicate is added again.
      */
-    public void updateContent( FileDetails text ) {
+    public void updateContent( FileDetails fileDetails ) {
         // Add the file to the list
-        mDataset.add( text );
+        mDataset.add( fileDetails );
         // Inform the views that the underlying data has changed
         notifyDataSetChanged();
     }
