@@ -37,6 +37,7 @@ import de.pelmelin.scanviewapp.adapters.FileUploadListAdapter;
 import de.pelmelin.scanviewapp.helpers.AlbumStorageFactory;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
 import de.pelmelin.scanviewapp.utils.AppPermissionUtils;
+import de.pelmelin.scanviewapp.utils.Constants;
 import de.pelmelin.scanviewlib.FileDetails;
 import de.pelmelin.scanviewlib.Logger;
 
@@ -76,8 +77,7 @@ public class FileUploadListFragment extends Fragment {
     }
 
     public static FileUploadListFragment newInstance() {
-        FileUploadListFragment fragment = new FileUploadListFragment();
-        return fragment;
+        return new FileUploadListFragment();
     }
 
     @Override
@@ -106,16 +106,16 @@ public class FileUploadListFragment extends Fragment {
             int value = getArguments().getInt("FileUploadActivityKey");
 
             // 1000 launches the camera, 2000 the file chooser
-            if (value == 1000 && AppPermissionUtils.handleCameraPermission(this, getActivity(),
-                    10098, null)) {
+            if (value == Constants.OPEN_CAMERA && AppPermissionUtils.handleCameraPermission(this, getActivity(),
+                    Constants.REQUEST_CODE_CAMERA_PERMISSION, null)) {
 
                 if (mAlbumStorageDirFactory == null) {
                     mAlbumStorageDirFactory = new AlbumStorageFactory();
                 }
 
                 openCamera();
-            } else if (value == 2000 && AppPermissionUtils.handleWriteToExternalStoragePermission(this, getActivity(),
-                    2001, null)) {
+            } else if (value == Constants.OPEN_FILE_CHOOSER && AppPermissionUtils.handleWriteToExternalStoragePermission(this, getActivity(),
+                    Constants.PICKFILE_REQUEST_CODE, null)) {
 
                 openFileChooser();
             }
@@ -126,9 +126,9 @@ public class FileUploadListFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An interrupted request delivers empty arrays.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            if (requestCode == 10098) {
+            if (requestCode == Constants.REQUEST_CODE_CAMERA_PERMISSION) {
                 openCamera();
-            } else if (requestCode == 2001) {
+            } else if (requestCode == Constants.PICKFILE_REQUEST_CODE) {
                 openFileChooser();
             }
         }
@@ -160,7 +160,7 @@ public class FileUploadListFragment extends Fragment {
             openContentDialog();
         });
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.upload_files_list);
+        recyclerView = rootView.findViewById(R.id.upload_files_list);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -240,8 +240,8 @@ public class FileUploadListFragment extends Fragment {
                                     .create().show();
                         } else {
                             // This assumes the host activity is a FileUploadActivity.
-                            FileUploadActivity fm = (FileUploadActivity)getActivity();
-                            fm.sendToWebService(docClass, fileDetails);
+                            FileUploadActivity uploadActivity = (FileUploadActivity)getActivity();
+                            uploadActivity.sendToWebService(docClass, fileDetails);
                         }
                     }
                 }
@@ -280,7 +280,7 @@ public class FileUploadListFragment extends Fragment {
             switch (requestCode) {
 
                 // file chooser
-                case 2000:
+                case Constants.OPEN_FILE_CHOOSER:
                     // When several files are selected (EXTRA_ALLOW_MULTIPLE), they arrive in
                     // ClipData, and each one becomes its own list entry. A single selection
                     // arrives in getData() instead.
@@ -288,10 +288,10 @@ public class FileUploadListFragment extends Fragment {
                         int count = data.getClipData().getItemCount();
                         int currentItem = 0;
                         while (currentItem < count) {
-                            FileDetails fileDetails1 = new FileDetails();
+                            FileDetails pickedFile = new FileDetails();
                             fileUri = data.getClipData().getItemAt(currentItem).getUri();
                             currentItem = currentItem + 1;
-                            fileDetails1.setFile(fileUri);
+                            pickedFile.setFile(fileUri);
 
                             // A null or empty cursor, or one without DISPLAY_NAME, means the
                             // provider gave no name, so the URI path is used as the name. Otherwise
@@ -311,10 +311,10 @@ public class FileUploadListFragment extends Fragment {
                             // so the substring starts at 0 and the whole name becomes the
                             // extension.
                             mCurrentExt = fileName.substring(fileName.lastIndexOf(".") + 1);
-                            fileDetails1.setFileExtension(mCurrentExt);
-                            fileDetails1.setItemName(fileName);
+                            pickedFile.setFileExtension(mCurrentExt);
+                            pickedFile.setItemName(fileName);
 
-                            mAdapter.updateContent(fileDetails1);
+                            mAdapter.updateContent(pickedFile);
                         }
                     } else {
                         if (data.getData() != null) {
@@ -345,7 +345,7 @@ public class FileUploadListFragment extends Fragment {
                     break;
 
                 // file chooser replacing an existing item
-                case 999:
+                case Constants.EDIT_FILE:
                     // The old item is removed before the replacement is added. remove() matches by
                     // name, so if this ran afterwards, a replacement with the same name would be
                     // removed as well.
@@ -357,10 +357,10 @@ public class FileUploadListFragment extends Fragment {
                         int count = data.getClipData().getItemCount();
                         int currentItem = 0;
                         while (currentItem < count) {
-                            FileDetails fileDetails1 = new FileDetails();
+                            FileDetails pickedFile = new FileDetails();
                             fileUri = data.getClipData().getItemAt(currentItem).getUri();
                             currentItem = currentItem + 1;
-                            fileDetails1.setFile(fileUri);
+                            pickedFile.setFile(fileUri);
 
                             Cursor cursor = getActivity().getContentResolver().query(fileUri, null, null, null, null);
                             String fileName = "";
@@ -373,10 +373,10 @@ public class FileUploadListFragment extends Fragment {
                             }
 
                             mCurrentExt = fileName.substring(fileName.lastIndexOf(".") + 1);
-                            fileDetails1.setFileExtension(mCurrentExt);
-                            fileDetails1.setItemName(fileName);
+                            pickedFile.setFileExtension(mCurrentExt);
+                            pickedFile.setItemName(fileName);
 
-                            mAdapter.updateContent(fileDetails1);
+                            mAdapter.updateContent(pickedFile);
                         }
                     } else {
                         if (data.getData() != null) {
@@ -406,7 +406,7 @@ public class FileUploadListFragment extends Fragment {
                     break;
 
                 // camera
-                case 1000:
+                case Constants.OPEN_CAMERA:
                     // mCurrentPhotoPath is set only by setUpFile when the capture was started. If
                     // it is null, there is no photo file to read, and nothing is added.
                     if (mCurrentPhotoPath != null) {
@@ -445,7 +445,7 @@ public class FileUploadListFragment extends Fragment {
                     break;
 
                 // camera replacing an existing item
-                case 998:
+                case Constants.EDIT_IMAGE:
                     // As in case 999, the item being replaced is removed first. The reference is
                     // then cleared so it is used only once.
                     remove(deleteAfterChoosen);
@@ -511,7 +511,7 @@ public class FileUploadListFragment extends Fragment {
         returnIntent.putExtra("Filename", fileuri.getLastPathSegment());
         returnIntent.putExtra("FileExt",  mCurrentExt);
         returnIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        getActivity().setResult(2000, returnIntent);
+        getActivity().setResult(FileUploadActivity.ChooseFileCode, returnIntent);
     }
 
     /**
@@ -542,8 +542,8 @@ public class FileUploadListFragment extends Fragment {
      * side, and rotated according to its EXIF orientation.
      */
     private Bitmap getPic(String currentPicPath) {
-        int targetW = 1024;
-        int targetH = 1024;
+        int targetW = Constants.MAXPICSIZE;
+        int targetH = Constants.MAXPICSIZE;
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
@@ -585,8 +585,7 @@ public class FileUploadListFragment extends Fragment {
         opts.inPurgeable = true;
 
         Bitmap bitmap = BitmapFactory.decodeFile(currentPicPath, opts);
-        Bitmap rotateBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        return rotateBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 
     /**
@@ -637,7 +636,7 @@ public class FileUploadListFragment extends Fragment {
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         startActivityForResult(Intent.createChooser(intent
-                , "Select Picture"), 2000);
+                , "Select Picture"), Constants.OPEN_FILE_CHOOSER);
     }
 
     private void openCamera() {
@@ -661,7 +660,7 @@ public class FileUploadListFragment extends Fragment {
                 // resolveActivity returns null when no app can handle the capture intent. Starting
                 // it anyway would throw.
                 if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                    startActivityForResult(intent, 1000);
+                    startActivityForResult(intent, Constants.OPEN_CAMERA);
                 } else {
                     Toast.makeText(getActivity(), "Couldn't find camera application on device", Toast.LENGTH_LONG).show();
                 }
@@ -703,7 +702,7 @@ public class FileUploadListFragment extends Fragment {
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivityForResult(Intent.createChooser(intent
-                    , "Select Picture"), 999);
+                    , "Select Picture"), Constants.EDIT_FILE);
         });
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getActivity().getResources().getString(R.string.camera), (di, i) -> {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -719,7 +718,7 @@ public class FileUploadListFragment extends Fragment {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
-                        startActivityForResult(intent, 998);
+                        startActivityForResult(intent, Constants.EDIT_IMAGE);
                     } else {
                         Toast.makeText(getActivity(), "Couldn't find camera application on device", Toast.LENGTH_LONG).show();
                     }
@@ -758,7 +757,7 @@ public class FileUploadListFragment extends Fragment {
         // leaving the viewer to decide from the URI.
         String type = mime.getMimeTypeFromExtension(fileDetails.getFileExtension());
         intent.setDataAndType(fileDetails.getFile(), type);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             getActivity().startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -774,7 +773,7 @@ public class FileUploadListFragment extends Fragment {
         positionBeforeScan = position;
 
         if (AppPermissionUtils.handleCameraPermission(null, getActivity(),
-                200, null)) {
+                Constants.SCAN_CAMERA, null)) {
             ZxingOrient zxingOrient = new ZxingOrient(getActivity());
             zxingOrient.setBeep(false);
             zxingOrient.setToolbarColor("#212C56");
