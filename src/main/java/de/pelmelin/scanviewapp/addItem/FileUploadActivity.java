@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
+import de.pelmelin.scanviewapp.content.DrawerAdapter;
 import de.pelmelin.scanviewapp.data.AppData;
 import de.pelmelin.scanviewapp.docclasses.DocClassTreeFragment;
 import de.pelmelin.scanviewapp.documents.DocumentsFragment;
@@ -31,6 +32,7 @@ import de.pelmelin.scanviewapp.helpers.AddItemParams;
 import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
+import de.pelmelin.scanviewapp.utils.Constants;
 import de.pelmelin.scanviewlib.FileDetails;
 import de.pelmelin.scanviewlib.Logger;
 
@@ -121,7 +123,7 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 
 		initializeNavigationDrawer();
 
-		setCurrentPosInMenu(10);
+		setCurrentPosInMenu(DrawerAdapter.ADD_ITEM);
 
 		ScanviewCaller scanviewCaller = new ScanviewCaller();
 		if(scanviewCaller.isSignOnOptionEnabled(this) &&
@@ -392,8 +394,8 @@ public class FileUploadActivity extends ScanviewBaseActivity implements
 		switch(requestCode) {
 			// The scanner starts only when the camera request with one of these codes is granted; its
 			// result comes back through onActivityResult's non-file branch.
-			case 200:
-			case 10098:
+			case Constants.SCAN_CAMERA:
+			case Constants.REQUEST_CODE_CAMERA_PERMISSION:
 				// An interrupted request delivers empty arrays.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					ZxingOrient scanner = new ZxingOrient(this);
