@@ -16,6 +16,7 @@ import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
 import de.pelmelin.scanviewapp.Utilities;
 import de.pelmelin.scanviewapp.docclasses.DocClassTreeFragment;
+import de.pelmelin.scanviewapp.documents.DocumentFragment;
 import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
@@ -98,16 +99,16 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
 
         super.onActivityResult(requestCode, resultCode, data);
         // This assumes a fragment is currently attached to R.id.fragment.
-        Fragment AddDcFragm = getFragmentManager().findFragmentById(R.id.fragment);
+        Fragment hostedFragment = getFragmentManager().findFragmentById(R.id.fragment);
         // The hosted fragment always receives the raw result first, before any search fields are
         // updated here.
-        AddDcFragm.onActivityResult(requestCode, resultCode, data);
+        hostedFragment.onActivityResult(requestCode, resultCode, data);
 
         // Pass scan results on to the fragment if it is a 'SearchFieldUpdate'
-        if (AddDcFragm instanceof SearchFieldUpdate) {
-            SearchFieldUpdate updater = (SearchFieldUpdate) AddDcFragm;
-            // 20200: request and result code of the barcode search
-            if (requestCode == 20200 && data != null && resultCode == 20200) {
+        if (hostedFragment instanceof SearchFieldUpdate) {
+            SearchFieldUpdate updater = (SearchFieldUpdate) hostedFragment;
+            // The word list answers with INDEX_FIELD_SEARCH as both request and result code
+            if (requestCode == DocumentFragment.INDEX_FIELD_SEARCH && data != null && resultCode == DocumentFragment.INDEX_FIELD_SEARCH) {
                 ArrayList<String> resultsFromMultiSearch = data.getStringArrayListExtra("values");
                 String destinationsString = data.getStringExtra("destinations");
                 String[] destinations = new String[0];
@@ -116,11 +117,11 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
                 if (!"".equals(destinationsString)) {
                     destinations = destinationsString.split(";");
                 }
-                String mSingleSearchResult = data.getStringExtra("value");
+                String singleSearchResult = data.getStringExtra("value");
                 if (resultsFromMultiSearch == null){
                     // A single result can carry several values separated by "|". The pipe is
                     // escaped because split takes a regular expression.
-                    String[] singleSearchResults = mSingleSearchResult.split("\\|");
+                    String[] singleSearchResults = singleSearchResult.split("\\|");
                     if (destinations.length > 0){
                         //save first item to default search field
                         updater.updateSearchField(singleSearchResults[0]);
@@ -154,7 +155,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
                         }
                     } else {
                         //save value to default destination field
-                        if (Utilities.stringIsNotNullOrEmpty(mSingleSearchResult)) {
+                        if (Utilities.stringIsNotNullOrEmpty(singleSearchResult)) {
                             updater.updateSearchField(singleSearchResults[0]);
                         } else {
                             updater.updateSearchField("");
@@ -215,7 +216,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
     }
 
     @Override
-    public void onCreateDocument(Map<String, Object> docClass, Map<String, Object> userFolder, Map<String, String> searchFields, View view, List<FileDetails> listOfFilesAttached, List<Map<String, Object>> mDocumentNotes) {
+    public void onCreateDocument(Map<String, Object> docClass, Map<String, Object> userFolder, Map<String, String> searchFields, View view, List<FileDetails> listOfFilesAttached, List<Map<String, Object>> documentNotes) {
         // DocClassType is parsed through its string form as a double and then truncated, so a
         // stored value of "2.0" yields 2.
         int docClassType = (int) Double.parseDouble(docClass.get("DocClassType").toString());
@@ -233,13 +234,13 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
             saveDocumentRequest.filesAttached = listOfFilesAttached;
             // Document notes are kept on the activity because the later upload tasks read them
             // after the document and items are stored.
-            this.mDocumentNotes = mDocumentNotes;
+            this.mDocumentNotes = documentNotes;
 
             saveDocumentTask.execute(saveDocumentRequest);
         } else {
             if (searchFields == null || searchFields.size() == 0) {
-                ScanviewHelper.showToast(view, de.pelmelin.scanviewapp.R.string.qualifier_list_needed);
-            } else ScanviewHelper.showToast(view, de.pelmelin.scanviewapp.R.string.doc_class_type_deneid);
+                ScanviewHelper.showToast(view, R.string.qualifier_list_needed);
+            } else ScanviewHelper.showToast(view, R.string.doc_class_type_deneid);
         }
     }
 
@@ -534,7 +535,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
                             listOfNotesMap.add(note);
                             SaveNoteRequest request = new SaveNoteRequest();
                             request.note.putAll(note);
-                            request.noteId = result.getResult();
+                            request.uploadedItemId = result.getResult();
                             request.itemName = itemName;
                             request.isLastFile = isLastFile;
                             request.documentResult = documentResult;
@@ -628,7 +629,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
 
         @Override
         protected Boolean doInBackground(SaveNoteRequest... params) {
-            String noteId = params[0].noteId;
+            String uploadedItemId = params[0].uploadedItemId;
             Map<String, Object> note = params[0].note;
             itemName = params[0].itemName;
             isLastFile = params[0].isLastFile;
@@ -638,7 +639,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
             Log.d("NoteAsync", "inbcgrnd");
             scanviewCaller.setupScanview(context);
 
-            return scanviewCaller.scanview.saveItemNote(noteId, note);
+            return scanviewCaller.scanview.saveItemNote(uploadedItemId, note);
         }
 
         @Override
@@ -715,7 +716,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
      * failed attachments and finishes the activity.
      */
     private class SaveDocumentNoteTask extends ScanviewAsyncTask<SaveDocumentNoteRequest, Void, Boolean> {
-        private String docOrItemId = null;
+        private String documentId = null;
         private Map<String, Object> note = null;
         Boolean isLastNote;
         Map<String, Object> documentResult;
@@ -729,11 +730,11 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
         protected Boolean doInBackground(SaveDocumentNoteRequest... params) {
             documentResult = params[0].documentResult;
             // Document notes are attached to the id returned when the document was saved.
-            docOrItemId = documentResult.get("ID").toString();
+            documentId = documentResult.get("ID").toString();
             note = params[0].note;
             isLastNote = params[0].isLastDocumentNote;
             scanviewCaller.setupScanview(context);
-            return scanviewCaller.scanview.saveDocumentNote(docOrItemId, note);
+            return scanviewCaller.scanview.saveDocumentNote(documentId, note);
         }
 
         @Override
@@ -815,7 +816,7 @@ public class AddDocumentActivity extends ScanviewBaseActivity implements AddDocu
          * This is created empty so the caller can putAll into it.
          */
         Map<String, Object> note = new HashMap<>();
-        String noteId;
+        String uploadedItemId;
         String itemName;
         Boolean isLastFile, isLastNote;
         Map<String, Object> documentResult;
