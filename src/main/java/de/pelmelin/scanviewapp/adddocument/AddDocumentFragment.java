@@ -31,6 +31,7 @@ import de.pelmelin.scanviewapp.content.NotesAdapter;
 import de.pelmelin.scanviewapp.content.adapters.FieldListAdapter;
 import de.pelmelin.scanviewapp.data.AppData;
 import de.pelmelin.scanviewapp.data.FieldPropertiesHolder;
+import de.pelmelin.scanviewapp.documents.DocumentFragment;
 import de.pelmelin.scanviewapp.helpers.FieldPropertyTypes;
 import de.pelmelin.scanviewapp.helpers.GetDocClassAsyncTask;
 import de.pelmelin.scanviewapp.helpers.GetFieldPropertiesWithDataAsyncTask;
@@ -91,10 +92,9 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
     private final View.OnClickListener onNoteDeleteButtonClickListener = new View.OnClickListener() {
         public void onClick(View v) {
 
-            final View view = v;
             // The delete button sits inside the row, so the row view is its parent, and the
             // ListView position is looked up from that row.
-            final int position = mNotesAddedListView.getPositionForView((View) view.getParent());
+            final int position = mNotesAddedListView.getPositionForView((View) v.getParent());
             final Map<String, Object> item = mNotesAdapter.getItem(position);
             addedNotesInDocument.remove(item);
             mNotesAdapter.setContent(addedNotesInDocument);
@@ -117,7 +117,7 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
      */
     @Override
     public void loaded(Map<String, Object> fieldProperties, String selectedValue) {
-        Intent wordListActivity = new Intent(getActivity(), WordListActivity.class);
+        Intent wordListIntent = new Intent(getActivity(), WordListActivity.class);
         if (fieldProperties != null) {
             // MaxLength arrives as a number that may be formatted as a double, for example "50.0",
             // so it is parsed as a double and truncated to 50.
@@ -141,16 +141,15 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
                 String colHeaders = wordlistSQLInfo.containsKey(colHeaderKey) ? wordlistSQLInfo.get(colHeaderKey).toString() : "";
                 FieldPropertiesHolder.getInstance().setColumnHeaders(colHeaders);
 
-                String columnDestinationsKey = wordlistSQLInfo.containsKey(colDestinationKey) ? wordlistSQLInfo.get(colDestinationKey).toString() : "";
-                FieldPropertiesHolder.getInstance().setColumnDestinations(columnDestinationsKey);
+                String colDestinations = wordlistSQLInfo.containsKey(colDestinationKey) ? wordlistSQLInfo.get(colDestinationKey).toString() : "";
+                FieldPropertiesHolder.getInstance().setColumnDestinations(colDestinations);
             }
             else{
                 FieldPropertiesHolder.getInstance().setColumnDestinations("");
                 FieldPropertiesHolder.getInstance().setColumnHeaders("");
             }
             // A copy is stored so later changes to the loaded map do not reach the holder.
-            HashMap<String, Object> hash = new HashMap(fieldProperties);
-            FieldPropertiesHolder.getInstance().setFieldProperties(hash);
+            FieldPropertiesHolder.getInstance().setFieldProperties(new HashMap(fieldProperties));
         }
         // These are set even when no properties were loaded; they come from showWordList, which
         // must run first.
@@ -160,7 +159,7 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
         FieldPropertiesHolder.getInstance().setSelectedValue(selectedValue);
         // The word list is started on the activity, not the fragment, so its result with code
         // 20200 goes to the activity and not to onActivityResult here.
-        getActivity().startActivityForResult(wordListActivity, 20200);
+        getActivity().startActivityForResult(wordListIntent, DocumentFragment.INDEX_FIELD_SEARCH);
     }
 
     @Override
@@ -217,14 +216,14 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_add_document, container, false);
-        RelativeLayout docClassContainer = (RelativeLayout) v.findViewById(R.id.select_doc_class_container);
+        RelativeLayout docClassContainer = v.findViewById(R.id.select_doc_class_container);
 
-        mFooterView = (View) v.findViewById(R.id.footer_view);
+        mFooterView = v.findViewById(R.id.footer_view);
 
-        mNoFilesAdded = (TextView) v.findViewById(R.id.tv_no_files_added);
-        mNoNotesAdded = (TextView) v.findViewById(R.id.tv_no_notes_added);
-        mNoIndexFields = (TextView) v.findViewById(R.id.tv_no_index_fields);
-        mFabAdd = (FloatingActionButton) v.findViewById(R.id.fab_add);
+        mNoFilesAdded = v.findViewById(R.id.tv_no_files_added);
+        mNoNotesAdded = v.findViewById(R.id.tv_no_notes_added);
+        mNoIndexFields = v.findViewById(R.id.tv_no_index_fields);
+        mFabAdd = v.findViewById(R.id.fab_add);
         mAddFile = v.findViewById(R.id.view_add_file);
         mAddNote = v.findViewById(R.id.view_add_note);
 
@@ -267,19 +266,19 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
 
         final View queryField = v.findViewById(R.id.title_qualifizierer);
         final View notesContainer = v.findViewById(R.id.notes_container);
-        final ImageView expandCollapseArrow =  (ImageView) v.findViewById(R.id.iv_expand_arrow);
+        final ImageView expandCollapseArrow =  v.findViewById(R.id.iv_expand_arrow);
 
-        final ImageView notesArrow =  (ImageView) v.findViewById(R.id.iv_notes_expand_collapse_arrow);
+        final ImageView notesArrow =  v.findViewById(R.id.iv_notes_expand_collapse_arrow);
 
-        mFilesAddedListView = (ListView) v.findViewById(R.id.added_files_list);
-        mNotesAddedListView = (ListView) v.findViewById(R.id.lv_notes_list);
+        mFilesAddedListView = v.findViewById(R.id.added_files_list);
+        mNotesAddedListView = v.findViewById(R.id.lv_notes_list);
         mFilesAddedListView.setVisibility(View.GONE);
         mNotesAddedListView.setVisibility(View.GONE);
-        final ImageView arrow =  (ImageView) v.findViewById(R.id.iv_file_expand_collapse_arrow);
+        final ImageView arrow =  v.findViewById(R.id.iv_file_expand_collapse_arrow);
 
         final View header = v.findViewById(R.id.rl_files_added_header);
 
-        fieldList = (RecyclerView) v.findViewById(R.id.field_list);
+        fieldList = v.findViewById(R.id.field_list);
         // Index fields start collapsed; each header click toggles the list and swaps the arrow
         // icon.
         fieldList.setVisibility(View.GONE);
@@ -316,7 +315,7 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
 
         });
         mFieldListAdapter = new FieldListAdapter(getActivity());
-        RelativeLayout userFolderContainer = (RelativeLayout) v.findViewById(R.id.select_user_folder_container);
+        RelativeLayout userFolderContainer = v.findViewById(R.id.select_user_folder_container);
         docClassContainer.setOnClickListener(view -> {
             if(mListener != null){
                 mListener.onChooseDocClass();
@@ -463,8 +462,8 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
         }
         fieldList.addItemDecoration(new RecyclerItemDecorator(columns));
         List<de.pelmelin.scanviewlib.NotesDetails> list = new ArrayList<>();
-        if(de.pelmelin.scanviewlib.FileDetails.getInstance().getNoteList() != null){
-            list.addAll(de.pelmelin.scanviewlib.FileDetails.getInstance().getNoteList());
+        if(FileDetails.getInstance().getNoteList() != null){
+            list.addAll(FileDetails.getInstance().getNoteList());
         }
         // Notes in the singleton are attached to the added file whose id matches the first note's
         // file id; all notes are assumed to belong to one file.
@@ -612,12 +611,12 @@ public class AddDocumentFragment extends Fragment implements GetFieldPropertiesW
                     mNotesAddedListView.setOnItemClickListener((adapterView, view, position, id) -> {
                         Intent intent = new Intent(getActivity(), NotesActivity.class);
                         intent.putExtra("from_add_document", true);
-                        Map<String, Object> noteD = mNotesAdapter.getItem(position);
+                        Map<String, Object> note = mNotesAdapter.getItem(position);
                         // The tapped note is taken out of the list before editing starts; the
                         // edited copy comes back through ADD_NOTES_CODE and is appended again, so
                         // a cancelled edit with no result drops the note.
-                        addedNotesInDocument.remove(noteD);
-                        intent.putExtra("note", (Serializable) noteD);
+                        addedNotesInDocument.remove(note);
+                        intent.putExtra("note", (Serializable) note);
                         intent.putExtra("from_add_document", true);
                         intent.putExtra("is_edit", true);
                         startActivityForResult(intent, ADD_NOTES_CODE);
