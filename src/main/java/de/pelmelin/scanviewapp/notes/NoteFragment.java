@@ -343,7 +343,7 @@ public class NoteFragment extends Fragment
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0)
+		protected Boolean doInBackground(Void... params)
 		{
 			// Uses the context passed through setContext before execute.
 			scanviewCaller.setupScanview(context);

@@ -64,8 +64,7 @@ public class NotesFragment extends ListFragment {
     private ScanviewDeleteNoteTask scanviewDeleteNoteTask = null;
 
     public static NotesFragment newInstance() {
-        NotesFragment fragment = new NotesFragment();
-        return fragment;
+        return new NotesFragment();
     }
 
     /**
