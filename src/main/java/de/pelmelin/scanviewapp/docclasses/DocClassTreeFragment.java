@@ -20,6 +20,7 @@ import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
 import de.pelmelin.scanviewapp.R;
+import de.pelmelin.scanviewapp.helpers.DocClassTypes;
 import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
 import de.pelmelin.scanviewapp.helpers.SearchFieldUpdate;
@@ -113,7 +114,7 @@ public class DocClassTreeFragment extends Fragment implements SearchFieldUpdate 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_doc_class_tree, container, false);
 
-        searchView = (FloatingSearchView) view.findViewById(R.id.search_view);
+        searchView = view.findViewById(R.id.search_view);
         searchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
             public void onSearchAction(String currentQuery) {
@@ -168,7 +169,7 @@ public class DocClassTreeFragment extends Fragment implements SearchFieldUpdate 
                 }
             }
         });
-        rootContainer = (RelativeLayout) view.findViewById(R.id.root_container);
+        rootContainer = view.findViewById(R.id.root_container);
 
         setHasOptionsMenu(true);
         // Kept so the async task can show toasts against this view.
@@ -316,7 +317,7 @@ public class DocClassTreeFragment extends Fragment implements SearchFieldUpdate 
                     // is parsed via its string form and truncated to int.
                     int docClassType = (int) Double.parseDouble(docClass.get("DocClassType").toString());
                     // Types 1 and 3 are selectable only when SELECT_ALL is set.
-                    boolean isSelectable = selectAll || (docClassType != 1 && docClassType != 3);
+                    boolean isSelectable = selectAll || (docClassType != DocClassTypes.ParentOnlyClass && docClassType != DocClassTypes.ParentWithoutDocuments);
 
                     TreeNode nodeDocClass = new TreeNode(new MetasonicTreeIconHolder.IconTreeItem(
                             docClassType,
@@ -372,7 +373,7 @@ public class DocClassTreeFragment extends Fragment implements SearchFieldUpdate 
             for (Map<String, Object> docClass : childDocClasses) {
                 ArrayList<Map<String, Object>> subChildDocClasses = (ArrayList<Map<String, Object>>) docClass.get("ChildClassList");
                 int docClassType = (int) Double.parseDouble(docClass.get("DocClassType").toString());
-                boolean isSelectable = selectAll || (docClassType != 1 && docClassType != 3);
+                boolean isSelectable = selectAll || (docClassType != DocClassTypes.ParentOnlyClass && docClassType != DocClassTypes.ParentWithoutDocuments);
 
                 TreeNode nodeDocClass = new TreeNode(new MetasonicTreeIconHolder.IconTreeItem(
                         docClassType,

@@ -10,6 +10,7 @@ import android.view.Window;
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
 import de.pelmelin.scanviewapp.adddocument.AddDocumentActivity;
+import de.pelmelin.scanviewapp.documents.DocumentFragment;
 import de.pelmelin.scanviewapp.documents.DocumentsActivity;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
 import de.pelmelin.scanviewapp.helpers.SearchFieldUpdate;
@@ -109,7 +110,7 @@ public class DocClassesActivity extends ScanviewBaseActivity
             SearchFieldUpdate currentVisibleSearchFragment = (SearchFieldUpdate) currentVisibleFragment;
 
             // 20200: result code of the search selection
-            if (data != null && resultCode == 20200) {
+            if (data != null && resultCode == DocumentFragment.INDEX_FIELD_SEARCH) {
                 ArrayList<String> values = data.getStringArrayListExtra("values");
                 String[] destinations = new String[0];
                 String destinationString = data.getStringExtra("destinations");

@@ -21,6 +21,8 @@ import de.pelmelin.scanviewapp.Utilities;
 import de.pelmelin.scanviewapp.content.adapters.FieldListAdapter;
 import de.pelmelin.scanviewapp.content.adapters.MostUsedFieldListAdapter;
 import de.pelmelin.scanviewapp.data.FieldPropertiesHolder;
+import de.pelmelin.scanviewapp.documents.DocumentFragment;
+import de.pelmelin.scanviewapp.helpers.DocClassTypes;
 import de.pelmelin.scanviewapp.helpers.FieldPropertyTypes;
 import de.pelmelin.scanviewapp.helpers.GetDocClassAsyncTask;
 import de.pelmelin.scanviewapp.helpers.GetFieldPropertiesWithDataRequest;
@@ -141,7 +143,7 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
         fieldList.addItemDecoration(new RecyclerItemDecorator(2));
 
         RelativeLayout fieldListHeader = view.findViewById(R.id.field_list_header);
-        toogleFieldlist = (ImageButton) view.findViewById(R.id.toogle_fieldlist);
+        toogleFieldlist = view.findViewById(R.id.toogle_fieldlist);
         toogleFieldlist.setBackground(getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black));
         // The flag name reads inverted: while fieldListCollapsed is true the list is visible, and
         // a click hides it.
@@ -188,7 +190,7 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
         mostUsedFieldList.addItemDecoration(new RecyclerItemDecorator(2));
 
         RelativeLayout mostUsedFieldListHeader = view.findViewById(R.id.mostused_field_list_header);
-        toogleMostUsedFieldlist = (ImageButton) view.findViewById(R.id.mostused_toogle_fieldlist);
+        toogleMostUsedFieldlist = view.findViewById(R.id.mostused_toogle_fieldlist);
         toogleMostUsedFieldlist.setBackground(getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black));
         mostUsedFieldListHeader.setOnClickListener(v -> {
 
@@ -217,7 +219,7 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
         ImageView addDocumentIcon = view.findViewById(R.id.add_document_icon);
 
         // adding documents is not offered for doc class types 1 and 3
-        if (docClassType == 3 || docClassType == 1)
+        if (docClassType == DocClassTypes.ParentWithoutDocuments || docClassType == DocClassTypes.ParentOnlyClass)
             addDocumentIcon.setVisibility(View.GONE);
         else
             addDocumentIcon.setOnClickListener(v -> onAddDocumentClick());
@@ -294,11 +296,7 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
     }
 
     public void onShowDocumentsClick() {
-        Map<String, Object> docClass = mDocClass;
-
-        Map<String, String> searchValues = getSearchValues();
-
-        mListener.onDocumentSearchSelect(docClass, searchValues);
+        mListener.onDocumentSearchSelect(mDocClass, getSearchValues());
     }
 
     public void onAddDocumentClick() {
@@ -372,7 +370,7 @@ public class FieldListFragment extends Fragment implements SearchFieldUpdate, On
 
         // Started from the activity, not the fragment, so the result with code 20200 reaches the
         // activity's onActivityResult.
-        getActivity().startActivityForResult(intent, 20200);
+        getActivity().startActivityForResult(intent, DocumentFragment.INDEX_FIELD_SEARCH);
     }
 
     /**
