@@ -20,6 +20,7 @@ import de.pelmelin.scanviewapp.userfolders.ChildUserfolderFragment;
 import de.pelmelin.scanviewapp.userfolders.UserFolderFavoriteFragment;
 import de.pelmelin.scanviewapp.userfolders.UserFolderFragment;
 import de.pelmelin.scanviewapp.userfolders.UserFoldersTreeFragment;
+import de.pelmelin.scanviewapp.utils.Constants;
 import de.pelmelin.scanviewlib.Logger;
 
 import java.io.Serializable;
@@ -84,7 +85,7 @@ public class DocClassFolderActivity extends ScanviewBaseActivity
         data.putExtra("user_folder", (Serializable) selectedUserFolder);
         // The result code is 1222 rather than RESULT_OK, so the caller has to compare against
         // 1222.
-        DocClassFolderActivity.this.setResult(1222, data);
+        DocClassFolderActivity.this.setResult(Constants.RESULT_SELECTED, data);
         finish();
     }
 

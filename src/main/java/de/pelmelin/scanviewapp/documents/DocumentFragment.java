@@ -48,6 +48,7 @@ import de.pelmelin.scanviewapp.helpers.views.ExpandableHeightGridView;
 import de.pelmelin.scanviewapp.listeners.OnIndexFieldClickListener;
 import de.pelmelin.scanviewapp.notes.NotesActivity;
 import de.pelmelin.scanviewapp.utils.AppPermissionUtils;
+import de.pelmelin.scanviewapp.utils.Constants;
 import de.pelmelin.scanviewapp.utils.ListUtils;
 import de.pelmelin.scanviewapp.wordlist.WordListActivity;
 import de.pelmelin.scanviewlib.FileDetails;
@@ -296,14 +297,14 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
   {
     View view = inflater.inflate(R.layout.fragment_document, container, false);
     mFooterView = view.findViewById(R.id.footer_view);
-    mTvNoFilesAdded = (TextView) view.findViewById(R.id.tv_no_files_added);
-    mTvNoNotesAdded = (TextView) view.findViewById(R.id.tv_no_notes_added);
-    mFabAdd = (FloatingActionButton) view.findViewById(R.id.fab_add);
-    mAddFile = (View) view.findViewById(R.id.view_add_file);
-    mAddNote = (View) view.findViewById(R.id.view_add_note);
+    mTvNoFilesAdded = view.findViewById(R.id.tv_no_files_added);
+    mTvNoNotesAdded = view.findViewById(R.id.tv_no_notes_added);
+    mFabAdd = view.findViewById(R.id.fab_add);
+    mAddFile = view.findViewById(R.id.view_add_file);
+    mAddNote = view.findViewById(R.id.view_add_note);
     mFabOpen = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_open);
     mFabClose = AnimationUtils.loadAnimation(getActivity(), R.anim.fab_close);
-    mInfoRow = (TextView) view.findViewById(R.id.info_row);
+    mInfoRow = view.findViewById(R.id.info_row);
     mFabAdd.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v)
@@ -332,8 +333,8 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
     });
 
 
-    selectUserFolderContainer = (RelativeLayout) view.findViewById(R.id.select_user_folder_container);
-    selectDocClassContainer = (RelativeLayout) view.findViewById(R.id.select_doc_class_container);
+    selectUserFolderContainer = view.findViewById(R.id.select_user_folder_container);
+    selectDocClassContainer = view.findViewById(R.id.select_doc_class_container);
     selectDocClassContainer.setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v)
@@ -375,25 +376,25 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
 
     if (document != null)
     {
-      TextView tvInfoRow = (TextView) view.findViewById(R.id.info_row);
+      TextView tvInfoRow = view.findViewById(R.id.info_row);
       tvInfoRow.setText((String) document.get("InfoRow"));
-      TextView tvDocCreationDate = (TextView) view.findViewById(R.id.tv_document_creation_date);
+      TextView tvDocCreationDate = view.findViewById(R.id.tv_document_creation_date);
       tvDocCreationDate.setText((String) document.get("CreationDate"));
-      ivEditIndexFields = (ImageView) view.findViewById(R.id.iv_edit_index_fields_button);
+      ivEditIndexFields = view.findViewById(R.id.iv_edit_index_fields_button);
       ivEditIndexFields.setImageResource(R.drawable.ic_edit);
       ivEditIndexFields.setOnClickListener(editIndexFieldsButtonClickListener);
     }
 
 
-    filesListView = (ListView) view.findViewById(R.id.files_list);
+    filesListView = view.findViewById(R.id.files_list);
     filesListView.setVisibility(View.GONE);
 
 
     View indexFieldsContainer = view.findViewById(R.id.index_field_container);
     View notesContainer = view.findViewById(R.id.notes_container);
 
-    documentClass = (TextView) view.findViewById(R.id.document_class);
-    folder = (TextView) view.findViewById(R.id.user_folder);
+    documentClass = view.findViewById(R.id.document_class);
+    folder = view.findViewById(R.id.user_folder);
     for (Map<String, Object> field : indexFields)
     {
       // String.valueOf never returns null, so that check always passes; a missing Value becomes
@@ -406,12 +407,12 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
     }
 
 
-    final ImageView expandableArrow = (ImageView) view.findViewById(R.id.iv_expand_arrow);
-    final ImageView filesNodeExpandableArrow = (ImageView) view.findViewById(R.id.iv_notes_expand_collapse_arrow);
-    mNotesAddedListView = (ListView) view.findViewById(R.id.lv_notes_list);
+    final ImageView expandableArrow = view.findViewById(R.id.iv_expand_arrow);
+    final ImageView filesNodeExpandableArrow = view.findViewById(R.id.iv_notes_expand_collapse_arrow);
+    mNotesAddedListView = view.findViewById(R.id.lv_notes_list);
     filesListView.setVisibility(View.GONE);
     mNotesAddedListView.setVisibility(View.GONE);
-    final ImageView filesExapandableArrow = (ImageView) view.findViewById(R.id.iv_file_expand_collapse_arrow);
+    final ImageView filesExapandableArrow = view.findViewById(R.id.iv_file_expand_collapse_arrow);
     View filesExpandCollapseContainer = view.findViewById(R.id.rl_files_added_header);
 
 
@@ -467,7 +468,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         }
       }
     });
-    indexFieldsListView = (ExpandableHeightGridView) view.findViewById(R.id.index_fields_list);
+    indexFieldsListView = view.findViewById(R.id.index_fields_list);
     // Expanded mode lets the grid take its full content height inside the scrolling layout.
     indexFieldsListView.setExpanded(true);
     indexFieldsListView.setVisibility(View.GONE);
@@ -565,7 +566,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
       case REQUEST_CODE_SELECT_USER_FOLDER:
         // 1222 is the result code DocClassFolderActivity uses for a successful pick; any other
         // code leaves the current selection as it is.
-        if (resultCode == 1222)
+        if (resultCode == Constants.RESULT_SELECTED)
         {
           // The chosen folder is kept in mUserFolder and sent as userFolder with the next save.
           mUserFolder = (HashMap<String, Object>) data.getSerializableExtra("user_folder");
@@ -573,7 +574,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         }
         break;
       case REQUEST_CODE_SELECT_DOC_CLASS:
-        if (resultCode == 1222)
+        if (resultCode == Constants.RESULT_SELECTED)
         {
           // Resetting mIsLoaded makes onResume load the new class's field definitions.
           mIsLoaded = false;
@@ -791,10 +792,10 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
    * android.view.View, int, long)
    */
   @Override
-  public void onItemClick(AdapterView<?> adapter, View v, int index, long arg3)
+  public void onItemClick(AdapterView<?> adapter, View v, int index, long id)
   {
     // get selected document item
-    Map<String, Object> documentItem = (Map<String, Object>) documentAdapter.getItem(index);
+    Map<String, Object> documentItem = documentAdapter.getItem(index);
 
 
     String documentItemID = (String) documentItem.get("ID");
@@ -828,7 +829,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
       // with option 3.
       int index = (int) v.getTag();
 
-      Map<String, Object> documentItem = (Map<String, Object>) documentAdapter.getItem(index);
+      Map<String, Object> documentItem = documentAdapter.getItem(index);
 
       showItem(documentItem, 3);
 
@@ -886,7 +887,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
       Map<String, Object> note;
       View view = (View) v.getParent();
       int position = mNotesAddedListView.getPositionForView(view);
-      note = (Map<String, Object>) mNotesAdapter.getItem(position);
+      note = mNotesAdapter.getItem(position);
 
       // Only one document-note delete runs at a time; starting a new one cancels the network call
       // of the previous one.
@@ -1210,7 +1211,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
             // IDs of 90000000 and above are system fields; when the preference hides them, they
             // are removed from both the document's fields and the class map. A non-numeric ID
             // throws here.
-            if (Integer.parseInt((String) data.get("ID").toString()) >= 90000000)
+            if (Integer.parseInt(data.get("ID").toString()) >= Constants.NORMAL_INDEX_FIELD_ID_LIMIT)
             {
               hiddenFieds.add(data);
               mFieldPropertiesMap.remove(data.get("ID").toString());
@@ -1449,7 +1450,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         zxingOrient.setIcon(R.mipmap.barcode_scanner_icon_white);
         zxingOrient.initiateScan();
       }
-    } else if (requestCode == 300 && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+    } else if (requestCode == Constants.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE && grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
       moveToAddFileScreen();
     }
@@ -1493,7 +1494,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         public void onClick(DialogInterface dialog, int which)
         {
           // 2000 opens the file explorer and 1000 opens the camera in FileUploadActivity.
-          bundle.putInt("FileUploadActivityKey", 2000);
+          bundle.putInt("FileUploadActivityKey", Constants.OPEN_FILE_CHOOSER);
           i.putExtras(bundle);
           getActivity().startActivity(i);
         }
@@ -1502,7 +1503,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
         @Override
         public void onClick(DialogInterface dialog, int which)
         {
-          bundle.putInt("FileUploadActivityKey", 1000);
+          bundle.putInt("FileUploadActivityKey", Constants.OPEN_CAMERA);
           i.putExtras(bundle);
           getActivity().startActivity(i);
         }
@@ -1518,7 +1519,7 @@ public class DocumentFragment extends Fragment implements AdapterView.OnItemClic
     }
     else
     {
-      FragmentCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 300);
+      FragmentCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, Constants.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
     }
 
   }

@@ -1,6 +1,7 @@
 package de.pelmelin.scanviewapp.documents;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -21,9 +22,9 @@ public class LeadToolsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leadtool_viewer);
 
-        mWebView = (WebView) findViewById(R.id.activity_leadtools_webview);
+        mWebView = findViewById(R.id.activity_leadtools_webview);
         mWebView.getSettings().setJavaScriptEnabled(true);
-        final SharedPreferences preferences = getSharedPreferences("de.pelmelin.scanviewapp", 0);
+        final SharedPreferences preferences = getSharedPreferences("de.pelmelin.scanviewapp", Context.MODE_PRIVATE);
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -62,7 +63,7 @@ public class LeadToolsActivity extends Activity {
      * Escapes a value for use inside a single-quoted JavaScript string literal.
      */
     private static String escapeJs(String value) {
-        return String.valueOf((Object) value).replace("\\", "\\\\").replace("'", "\\'")
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r");
     }
 }
