@@ -128,10 +128,10 @@ public class DocumentsActivity extends ScanviewBaseActivity
     @Override
     protected void onActivityResult( final int requestCode, final int resultCode, final Intent data ) {
         super.onActivityResult( requestCode, resultCode, data );
-        final Fragment findFragmentById = getFragmentManager().findFragmentById( R.id.container_documents );
+        final Fragment fragment = getFragmentManager().findFragmentById( R.id.container_documents );
         // This assumes a fragment is in the container, since the result is passed on without a
         // null check.
-        findFragmentById.onActivityResult( requestCode, resultCode, data );
+        fragment.onActivityResult( requestCode, resultCode, data );
     }
 
     // A search query is handled as a quick search document type.

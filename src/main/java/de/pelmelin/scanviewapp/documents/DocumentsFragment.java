@@ -106,9 +106,9 @@ public class DocumentsFragment extends ListFragment  {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_documents_list, container, false);
-        btnLoadMoreDocs = (Button) rootView.findViewById(R.id.btn_load_more_docs);
-        tvNoDocsFound = (TextView) rootView.findViewById(R.id.noDocsFound);
-        searchView = (FloatingSearchView) rootView.findViewById(R.id.floating_search_view);
+        btnLoadMoreDocs = rootView.findViewById(R.id.btn_load_more_docs);
+        tvNoDocsFound = rootView.findViewById(R.id.noDocsFound);
+        searchView = rootView.findViewById(R.id.floating_search_view);
         searchView.setOnSearchListener(new FloatingSearchView.OnSearchListener() {
             @Override
             public void onSuggestionClicked(SearchSuggestion searchSuggestion) {}
@@ -293,10 +293,10 @@ public class DocumentsFragment extends ListFragment  {
             // A non-empty query switches on the quick-search value that GetScanviewDocumentsTask
             // sends for DOC_TYPE_QUICK_SEARCH.
             if(arguments.containsKey("searchQuery")){
-                String str = arguments.getString("searchQuery", "");
-                searchView.setSearchText(str);
-                if(str.length() > 0) {
-                    quickSearchValue = str;
+                String searchQuery = arguments.getString("searchQuery", "");
+                searchView.setSearchText(searchQuery);
+                if(searchQuery.length() > 0) {
+                    quickSearchValue = searchQuery;
                 }
             }
         }
@@ -310,7 +310,7 @@ public class DocumentsFragment extends ListFragment  {
         // Detaching and re-attaching rebuilds the view through onCreateView. onStart then runs
         // again and loads the list.
         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Reordering must stay off on API 26 and up so that the detach and attach in this
             // transaction are not merged into no change.
             ft.setReorderingAllowed(false);
@@ -528,9 +528,7 @@ public class DocumentsFragment extends ListFragment  {
                         mNumDocuments = docRes.getmNumDocuments();
                     }
                 } else {
-                    // The initial non-workflow folder load passes an int here, while the paging
-                    // call passes nrOfDocsPerRequest unchanged.
-                    searchResults = scanviewCaller.scanview.fetchUserFolderDocuments(referenceId[0], (int) scanviewCaller.nrOfDocsPerRequest);
+                    searchResults = scanviewCaller.scanview.fetchUserFolderDocuments(referenceId[0], scanviewCaller.nrOfDocsPerRequest);
                 }
             } else if (docType.equals(ScanviewCaller.DOC_TYPE_DOC_CLASS)) {
                 searchResults = scanviewCaller.scanview.searchDocuments(referenceId[0], searchFields, scanviewCaller.nrOfDocsPerRequest);

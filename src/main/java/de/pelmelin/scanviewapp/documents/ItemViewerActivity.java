@@ -61,7 +61,7 @@ public class ItemViewerActivity extends ScanviewBaseActivity implements OnPageCh
 
         final Intent intent = getIntent();
         final String mimeType = intent.getStringExtra(MIME_TYPE);
-        final FrameLayout container = (FrameLayout) findViewById(R.id.item_container);
+        final FrameLayout container = findViewById(R.id.item_container);
         final Uri contentUri = intent.getData();
 
         if (container == null) return;
@@ -78,7 +78,7 @@ public class ItemViewerActivity extends ScanviewBaseActivity implements OnPageCh
             container.addView(view);
         } else if (isPdf(mimeType)) {
             FrameLayout layout = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.layout_pdf_viewer, container, false);
-            pdfView = (PDFView) layout.findViewById(R.id.pdfView);
+            pdfView = layout.findViewById(R.id.pdfView);
             pdfView.fromUri(contentUri)
                     .enableAnnotationRendering(true)
                     .enableDoubletap(true)
@@ -86,12 +86,12 @@ public class ItemViewerActivity extends ScanviewBaseActivity implements OnPageCh
                     .onPageChange(this)
                     .onLoad(this)
                     .load();
-            pdfPager = (TextView) layout.findViewById(R.id.pdf_pager);
+            pdfPager = layout.findViewById(R.id.pdf_pager);
             pageCount = pdfView.getPageCount();
             container.addView(layout);
         } else if (isTxt(mimeType)) {
             ScrollView view = (ScrollView) LayoutInflater.from(this).inflate(R.layout.layout_txt_item, container, false);
-            TextView txt = (TextView) view.findViewById(R.id.txt_value);
+            TextView txt = view.findViewById(R.id.txt_value);
             File file = new File(intent.getStringExtra(PATH));
 
             FileInputStream stream = null;
