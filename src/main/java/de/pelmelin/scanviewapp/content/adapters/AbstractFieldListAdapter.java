@@ -5,6 +5,7 @@ import android.content.Context;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.pelmelin.scanviewapp.helpers.FieldPropertyTypes;
+import de.pelmelin.scanviewapp.helpers.FieldType;
 import de.pelmelin.scanviewapp.helpers.WordListTypes;
 import de.pelmelin.scanviewapp.listeners.OnIndexFieldClickListener;
 
@@ -102,22 +103,22 @@ public abstract class AbstractFieldListAdapter extends RecyclerView.Adapter<Recy
                 && ((String) itemProp.get("IndexEditControllerID")).equalsIgnoreCase("checkbox")) {
             return CHECKBOX_FIELD;
         } else {
-            if ( fieldType == 0 // text or memo
+            if ( fieldType == FieldType.String // text or memo
                     && itemProp.containsKey("IndexEditControllerID")
                     && itemProp.get("IndexEditControllerID") != null
                     && (((String) itemProp.get("IndexEditControllerID")).equalsIgnoreCase("text")
                     || ((String) itemProp.get("IndexEditControllerID")).equalsIgnoreCase("memo")))
                 return SIMPLE_INPUT_FIELD;
-            if (fieldType == 1 // integer
+            if (fieldType == FieldType.Number // integer
                     && itemProp.containsKey("IndexEditControllerID")
                     && itemProp.get("IndexEditControllerID") != null
                     && ((String) itemProp.get("IndexEditControllerID")).equalsIgnoreCase("integer"))
                 return SIMPLE_INPUT_FIELD;
             // Field types 2, 4 and 5 are text input whatever the controller; everything else falls
             // through to a word list.
-            if( fieldType == 4
-                    || fieldType == 5
-                    || fieldType == 2
+            if( fieldType == FieldType.FullText
+                    || fieldType == FieldType.Counter
+                    || fieldType == FieldType.Currency
             )
                 return SIMPLE_INPUT_FIELD;
             return WORDLIST_FIELD;
@@ -148,19 +149,18 @@ public abstract class AbstractFieldListAdapter extends RecyclerView.Adapter<Recy
         }
     }
 
-    public void addSearchValue(String value, String searchValue) {
+    public void addSearchValue(String fieldId, String searchValue) {
         if (searchFields != null) {
             // The key must be a decimal field ID string; anything else throws
             // NumberFormatException.
-            searchFields.put(Integer.parseInt(value), searchValue);
+            searchFields.put(Integer.parseInt(fieldId), searchValue);
         }
 	}
 
     public String getSearchValue(String fieldIndex) {
 
         if (searchFields.containsKey(Integer.parseInt(fieldIndex))) {
-            String searchValue = searchFields.get(Integer.parseInt(fieldIndex));
-            return searchValue;
+            return searchFields.get(Integer.parseInt(fieldIndex));
         }
         return "";
     }

@@ -60,12 +60,12 @@ public class ChildUserFolderAdapter extends BaseAdapter {
     ViewHolder holder;
     if (convertView == null) {
       convertView = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.child_user_folder_row, parent, false);
-      ImageView arrowIcon = (ImageView) convertView.findViewById(R.id.arrow_icon);
+      ImageView arrowIcon = convertView.findViewById(R.id.arrow_icon);
       // Listeners are bound only when a row is first inflated; changing them later does not update
       // reused rows.
       arrowIcon.setOnClickListener(iconClickListener);
       holder = new ViewHolder();
-      TextView textView = (TextView) convertView.findViewById(R.id.user_folders_head_line);
+      TextView textView = convertView.findViewById(R.id.user_folders_head_line);
       textView.setOnClickListener(infoClickListener);
       holder.caption = textView;
       holder.arrowIcon = arrowIcon;
@@ -74,13 +74,13 @@ public class ChildUserFolderAdapter extends BaseAdapter {
     else {
       holder = (ViewHolder) convertView.getTag();
     }
-    Map<String, Object> ufm = (Map<String, Object>) getItem(position);
-    holder.caption.setText((String) ufm.get("Name"));
+    Map<String, Object> userFolder = (Map<String, Object>) getItem(position);
+    holder.caption.setText((String) userFolder.get("Name"));
     // The tags let the shared listeners tell which folder was clicked: the caption carries the ID,
     // the arrow the whole map.
-    holder.caption.setTag(ufm.get("ID"));
+    holder.caption.setTag(userFolder.get("ID"));
 
-    holder.arrowIcon.setTag(ufm);
+    holder.arrowIcon.setTag(userFolder);
 
     return convertView;
   }

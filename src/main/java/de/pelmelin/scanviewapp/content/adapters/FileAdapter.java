@@ -29,17 +29,17 @@ public class FileAdapter extends ArrayAdapter<File> {
 
 	@Override
 	public View getView(final int position, View view, ViewGroup parent) {
-		final DealHolder holder;
+		final FileHolder holder;
 		// A recycled row reuses the holder kept in its tag, so the views are looked up only once.
 		if(view == null){
 			view = context.getLayoutInflater().inflate(this.resource, parent, false);
-			holder = new DealHolder();
-			holder.icon = (ImageView) view.findViewById(R.id.icon);
-			holder.tvName = (TextView) view.findViewById(R.id.tvName);
-			holder.tvUpdateDate = (TextView) view.findViewById(R.id.tvUpdateDate);
+			holder = new FileHolder();
+			holder.icon = view.findViewById(R.id.icon);
+			holder.tvName = view.findViewById(R.id.tvName);
+			holder.tvUpdateDate = view.findViewById(R.id.tvUpdateDate);
 			view.setTag(holder);
 		}else{
-			holder = (DealHolder) view.getTag();
+			holder = (FileHolder) view.getTag();
 		}
 
 		File data = datas.get(position);
@@ -64,7 +64,7 @@ public class FileAdapter extends ArrayAdapter<File> {
 		return view;
 	}
 
-	private static class DealHolder{
+	private static class FileHolder{
 		ImageView icon;
 		TextView tvName;
 		TextView tvUpdateDate;
