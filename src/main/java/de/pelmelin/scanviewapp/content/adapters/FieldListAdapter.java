@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import de.pelmelin.scanviewapp.R;
+import de.pelmelin.scanviewapp.helpers.FieldType;
 import de.pelmelin.scanviewapp.realm.FieldsDatabase;
 
 import java.text.SimpleDateFormat;
@@ -61,7 +62,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
         // View types: 0 is a plain text field, 1 a checkbox, 2 a word-list field. Any other value
         // ends in IllegalStateException.
         switch (viewType) {
-            case 0:
+            case SIMPLE_INPUT_FIELD:
                 View view = layoutInflater.inflate(R.layout.layout_doc_class_field, parent, false);
                 view.setTag(viewType);
                 holder = new SimpleTextViewHolder(view);
@@ -80,12 +81,12 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                     }
                 });
                 break;
-            case 1:
+            case CHECKBOX_FIELD:
                 view = layoutInflater.inflate(R.layout.field_list_item_view_checkbox, parent, false);
                 view.setTag(viewType);
                 holder = new CheckboxViewHolder(view);
                 break;
-            case 2:
+            case WORDLIST_FIELD:
                 view = layoutInflater.inflate(R.layout.layout_doc_class_field, parent, false);
                 view.setTag(viewType);
                 holder = new WordListViewHolder(view);
@@ -110,22 +111,22 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         binding = true;
-        final Map<String, Object> fieldList = getItem(position);
+        final Map<String, Object> field = getItem(position);
         // The field-specific map is read under a key from fieldPropertyTypes and may be null.
         // isMandatory and the MaxLength check receive it as it is.
-        final Map<String, Object> fieldSpecificInfo = (Map<String, Object>) fieldList.get(fieldPropertyTypes.getString());
-        Map<String, Object> searchingProperties = (Map<String, Object>) fieldList.get("SearchingProperties");
+        final Map<String, Object> fieldSpecificInfo = (Map<String, Object>) field.get(fieldPropertyTypes.getString());
+        Map<String, Object> searchingProperties = (Map<String, Object>) field.get("SearchingProperties");
         // SearchingProperties must hold a non-null DefaultValue, or requireNonNull throws while
         // binding.
         String defValue = Objects.requireNonNull(searchingProperties.get("DefaultValue")).toString();
         int type = getItemViewType(position);
         // FieldType may come as a decimal string such as "3.0", so it is parsed as a double and
         // truncated: "3.0" gives 3.
-        int fieldType = (int)Double.parseDouble(fieldList.get("FieldType").toString());
+        int fieldType = (int)Double.parseDouble(field.get("FieldType").toString());
         switch (type){
-            case 0:
-                ((SimpleTextViewHolder) holder).addFieldList(fieldList);
-                ((SimpleTextViewHolder) holder).textViewCaption.setHint((String) fieldList.get("Name"));
+            case SIMPLE_INPUT_FIELD:
+                ((SimpleTextViewHolder) holder).setField(field);
+                ((SimpleTextViewHolder) holder).textViewCaption.setHint((String) field.get("Name"));
                 ((SimpleTextViewHolder) holder).isMandatory = isMandatory(fieldSpecificInfo);
                 if (searchFields != null) {
                     if (Objects.requireNonNull(((SimpleTextViewHolder) holder).textViewValue.getText()).length() < 1 && ((SimpleTextViewHolder)holder).isMandatory) {
@@ -134,13 +135,13 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                     if (((SimpleTextViewHolder) holder).textViewCaption.getChildCount() == 2)
                         (((SimpleTextViewHolder)holder).textViewCaption.getChildAt(1)).setVisibility(View.GONE);
                     String value = "";
-                    if (fieldList.get("ID") != null) {
-                        value = searchFields.get(Integer.valueOf(fieldList.get("ID").toString()));
+                    if (field.get("ID") != null) {
+                        value = searchFields.get(Integer.valueOf(field.get("ID").toString()));
                     }
                 }
                 ((SimpleTextViewHolder)holder).textViewCaption.setEndIconDrawable(null);
                 // Field types 1, 2 and 5 get a numeric keyboard. All other types get plain text.
-                if (fieldType == 1 || fieldType == 5 || fieldType == 2){
+                if (fieldType == FieldType.Number || fieldType == FieldType.Counter || fieldType == FieldType.Currency){
                     ((SimpleTextViewHolder)holder).textViewValue.setInputType(InputType.TYPE_CLASS_NUMBER);
                 } else {
                     ((SimpleTextViewHolder) holder).textViewValue.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -153,31 +154,31 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                 ((SimpleTextViewHolder)holder).textViewValue.setOnLongClickListener(v -> {
                     // A long press asks for a scan, but returning false leaves the event
                     // unconsumed, so normal long-click handling still runs.
-                    mOnFieldClickListener.onScanClick(fieldList.get("ID").toString(), position);
+                    mOnFieldClickListener.onScanClick(field.get("ID").toString(), position);
                     return false;
                 });
 
                 // The value stored for this field is shown, else its default, so a recycled row
                 // never keeps the text of the field it showed before. Setting text fires
                 // afterTextChanged, which stores the value.
-                String shownValue = searchFields.get(Integer.valueOf(fieldList.get("ID").toString()));
+                String shownValue = searchFields.get(Integer.valueOf(field.get("ID").toString()));
                 ((SimpleTextViewHolder) holder).textViewValue.setText(shownValue != null ? shownValue : defValue);
                 break;
-            case 1:
-                ((CheckboxViewHolder) holder).textViewCaption.setHint((String) fieldList.get("Name"));
+            case CHECKBOX_FIELD:
+                ((CheckboxViewHolder) holder).textViewCaption.setHint((String) field.get("Name"));
                 ((CheckboxViewHolder) holder).cbValue.setOnCheckedChangeListener((buttonView, isChecked) -> {
                     if (isChecked) {
                         // A checked box stores "1" as the search value for this field. Unchecking
                         // removes the entry.
-                        addSearchValue(((String)fieldList.get("ID")), "1");
-                    } else removeSearchValue(((String)fieldList.get("ID")));
+                        addSearchValue(((String)field.get("ID")), "1");
+                    } else removeSearchValue(((String)field.get("ID")));
                 });
                 // The box shows the value stored for this field, not the state of the row recycled.
-                ((CheckboxViewHolder) holder).cbValue.setChecked("1".equals(searchFields.get(Integer.valueOf(fieldList.get("ID").toString()))));
+                ((CheckboxViewHolder) holder).cbValue.setChecked("1".equals(searchFields.get(Integer.valueOf(field.get("ID").toString()))));
                 break;
-            case 2:
-                ((WordListViewHolder) holder).addFieldList(fieldList);
-                ((WordListViewHolder) holder).textViewCaption.setHint((String) fieldList.get("Name"));
+            case WORDLIST_FIELD:
+                ((WordListViewHolder) holder).setField(field);
+                ((WordListViewHolder) holder).textViewCaption.setHint((String) field.get("Name"));
                 ((WordListViewHolder) holder).isMandatory = isMandatory(fieldSpecificInfo);
                 String value = "";
                 if (searchFields != null) {
@@ -186,14 +187,14 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                     }
                     if (((WordListViewHolder) holder).textViewCaption.getChildCount() == 2) (((WordListViewHolder)holder).textViewCaption.getChildAt(1)).setVisibility(View.GONE);
                     // The ID must be present and parse as an integer here, or binding throws.
-                    value = searchFields.get(Integer.parseInt(Objects.requireNonNull(fieldList.get("ID")).toString()));
+                    value = searchFields.get(Integer.parseInt(Objects.requireNonNull(field.get("ID")).toString()));
                 }
                 // Type 3 is a date field. Typing allows only digits and dots, and the end icon
                 // opens a picker that writes the date as dd.MM.yyyy. Other fields start from plain
                 // text and no icon.
                 ((WordListViewHolder) holder).textViewValue.setInputType(InputType.TYPE_CLASS_TEXT);
                 ((WordListViewHolder) holder).textViewCaption.setEndIconDrawable(null);
-                if (fieldType == 3){
+                if (fieldType == FieldType.DateTime){
                     ((WordListViewHolder) holder).textViewValue.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
                     ((WordListViewHolder) holder).textViewCaption.setEndIconDrawable(R.drawable.ic_date);
                     @SuppressLint("SimpleDateFormat") final SimpleDateFormat dateFormatter = new SimpleDateFormat("dd.MM.yyyy");
@@ -208,8 +209,8 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                     ((WordListViewHolder) holder).textViewCaption.setEndIconOnClickListener(v -> {
                         dialog.show();
                     });
-                } else if (fieldType == 0 || fieldType == 4 || fieldType == 1 || fieldType == 2 || fieldType == 5 || fieldType == 6 || fieldType == 7){
-                    if (fieldType == 5){
+                } else if (fieldType == FieldType.String || fieldType == FieldType.FullText || fieldType == FieldType.Number || fieldType == FieldType.Currency || fieldType == FieldType.Counter || fieldType == FieldType.User || fieldType == FieldType.Category){
+                    if (fieldType == FieldType.Counter){
                         ((WordListViewHolder)holder).textViewValue.setInputType(InputType.TYPE_CLASS_NUMBER);
                     }
                     // fieldSpecificInfo must be non-null for these types, or this lookup throws.
@@ -221,7 +222,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                             ((WordListViewHolder) holder).textViewCaption.setEndIconOnClickListener(v -> mOnFieldClickListener.onFieldClick(position));
                         }
                     } else {
-                        ((WordListViewHolder) holder).textViewCaption.setEndIconOnClickListener(v -> mOnFieldClickListener.onScanClick(fieldList.get("ID").toString(), position));
+                        ((WordListViewHolder) holder).textViewCaption.setEndIconOnClickListener(v -> mOnFieldClickListener.onScanClick(field.get("ID").toString(), position));
                     }
                 }
                 ((WordListViewHolder) holder).textViewValue.setOnClickListener(v -> mOnFieldClickListener.onFieldClick(position));
@@ -277,8 +278,8 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
         Map<String, Object> searchingProperties, clickedView;
         int alreadyUpdatedViewNum = 0;
         // This is the same list, not a copy, so the change goes straight into mContent.
-        List<Map<String, Object>> copyContent = mContent;
-        for (Map<String, Object> fieldsMap: copyContent) {
+        List<Map<String, Object>> content = mContent;
+        for (Map<String, Object> fieldsMap: content) {
             for (String key: fieldsMap.keySet()){
                 clickedView = fieldsMap;
                 if (clickedViewId.equals(String.valueOf(clickedView.get("ID")))){
@@ -288,10 +289,10 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
                     searchingProperties = (Map<String, Object>) fieldsMap.get(key);
                     for (Object subkey : searchingProperties.keySet()) {
                         // Guards against indexing past the end of the list.
-                        if (alreadyUpdatedViewNum >= copyContent.size()) return;
+                        if (alreadyUpdatedViewNum >= content.size()) return;
                         if ("DefaultValue".equals(Objects.requireNonNull(subkey).toString())) {
-                            ((Map<String, Object>) copyContent.get(alreadyUpdatedViewNum).get("SearchingProperties")).put("DefaultValue", clickedViewValue);
-                            mContent = copyContent;
+                            ((Map<String, Object>) content.get(alreadyUpdatedViewNum).get("SearchingProperties")).put("DefaultValue", clickedViewValue);
+                            mContent = content;
                             return;
                         }
                     }
@@ -307,7 +308,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
     public class SimpleTextViewHolder extends RecyclerView.ViewHolder implements TextWatcher {
         TextInputLayout textViewCaption;
         TextInputEditText textViewValue;
-        Map<String, Object> fieldList;
+        Map<String, Object> field;
         public boolean isMandatory = false;
         public String TAG = SimpleTextViewHolder.class.getCanonicalName();
 
@@ -318,8 +319,8 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
             textViewValue.addTextChangedListener(this);
         }
 
-        void addFieldList(final Map<String, Object> fieldList) {
-            this.fieldList = fieldList;
+        void setField(final Map<String, Object> field) {
+            this.field = field;
         }
 
         @Override
@@ -340,7 +341,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
             // The cursor is kept at the end after each change, including text set by the program.
             this.textViewValue.setSelection(Objects.requireNonNull(this.textViewValue.getText()).length());
             String fieldValue = s.toString();
-            String fieldId = fieldList.get("ID").toString();
+            String fieldId = field.get("ID").toString();
             // Empty text removes the search value, and any other text replaces it. Each change
             // increases the field counter, except changes made during binding.
             if (fieldValue.length() == 0) removeSearchValue(fieldId);
@@ -354,7 +355,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
     public class WordListViewHolder extends RecyclerView.ViewHolder implements TextWatcher  {
         TextInputLayout textViewCaption;
         TextInputEditText textViewValue;
-        Map<String, Object> fieldList;
+        Map<String, Object> field;
         public boolean isMandatory = false;
         public String TAG = WordListViewHolder.class.getCanonicalName();
 
@@ -365,8 +366,8 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
             textViewValue.addTextChangedListener(this);
         }
 
-        void addFieldList(final Map<String, Object> fieldList) {
-            this.fieldList = fieldList;
+        void setField(final Map<String, Object> field) {
+            this.field = field;
         }
 
         @Override
@@ -387,7 +388,7 @@ public class FieldListAdapter extends AbstractFieldListAdapter {
             // Same store-and-count logic as the simple text holder.
             this.textViewValue.setSelection(this.textViewValue.getText().length());
             String fieldValue = s.toString();
-            String fieldId = fieldList.get("ID").toString();
+            String fieldId = field.get("ID").toString();
             if (fieldValue.length() == 0) removeSearchValue(fieldId);
             else addSearchValue(fieldId, fieldValue);
 

@@ -16,6 +16,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import de.pelmelin.scanviewapp.R;
+import de.pelmelin.scanviewapp.helpers.FieldType;
 import de.pelmelin.scanviewapp.listeners.OnIndexFieldClickListener;
 
 import java.util.HashMap;
@@ -81,8 +82,8 @@ public class IndexFieldsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int fieldViewType = getItemViewType(position);
 
-        Map<String, Object> mItem = (Map<String, Object>) getItem(position);
-        Map<String, Object> indexingProperties = (Map<String, Object>) mItem.get("IndexingProperties");
+        Map<String, Object> item = (Map<String, Object>) getItem(position);
+        Map<String, Object> indexingProperties = (Map<String, Object>) item.get("IndexingProperties");
 
         // Every row is made anew, so its value and editable state follow mItems and the editing
         // flag on each refresh; typing does not refresh the list, so the row being edited stays.
@@ -94,20 +95,20 @@ public class IndexFieldsAdapter extends BaseAdapter {
                     convertView = layoutInflater.inflate(R.layout.layout_doc_class_field, parent, false);
                     convertView.setTag(fieldViewType);
                     final SimpleTextViewHolder holder = new SimpleTextViewHolder(convertView);
-                    holder.textViewCaption.setHint((String) mItem.get("Name"));
-                    holder.textViewDetail.setText((String) mItem.get("Value"));
+                    holder.textViewCaption.setHint((String) item.get("Name"));
+                    holder.textViewDetail.setText((String) item.get("Value"));
 
                     holder.textViewDetail.setFocusable(true);
                     // FieldType may arrive as a decimal string such as "1.0", so it is parsed as a
                     // double and truncated. A missing FieldType throws.
-                    int type = (int) Double.parseDouble(Objects.requireNonNull(mItem.get("FieldType")).toString());
+                    int type = (int) Double.parseDouble(Objects.requireNonNull(item.get("FieldType")).toString());
 
                     if (isEditingIndexFields) {
                         holder.textViewDetail.setEnabled(true);
 
                         // Field types 1, 2 and 5 get a numeric keyboard; every other type gets
                         // plain text.
-                        if (type == 1 || type == 5 || type == 2) {
+                        if (type == FieldType.Number || type == FieldType.Counter || type == FieldType.Currency) {
                             holder.textViewDetail.setInputType(InputType.TYPE_CLASS_NUMBER);
                         } else {
                             holder.textViewDetail.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -144,7 +145,7 @@ public class IndexFieldsAdapter extends BaseAdapter {
                         // A long press hands the field ID and position to the listener to start a
                         // scan; returning false lets other long-click handling still run.
                         holder.textViewDetail.setOnLongClickListener(v -> {
-                            mOnFieldClickListener.onScanClick(mItem.get("ID").toString(), position);
+                            mOnFieldClickListener.onScanClick(item.get("ID").toString(), position);
                             return false;
                         });
 
@@ -159,9 +160,9 @@ public class IndexFieldsAdapter extends BaseAdapter {
 
                     final CheckboxViewHolder cbHolder = new CheckboxViewHolder(convertView);
 
-                    cbHolder.textViewCaption.setHint((String) mItem.get("Name"));
+                    cbHolder.textViewCaption.setHint((String) item.get("Name"));
 
-                    String fieldValue = (String) mItem.get("Value");
+                    String fieldValue = (String) item.get("Value");
 
                     // "T", "True" and "1" count as checked; any other value, including null,
                     // leaves the box unchecked.
@@ -183,8 +184,8 @@ public class IndexFieldsAdapter extends BaseAdapter {
                     // Word list values are not typed in; a click opens the picker through the
                     // listener, and only while editing is on.
                     wordHolder.textViewDetail.setFocusable(false);
-                    wordHolder.textViewCaption.setHint((String) mItem.get("Name"));
-                    wordHolder.textViewDetail.setText((String) mItem.get("Value"));
+                    wordHolder.textViewCaption.setHint((String) item.get("Name"));
+                    wordHolder.textViewDetail.setText((String) item.get("Value"));
 
                     wordHolder.textViewDetail.setOnClickListener(v -> {
                         if (isEditingIndexFields) {
@@ -215,11 +216,11 @@ public class IndexFieldsAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        Map<String, Object> mItem = (Map<String, Object>) getItem(position);
-        Map<String, Object> indexingProperties = (Map<String, Object>) mItem.get("IndexingProperties");
+        Map<String, Object> item = (Map<String, Object>) getItem(position);
+        Map<String, Object> indexingProperties = (Map<String, Object>) item.get("IndexingProperties");
 
         // This throws if FieldType is missing, unlike getView, which also reads it.
-        int type = (int) Double.parseDouble(mItem.get("FieldType").toString());
+        int type = (int) Double.parseDouble(item.get("FieldType").toString());
         if (indexingProperties != null) {
 
             // A "checkbox" controller wins regardless of field type. Type 0 with "text" or "memo",
@@ -228,15 +229,15 @@ public class IndexFieldsAdapter extends BaseAdapter {
             if ((indexingProperties.containsKey("IndexEditControllerID") && indexingProperties.get("IndexEditControllerID") != null &&
                     ((String) indexingProperties.get("IndexEditControllerID")).equalsIgnoreCase("checkbox"))) {
                 return CHECKBOX_FIELD;
-            } else if ((type == 0 && indexingProperties.containsKey("IndexEditControllerID") && indexingProperties.get("IndexEditControllerID") != null &&
+            } else if ((type == FieldType.String && indexingProperties.containsKey("IndexEditControllerID") && indexingProperties.get("IndexEditControllerID") != null &&
                     (((String) indexingProperties.get("IndexEditControllerID")).equalsIgnoreCase("text") ||
                             ((String) indexingProperties.get("IndexEditControllerID")).equalsIgnoreCase("memo")))
                     ||
-                    (type == 1 && indexingProperties.containsKey("IndexEditControllerID") &&
+                    (type == FieldType.Number && indexingProperties.containsKey("IndexEditControllerID") &&
                             indexingProperties.get("IndexEditControllerID") != null &&
                             ((String) indexingProperties.get("IndexEditControllerID")).equalsIgnoreCase("integer"))
                     ||
-                    type == 4 || type == 5 || type == 2) {
+                    type == FieldType.FullText || type == FieldType.Counter || type == FieldType.Currency) {
                 return SIMPLE_INPUT_FIELD;
             }
         }

@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 import de.pelmelin.scanviewapp.R;
+import de.pelmelin.scanviewapp.helpers.FieldType;
 import de.pelmelin.scanviewapp.realm.Field;
 import de.pelmelin.scanviewapp.realm.FieldsDatabase;
 
@@ -61,15 +62,15 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
         // The view type numbers match IndexFieldsAdapter: 0 is plain input, 1 is checkbox, 2 is
         // word list. Any other value throws.
         switch (viewType) {
-            case 0: // simple input field
+            case SIMPLE_INPUT_FIELD:
                 view = layoutInflater.inflate(R.layout.layout_doc_class_field, parent, false);
                 viewHolder = new SimpleTextViewHolder(view);
                 break;
-            case 1: // checkbox field
+            case CHECKBOX_FIELD:
                 view = layoutInflater.inflate(R.layout.field_list_item_view_checkbox, parent, false);
                 viewHolder = new CheckboxViewHolder(view);
                 break;
-            case 2: // word list field
+            case WORDLIST_FIELD:
                 view = layoutInflater.inflate(R.layout.layout_doc_class_field, parent, false);
                 viewHolder = new WordListViewHolder(view);
                 break;
@@ -87,9 +88,9 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
 
         // Throws when the position is past the end of the content, because getItem returns null
         // there.
-        Map<String, Object> mItem = Objects.requireNonNull(getItem(position));
-        Map<String, Object> indexingProperties = (Map<String, Object>) mItem.get(fieldPropertyTypes.getString());
-        Map<String, Object> searchingProperties = (Map<String, Object>) mItem.get("SearchingProperties");
+        Map<String, Object> item = Objects.requireNonNull(getItem(position));
+        Map<String, Object> indexingProperties = (Map<String, Object>) item.get(fieldPropertyTypes.getString());
+        Map<String, Object> searchingProperties = (Map<String, Object>) item.get("SearchingProperties");
         // Every item needs SearchingProperties with a DefaultValue; without either, binding
         // throws.
         String fieldDefaultValue = Objects.requireNonNull(Objects.requireNonNull(searchingProperties).get("DefaultValue")).toString();
@@ -98,13 +99,13 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
         int viewType = getItemViewType(position);
         int focusedColor = ContextCompat.getColor(mContext, R.color.black);
 
-        int fieldType = (int) Double.parseDouble(Objects.requireNonNull(mItem.get("FieldType")).toString());
+        int fieldType = (int) Double.parseDouble(Objects.requireNonNull(item.get("FieldType")).toString());
 
         switch (viewType) {
-            case 0: // simple input field
+            case SIMPLE_INPUT_FIELD:
                 SimpleTextViewHolder simpleTextViewHolder = ((SimpleTextViewHolder) holder);
-                simpleTextViewHolder.addFieldList(mItem);
-                simpleTextViewHolder.textViewCaption.setHint((String) mItem.get("Name"));
+                simpleTextViewHolder.setField(item);
+                simpleTextViewHolder.textViewCaption.setHint((String) item.get("Name"));
 
                 simpleTextViewHolder.isMandatory = isMandatory(indexingProperties);
                 String previousValue = "";
@@ -119,16 +120,16 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                     if (simpleTextViewHolder.textViewCaption.getChildCount() == 2) {
                         (simpleTextViewHolder.textViewCaption.getChildAt(1)).setVisibility(View.GONE);
                     }
-                    if (mItem.get("ID") != null) {
+                    if (item.get("ID") != null) {
                         // searchFields is looked up by the integer form of the ID, so the ID must
                         // be numeric.
-                        previousValue = searchFields.get(Integer.valueOf(Objects.requireNonNull(mItem.get("ID")).toString()));
+                        previousValue = searchFields.get(Integer.valueOf(Objects.requireNonNull(item.get("ID")).toString()));
                     }
                 }
 
                 simpleTextViewHolder.textViewCaption.setEndIconDrawable(null);
 
-                if (fieldType == 1 || fieldType == 5 || fieldType == 2) {
+                if (fieldType == FieldType.Number || fieldType == FieldType.Counter || fieldType == FieldType.Currency) {
                     simpleTextViewHolder.textViewValue.setInputType(InputType.TYPE_CLASS_NUMBER);
                 } else {
                     simpleTextViewHolder.textViewValue.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -141,7 +142,7 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                 }
 
                 simpleTextViewHolder.textViewValue.setOnLongClickListener(v -> {
-                    mOnFieldClickListener.onScanClick(mItem.get("ID").toString(), position);
+                    mOnFieldClickListener.onScanClick(item.get("ID").toString(), position);
                     return false;
                 });
 
@@ -151,31 +152,31 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                 simpleTextViewHolder.textViewValue.setText(fieldDefaultValue.isEmpty() && previousValue != null ? previousValue : fieldDefaultValue);
                 break;
 
-            case 1: // checkbox field
+            case CHECKBOX_FIELD:
                 CheckboxViewHolder checkboxViewHolder = ((CheckboxViewHolder) holder);
-                checkboxViewHolder.textViewCaption.setHint((String) mItem.get("Name"));
+                checkboxViewHolder.textViewCaption.setHint((String) item.get("Name"));
 
                 // Checking stores "1" for the field ID; unchecking removes the entry completely
                 // instead of storing "0".
                 checkboxViewHolder.cbValue.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                     if (isChecked) {
-                        addSearchValue((String) mItem.get("ID"), "1");
+                        addSearchValue((String) item.get("ID"), "1");
                     } else {
-                        removeSearchValue((String) mItem.get("ID"));
+                        removeSearchValue((String) item.get("ID"));
                     }
                 });
                 // The box shows the value stored for this field, not the state of the row recycled.
-                checkboxViewHolder.cbValue.setChecked("1".equals(searchFields.get(Integer.valueOf(mItem.get("ID").toString()))));
+                checkboxViewHolder.cbValue.setChecked("1".equals(searchFields.get(Integer.valueOf(item.get("ID").toString()))));
                 break;
 
-            case 2: // word list field
+            case WORDLIST_FIELD:
                 WordListViewHolder wordListViewHolder = ((WordListViewHolder) holder);
-                wordListViewHolder.addFieldList(mItem);
-                wordListViewHolder.textViewCaption.setHint((String) mItem.get("Name"));
+                wordListViewHolder.setField(item);
+                wordListViewHolder.textViewCaption.setHint((String) item.get("Name"));
 
                 String previousValueWordList = "";
                 if (searchFields != null) {
-                    previousValueWordList = searchFields.containsKey(Integer.parseInt(Objects.requireNonNull(mItem.get("ID")).toString())) ? searchFields.get(Integer.parseInt(Objects.requireNonNull(mItem.get("ID")).toString())) : "";
+                    previousValueWordList = searchFields.containsKey(Integer.parseInt(Objects.requireNonNull(item.get("ID")).toString())) ? searchFields.get(Integer.parseInt(Objects.requireNonNull(item.get("ID")).toString())) : "";
                 }
 
                 // Type 3 is a date field. Typing is limited to digits and dots, and the end icon
@@ -183,7 +184,7 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                 // 5.3.2024 becomes "05.03.2024". Other fields start from plain text and no icon.
                 wordListViewHolder.textViewValue.setInputType(InputType.TYPE_CLASS_TEXT);
                 wordListViewHolder.textViewCaption.setEndIconDrawable(null);
-                if (fieldType == 3) {
+                if (fieldType == FieldType.DateTime) {
                     wordListViewHolder.textViewValue.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
                     wordListViewHolder.textViewCaption.setEndIconDrawable(R.drawable.ic_date);
 
@@ -197,9 +198,9 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                         wordListViewHolder.textViewValue.setText(format.format(date.getTime()));
                     }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     wordListViewHolder.textViewCaption.setEndIconOnClickListener(v -> datePickerDialog.show());
-                } else if (fieldType == 0 || fieldType == 4 || fieldType == 1 || fieldType == 2 || fieldType == 5 || fieldType == 6 || fieldType == 7) {
+                } else if (fieldType == FieldType.String || fieldType == FieldType.FullText || fieldType == FieldType.Number || fieldType == FieldType.Currency || fieldType == FieldType.Counter || fieldType == FieldType.User || fieldType == FieldType.Category) {
 
-                    if (fieldType == 5)
+                    if (fieldType == FieldType.Counter)
                         wordListViewHolder.textViewValue.setInputType(InputType.TYPE_CLASS_NUMBER);
 
                     // For these types, indexingProperties must not be null here, or this line
@@ -221,7 +222,7 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
                         // Without word list info, the end icon starts a scan for this field
                         // instead.
                         wordListViewHolder.textViewCaption.setEndIconOnClickListener(v ->
-                                mOnFieldClickListener.onScanClick(mItem.get("ID").toString(), position));
+                                mOnFieldClickListener.onScanClick(item.get("ID").toString(), position));
                     }
                 }
                 wordListViewHolder.textViewValue.setOnClickListener(v ->
@@ -303,7 +304,7 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
         public String TAG = WordListViewHolder.class.getCanonicalName();
         TextInputLayout textViewCaption;
         TextInputEditText textViewValue;
-        Map<String, Object> fieldList;
+        Map<String, Object> field;
 
 
         WordListViewHolder(View itemView) {
@@ -312,12 +313,12 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
             textViewValue = itemView.findViewById(R.id.field_value);
 
             // Each holder is its own text watcher, registered once when it is created. Rebinding
-            // only swaps fieldList, so edits always go to the item bound most recently.
+            // only swaps field, so edits always go to the item bound most recently.
             textViewValue.addTextChangedListener(this);
         }
 
-        void addFieldList(Map<String, Object> fieldList) {
-            this.fieldList = fieldList;
+        void setField(Map<String, Object> field) {
+            this.field = field;
         }
 
         @Override
@@ -340,7 +341,7 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
             // or a picked date.
             textViewValue.setSelection(Objects.requireNonNull(textViewValue.getText()).length());
             String fieldValue = s.toString();
-            String fieldId = Objects.requireNonNull(fieldList.get("ID")).toString();
+            String fieldId = Objects.requireNonNull(field.get("ID")).toString();
 
             // An empty value drops the field from the search values instead of storing an empty
             // string.
@@ -361,7 +362,7 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
         public String TAG = SimpleTextViewHolder.class.getCanonicalName();
         TextInputLayout textViewCaption;
         TextInputEditText textViewValue;
-        Map<String, Object> fieldList;
+        Map<String, Object> field;
 
 
         SimpleTextViewHolder(View itemView) {
@@ -372,8 +373,8 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
             textViewValue.addTextChangedListener(this);
         }
 
-        void addFieldList(Map<String, Object> fieldList) {
-            this.fieldList = fieldList;
+        void setField(Map<String, Object> field) {
+            this.field = field;
         }
 
         @Override
@@ -395,7 +396,7 @@ public class MostUsedFieldListAdapter extends AbstractFieldListAdapter {
 
             textViewValue.setSelection(Objects.requireNonNull(textViewValue.getText()).length());
             String fieldValue = s.toString();
-            String fieldId = fieldList.get("ID").toString();
+            String fieldId = field.get("ID").toString();
 
             if (fieldValue.length() == 0) {
                 removeSearchValue(fieldId);
