@@ -101,8 +101,8 @@ public class DocClassFolderActivity extends ScanviewBaseActivity
     }
 
     @Override
-    public void onUserFolderSelect(String key, String title) {
-        loadFragment( UserFolderFragment.newInstance( key, title ));
+    public void onUserFolderSelect(String key, String parentFolderId) {
+        loadFragment( UserFolderFragment.newInstance( key, parentFolderId ));
     }
 
     @Override
@@ -111,8 +111,8 @@ public class DocClassFolderActivity extends ScanviewBaseActivity
     }
 
     @Override
-    public void onChildFolderSelect(String key, String title) {
-        loadFragment(UserFolderFragment.newInstance(key, title));
+    public void onChildFolderSelect(String key, String parentFolderId) {
+        loadFragment(UserFolderFragment.newInstance(key, parentFolderId));
     }
 
     @Override

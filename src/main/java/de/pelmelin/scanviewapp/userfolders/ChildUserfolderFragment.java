@@ -81,16 +81,16 @@ public class ChildUserfolderFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_child_userfolder, container, false);
         // To get the listView object
-        mChildUserFolderList = (ListView) view.findViewById(R.id.child_user_folder_list);
+        mChildUserFolderList = view.findViewById(R.id.child_user_folder_list);
         // Each adapter item is a folder map, and its "ID" entry is the id passed on; the tap is
         // ignored while no listener is attached.
-        mChildUserFolderList.setOnItemClickListener((parent, view1, position, id) -> {
+        mChildUserFolderList.setOnItemClickListener((parent, itemView, position, id) -> {
             if (mListener != null) {
                 Map<String, Object> childUserFolder = (Map<String, Object>) mAdapter.getItem(position);
                 mListener.onShowChildUserFolder((String) childUserFolder.get("ID"));
             }
         });
-        mEmpty = (TextView) view.findViewById(R.id.empty_text);
+        mEmpty = view.findViewById(R.id.empty_text);
         // Hidden until a load finishes with no data; onPostExecute then shows it.
         mEmpty.setVisibility(View.GONE);
         // To set the adapter and set it to the listView

@@ -73,7 +73,7 @@ public class UserFolderFavoriteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_user_folder_favorite, container, false);
-        rootContainer = (RelativeLayout) view.findViewById(R.id.root_container);
+        rootContainer = view.findViewById(R.id.root_container);
         return view;
     }
 
@@ -150,20 +150,19 @@ public class UserFolderFavoriteFragment extends Fragment {
         @Override
         protected List<Map<String, Object>> doInBackground(Void... params) {
             scanviewCaller.setupScanview(context);
-            // Get a response from Scanview
-            List<Map<String, Object>> response = (List<Map<String, Object>>) scanviewCaller.scanview.getUserFavoritesUserFolder(false);
-            // A null result leads to the toast in onPostExecute instead of a tree.
-            return response;
+            // Get a response from Scanview; a null result leads to the toast in onPostExecute
+            // instead of a tree.
+            return scanviewCaller.scanview.getUserFavoritesUserFolder(false);
         }
 
         @Override
-        protected void onPostExecute(List<Map<String, Object>> mapList) {
-            super.onPostExecute(mapList);
+        protected void onPostExecute(List<Map<String, Object>> favorites) {
+            super.onPostExecute(favorites);
             // perform the methods on the UI thread.
-            if (mapList != null) {
+            if (favorites != null) {
                 // show the data in a tree view
                 TreeNode root = TreeNode.root();
-                for (Map<String, Object> item : mapList) {
+                for (Map<String, Object> item : favorites) {
                     // Each favourite entry wraps its folder map under "UserFolder", and that map
                     // must hold "Name" and a non-null "ChildFolderList".
                     Map<String, Object> userFolder = (Map<String, Object>) item.get("UserFolder");
@@ -172,10 +171,10 @@ public class UserFolderFavoriteFragment extends Fragment {
                     // listener and the node click can read its "ID" later.
                     ScanviewTreeIconHolder.IconTreeItem treeItem = new ScanviewTreeIconHolder.IconTreeItem<>(R.mipmap.folder_icon, userFolder.get("Name").toString(), userFolder, onSearchListener, true);
                     TreeNode treeNode = new TreeNode(treeItem);
-                    // Only folders with children get a subtree; createChildClassNodes recurses
+                    // Only folders with children get a subtree; createChildFolderNodes recurses
                     // through every level below.
                     if (childFolders.size() > 0) {
-                        treeNode.addChildren(createChildClassNodes(childFolders));
+                        treeNode.addChildren(createChildFolderNodes(childFolders));
                     }
                     root.addChild(treeNode);
                 }
@@ -190,10 +189,10 @@ public class UserFolderFavoriteFragment extends Fragment {
                     if (node.getChildren().size() == 0) {
                         // User selected a userfolder
                         if (mListener != null) {
-                            ScanviewTreeIconHolder.IconTreeItem userFolder = (ScanviewTreeIconHolder.IconTreeItem) value;
+                            ScanviewTreeIconHolder.IconTreeItem treeItem = (ScanviewTreeIconHolder.IconTreeItem) value;
                             // value is the IconTreeItem built above, and its item field holds the
                             // folder map.
-                            mListener.onUserFolderSelect((String) ((Map<String, Object>) userFolder.item).get("ID"), null);
+                            mListener.onUserFolderSelect((String) ((Map<String, Object>) treeItem.item).get("ID"), null);
                         }
                     }
                 });
@@ -216,13 +215,13 @@ public class UserFolderFavoriteFragment extends Fragment {
          * Builds one node per map and recurses into each map's "ChildFolderList", so the nesting
          * is kept: called with [B], where B holds C, it returns a node B whose child is a node C.
          */
-        private List<TreeNode> createChildClassNodes(ArrayList<Map<String, Object>> childClass) {
+        private List<TreeNode> createChildFolderNodes(ArrayList<Map<String, Object>> childFolders) {
             List<TreeNode> nodes = new LinkedList<>();
-            for (Map<String, Object> classType : childClass) {
-                ArrayList<Map<String, Object>> childClasses = (ArrayList<Map<String, Object>>) classType.get("ChildFolderList");
-                TreeNode node = new TreeNode(new ScanviewTreeIconHolder.IconTreeItem<>(R.mipmap.folder_icon, classType.get("Name").toString(), classType, onSearchListener, true));
-                if (childClasses.size() > 0) {
-                    node.addChildren(createChildClassNodes(childClasses));
+            for (Map<String, Object> folder : childFolders) {
+                ArrayList<Map<String, Object>> subFolders = (ArrayList<Map<String, Object>>) folder.get("ChildFolderList");
+                TreeNode node = new TreeNode(new ScanviewTreeIconHolder.IconTreeItem<>(R.mipmap.folder_icon, folder.get("Name").toString(), folder, onSearchListener, true));
+                if (subFolders.size() > 0) {
+                    node.addChildren(createChildFolderNodes(subFolders));
                 }
                 nodes.add(node);
             }

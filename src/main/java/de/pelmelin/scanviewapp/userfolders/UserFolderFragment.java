@@ -125,11 +125,11 @@ public class UserFolderFragment extends Fragment implements AdapterView.OnItemCl
 
         // Set the adapter
         userFolderAdapter = new UserFolderAdapter(getActivity(), null);
-        mListView = (AbsListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         mListView.setAdapter(userFolderAdapter);
         mListView.setOnItemClickListener(this);
         // The long press always consumes the event by returning true, so no normal click follows.
-        mListView.setOnItemLongClickListener((parent, view1, position, id) -> {
+        mListView.setOnItemLongClickListener((parent, itemView, position, id) -> {
             // Position 0 is skipped; any other position is read as a child folder, and its id is
             // sent together with the loaded folder map.
             if (position == 0) {

@@ -54,7 +54,7 @@ public class UserFoldersTreeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_user_folders_tree, container, false);
 
         LinearLayout favoriteButton = view.findViewById(R.id.favorite_button);
-        favoriteButton.setOnClickListener(view1 -> {
+        favoriteButton.setOnClickListener(v -> {
             if(mListener != null) mListener.onFavoriteClick();
         });
 
@@ -97,7 +97,7 @@ public class UserFoldersTreeFragment extends Fragment {
     }
 
     public interface OnFragmentInteractionListener {
-        void onUserFolderSelect(String userFolderId, String Title);
+        void onUserFolderSelect(String userFolderId, String parentFolderId);
         void onFavoriteClick();
     }
 
@@ -134,17 +134,17 @@ public class UserFoldersTreeFragment extends Fragment {
                     ScanviewTreeIconHolder.IconTreeItem baseTreeItem = new ScanviewTreeIconHolder.IconTreeItem<>(R.mipmap.folder_icon, item.get("Name").toString(), item, onSearchListener, true);
                     TreeNode mainNode = new TreeNode(baseTreeItem);
                     if(childFolderList.size() > 0) {
-                        mainNode.addChildren(createChildClassNodes(childFolderList));
+                        mainNode.addChildren(createChildFolderNodes(childFolderList));
                     }
                     root.addChild(mainNode);
                 }
 
-                AndroidTreeView tView = new AndroidTreeView(context, root);
-                tView.setDefaultAnimation(true);
-                tView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom, true);
-                tView.setDefaultViewHolder(ScanviewTreeIconHolder.class);
+                AndroidTreeView treeView = new AndroidTreeView(context, root);
+                treeView.setDefaultAnimation(true);
+                treeView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom, true);
+                treeView.setDefaultViewHolder(ScanviewTreeIconHolder.class);
 
-                tView.setDefaultNodeClickListener((node, value) -> {
+                treeView.setDefaultNodeClickListener((node, value) -> {
                     // Only folders without children are selected by a row click; folders with
                     // children just expand, and their search action selects them instead.
                     if(node.getChildren().size() == 0) {
@@ -153,11 +153,11 @@ public class UserFoldersTreeFragment extends Fragment {
                     }
                 });
 
-                View tReq = tView.getView(R.style.TreeContainerStyle);
+                View treeViewContainer = treeView.getView(R.style.TreeContainerStyle);
                 // The tree takes the container's own layout params so it fills the same space.
-                tReq.setLayoutParams(rootContainer.getLayoutParams());
+                treeViewContainer.setLayoutParams(rootContainer.getLayoutParams());
                 rootContainer.removeAllViews();
-                rootContainer.addView(tReq);
+                rootContainer.addView(treeViewContainer);
             } else {
                 ScanviewHelper.showToast(view, R.string.no_documents_found, Toast.LENGTH_SHORT);
             }
@@ -167,21 +167,21 @@ public class UserFoldersTreeFragment extends Fragment {
          * Builds the nodes for one level and recurses into each child list, so the depth follows
          * the data with no limit.
          */
-        private List<TreeNode> createChildClassNodes(ArrayList<Map<String, Object>> list) {
+        private List<TreeNode> createChildFolderNodes(ArrayList<Map<String, Object>> list) {
             List<TreeNode> result = new LinkedList<>();
 
             for (Map<String, Object> item : list) {
                 ArrayList<Map<String, Object>> childFolderList = (ArrayList<Map<String, Object>>)item.get("ChildFolderList");
 
-                TreeNode currentUser;
+                TreeNode node;
                 ScanviewTreeIconHolder.IconTreeItem baseIconTreeItem = new ScanviewTreeIconHolder.IconTreeItem<>(R.mipmap.folder_icon, item.get("Name").toString(), item, onSearchListener, true);
-                currentUser = new TreeNode(baseIconTreeItem);
+                node = new TreeNode(baseIconTreeItem);
 
                 if(childFolderList.size() > 0) {
-                    currentUser.addChildren(createChildClassNodes(childFolderList));
+                    node.addChildren(createChildFolderNodes(childFolderList));
                 }
 
-                result.add(currentUser);
+                result.add(node);
             }
 
             return result;
