@@ -95,7 +95,7 @@ public class LocalDocsActivity extends ScanviewBaseActivity
 	{
 		// A new task instance is needed for every reload because an AsyncTask can execute only
 		// once; the string argument is ignored by doInBackground.
-		new LoadFilesAT().execute("");
+		new LoadFilesTask().execute("");
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class LocalDocsActivity extends ScanviewBaseActivity
 	 * doInBackground builds the adapter and onPostExecute, on the main thread, attaches it to the
 	 * list and dismisses the shared dialog.
 	 */
-	public class LoadFilesAT extends AsyncTask<String, Void, FileAdapter>
+	public class LoadFilesTask extends AsyncTask<String, Void, FileAdapter>
 	{
 		@Override
 		protected void onPreExecute()
@@ -231,7 +231,7 @@ public class LocalDocsActivity extends ScanviewBaseActivity
 		}
 
 		@Override
-		protected FileAdapter doInBackground(String... arg0)
+		protected FileAdapter doInBackground(String... params)
 		{
 			// The documents directory name is resolved against the app's private files directory.
 			String path = scanviewCaller.getDocumentsDirectory(LocalDocsActivity.this);
