@@ -157,17 +157,17 @@ public abstract class AbstractFieldListAdapter extends RecyclerView.Adapter<Recy
         }
 	}
 
-    public String getSearchValue(String fieldIndex) {
+    public String getSearchValue(String fieldId) {
 
-        if (searchFields.containsKey(Integer.parseInt(fieldIndex))) {
-            return searchFields.get(Integer.parseInt(fieldIndex));
+        if (searchFields.containsKey(Integer.parseInt(fieldId))) {
+            return searchFields.get(Integer.parseInt(fieldId));
         }
         return "";
     }
 
-    public void removeSearchValue(String fieldIndex) {
+    public void removeSearchValue(String fieldId) {
         if (searchFields != null) {
-            searchFields.remove(Integer.parseInt(fieldIndex));
+            searchFields.remove(Integer.parseInt(fieldId));
         }
     }
 
