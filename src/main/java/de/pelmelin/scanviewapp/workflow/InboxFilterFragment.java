@@ -55,7 +55,7 @@ public class InboxFilterFragment extends Fragment {
      * A value of 0 fetches current inbox mails and any other value fetches reminders; the same
      * value is sent to InboxMailFilterActivity and read back from it.
      */
-    private int mFilter = 0;
+    private int mFilter = Constants.FILTER_CURRENT_MESSAGE;
     private AndroidTreeView treeView = null;
     /**
      * Holds the last successful fetch result; applyFilter reads it, so it stays empty until a task
@@ -119,9 +119,9 @@ public class InboxFilterFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 1001 is the code InboxMailFilterActivity sets when its tick is pressed; any other way of
         // leaving that screen does not change the fetch.
-        if (requestCode == REQUEST_CODE_START_FILTER && resultCode == 1001) {
+        if (requestCode == REQUEST_CODE_START_FILTER && resultCode == Constants.RESULT_CODE_FILTER_INBOX) {
             mFilter = data.getIntExtra("filter", 0);
-            if (mFilter == 0) {
+            if (mFilter == Constants.FILTER_CURRENT_MESSAGE) {
                 String showList = getString(R.string.lbl_current_messages);
                 mTvFilterText.setText(showList);
             } else {
@@ -193,7 +193,7 @@ public class InboxFilterFragment extends Fragment {
         protected ArrayList<Map<String, Object>> doInBackground(Void... params) {
             scanviewCaller.setupScanview(context);
             ArrayList<Map<String, Object>> list;
-            if (mFilter == 0) {
+            if (mFilter == Constants.FILTER_CURRENT_MESSAGE) {
                 list = scanviewCaller.scanview.fetchInboxMails(onlyNew);
             } else {
                 list = scanviewCaller.scanview.fetchReminders();

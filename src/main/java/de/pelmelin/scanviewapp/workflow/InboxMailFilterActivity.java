@@ -40,7 +40,7 @@ public class InboxMailFilterActivity extends BaseMailActivity implements View.On
         int filter = getIntent().getIntExtra("filter",0); //0 kein Filter übertragen - 1 Filter: Only reminders
         // performClick runs onClick, so the starting colors and mFilter match the incoming value;
         // any nonzero value selects reminders.
-        if (filter == 0) {
+        if (filter == Constants.FILTER_CURRENT_MESSAGE) {
             mRbCurrentMessage.performClick();
         } else {
             mRbReminder.performClick();
@@ -62,7 +62,7 @@ public class InboxMailFilterActivity extends BaseMailActivity implements View.On
                 intent.putExtra("filter",mFilter);
                 // 1001 is the code InboxFilterFragment checks, and only this path delivers a
                 // choice, so leaving by back returns nothing it acts on.
-                setResult(1001,intent);
+                setResult(Constants.RESULT_CODE_FILTER_INBOX,intent);
                 this.finish();
                 break;
             default:

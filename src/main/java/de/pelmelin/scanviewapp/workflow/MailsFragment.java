@@ -53,7 +53,7 @@ public class MailsFragment extends Fragment {
      * 0 means current inbox mails, any other value fetches reminders only; it survives only as
      * long as this instance and is sent to the filter screen as its starting choice.
      */
-    private int mFilter = 0;
+    private int mFilter = Constants.FILTER_CURRENT_MESSAGE;
     private TextView mTvFilterText;
 
     private OnFragmentInteractionListener mListener;
@@ -517,7 +517,7 @@ public class MailsFragment extends Fragment {
             ArrayList<Map<String, Object>> ret = null;
 
             if (mailRequest == Constants.INBOX_INTENT_ID) {
-                if (mFilter == 0) {
+                if (mFilter == Constants.FILTER_CURRENT_MESSAGE) {
                     ret = scanviewCaller.scanview.fetchInboxMails(onlyNew);
                 } else {
                     ret = scanviewCaller.scanview.fetchReminders();
@@ -562,9 +562,9 @@ public class MailsFragment extends Fragment {
 
         // mFilter changes only for the filter screen's result code 1001; any other result keeps
         // the current filter.
-        if (requestCode == REQUEST_CODE_START_FILTER && resultCode == 1001) {
+        if (requestCode == REQUEST_CODE_START_FILTER && resultCode == Constants.RESULT_CODE_FILTER_INBOX) {
             mFilter = data.getIntExtra("filter", 0);
-            mTvFilterText.setText(mFilter == 0 ? getString(R.string.lbl_current_messages) : getString(R.string.lbl_reminders_only));
+            mTvFilterText.setText(mFilter == Constants.FILTER_CURRENT_MESSAGE ? getString(R.string.lbl_current_messages) : getString(R.string.lbl_reminders_only));
 
             // trigger new network call
             if (scanviewTask != null && scanviewTask.getStatus() != AsyncTask.Status.FINISHED) {
