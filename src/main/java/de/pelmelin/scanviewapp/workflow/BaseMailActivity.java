@@ -25,15 +25,15 @@ public class BaseMailActivity extends ScanviewBaseActivity implements MailsFragm
     }
 
     @Override
-    public void onDeleteMail(String uid, String archiveName) {
+    public void onDeleteMail(String uid, String mailOrigin) {
         DeleteMailAsyncTask deleteMailAsyncTask = new DeleteMailAsyncTask();
         deleteMailAsyncTask.setActivity(this.getParent());
         deleteMailAsyncTask.setContext(this);
         deleteMailAsyncTask.setActivity(this);
         deleteMailAsyncTask.setView(findViewById(R.id.container_mails));
         // The parameters are positional: doInBackground reads index 0 as the uid and index 1 as
-        // the archive name, so this order must match.
-        deleteMailAsyncTask.execute(uid, archiveName);
+        // the mail origin, so this order must match.
+        deleteMailAsyncTask.execute(uid, mailOrigin);
     }
 
     @Override
@@ -88,8 +88,8 @@ public class BaseMailActivity extends ScanviewBaseActivity implements MailsFragm
         protected Boolean doInBackground(String... params) {
             scanviewCaller.setupScanview(context);
             String uid = params[0];
-            String archiveName = params[1];
-            return scanviewCaller.scanview.deleteMail(uid, archiveName);
+            String mailOrigin = params[1];
+            return scanviewCaller.scanview.deleteMail(uid, mailOrigin);
         }
 
         @Override

@@ -492,7 +492,7 @@ public class MailsFragment extends Fragment {
     public interface OnFragmentInteractionListener {
         void onMailSelect(Map<String, Object> content, boolean asInbox);
 
-        void onDeleteMail(String mailId, String mailRequest);
+        void onDeleteMail(String mailId, String mailOrigin);
     }
 
 

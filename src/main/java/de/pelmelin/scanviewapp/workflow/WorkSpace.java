@@ -133,14 +133,14 @@ public class WorkSpace extends ScanviewBaseActivity implements
     }
 
     @Override
-    public void onDeleteMail(String mailId, String mailRequest) {
+    public void onDeleteMail(String mailId, String mailOrigin) {
         DeleteMailAsyncTask deleteMailAsyncTask = new DeleteMailAsyncTask();
         deleteMailAsyncTask.setActivity(this.getParent());
         deleteMailAsyncTask.setContext(this);
         // This second call replaces the parent set just above, so the task uses this activity.
         deleteMailAsyncTask.setActivity(this);
         deleteMailAsyncTask.setView(findViewById(R.id.container_content));
-        deleteMailAsyncTask.execute(mailId, mailRequest);
+        deleteMailAsyncTask.execute(mailId, mailOrigin);
 
     }
 
@@ -224,9 +224,9 @@ public class WorkSpace extends ScanviewBaseActivity implements
             scanviewCaller.setupScanview(this.context);
 
             String mailId = mails[0];
-            String mailRequest = mails[1];
+            String mailOrigin = mails[1];
 
-            return scanviewCaller.scanview.deleteMail(mailId, mailRequest);
+            return scanviewCaller.scanview.deleteMail(mailId, mailOrigin);
         }
 
         @Override
