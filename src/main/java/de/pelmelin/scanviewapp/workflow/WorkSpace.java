@@ -11,6 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
+import de.pelmelin.scanviewapp.content.DrawerAdapter;
 import de.pelmelin.scanviewapp.documents.DocumentFragment;
 import de.pelmelin.scanviewapp.documents.DocumentsActivity;
 import de.pelmelin.scanviewapp.documents.DocumentsFragment;
@@ -45,14 +46,14 @@ public class WorkSpace extends ScanviewBaseActivity implements
         setContentView(R.layout.activity_mail_box);
         initializeNavigationDrawer();
         // Marks this screen's entry in the navigation drawer.
-        setCurrentPosInMenu(4);
+        setCurrentPosInMenu(DrawerAdapter.MAILBOX);
         // Fragment Call
         transaction = getFragmentManager().beginTransaction();
         bundle.putInt("Inbox_Outbox", Constants.INBOX_INTENT_ID);
         inboxFragment.setArguments(bundle);
         transaction.replace(R.id.container_content, inboxFragment);
         transaction.commit();
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.workspace_bottom_nav_view);
+        BottomNavigationView navigation = findViewById(R.id.workspace_bottom_nav_view);
         navigation.setOnNavigationItemSelectedListener(this);
     }
 
