@@ -29,7 +29,7 @@ public class MailsAdapter extends RecyclerView.Adapter
 {
 
     private final Context context;
-    private final boolean mEnableTimestamp;
+    private final boolean mIsInbox;
     public int activeMailFilter = WorkflowFilterEnum.WORKFLOW_FILTER_ALL.ordinal();
 
     private MailsFragment.OnFragmentInteractionListener listener;
@@ -42,11 +42,11 @@ public class MailsAdapter extends RecyclerView.Adapter
     private boolean undoOn; // is undo on
     private ArrayList<Map<String, Object>> rawMails;
 
-    public MailsAdapter( final Context context, final ArrayList<Map<String, Object>> newMails, boolean enableTimestamp) {
+    public MailsAdapter( final Context context, final ArrayList<Map<String, Object>> newMails, boolean isInbox) {
         super();
         this.context = context;
         setContent(newMails);
-        this.mEnableTimestamp = enableTimestamp;
+        this.mIsInbox = isInbox;
     }
 
     /**
@@ -146,7 +146,7 @@ public class MailsAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View view) {
                 if (listener != null) {
-                    listener.onMailSelect(mail, mEnableTimestamp);
+                    listener.onMailSelect(mail, mIsInbox);
                 }
             }
         });

@@ -104,12 +104,11 @@ public class MailFragment extends ListFragment {
     private static final String mailKey = "mailFromInbox";
 
     /**
-     * Special case: when the only action required
-     * is to continue the workflow of the email, all
-     * the other actions are disabled in order to
-     * avoid triggering actions accidentally.
+     * Whether the workflow stamps of the email can be
+     * clicked to continue its workflow; set for a mail
+     * opened from the inbox.
      */
-    private boolean isActionDisabled;
+    private boolean isActionEnabled;
 
     /**
      * The framework re-creates fragments through this no-argument constructor, so callers should
@@ -124,17 +123,17 @@ public class MailFragment extends ListFragment {
      * this fragment using the provided parameters.
      *
      * @param fromInbox        the map representing the email
-     * @param isActionDisabled when set to true, all the
-     *                         actions associated to an email
-     *                         are disabled.
+     * @param isActionEnabled  when set to true, the
+     *                         workflow stamps of the email
+     *                         can be clicked.
      * @return A new instance of fragment MailFragment.
      */
-    public static MailFragment newInstance(Map<String, Object> fromInbox, Boolean isActionDisabled) {
+    public static MailFragment newInstance(Map<String, Object> fromInbox, Boolean isActionEnabled) {
         MailFragment fragment = new MailFragment();
         Bundle args = new Bundle();
-        // Disable any action that is not continuing the workflow
-        // of an email.
-        args.putBoolean("isActionDisabled", isActionDisabled);
+        // Whether the workflow stamps of the email can be
+        // clicked.
+        args.putBoolean("isActionDisabled", isActionEnabled);
         // The map is copied into a HashMap so it can be stored as a Serializable, and later
         // changes to the caller's map do not reach the fragment; its values must also be
         // serializable for the bundle to be saved.
@@ -191,7 +190,7 @@ public class MailFragment extends ListFragment {
         if (getArguments() != null && getArguments().containsKey(mailKey)) {
             // Load the email
             mailFromInbox = (Map<String, Object>) getArguments().getSerializable(mailKey);
-            isActionDisabled = getArguments().getBoolean("isActionDisabled");
+            isActionEnabled = getArguments().getBoolean("isActionDisabled");
         }
         // Initialize the fragment's adapter
         setNewCleanMailAdapter();
@@ -245,7 +244,7 @@ public class MailFragment extends ListFragment {
     public void setNewCleanMailAdapter() {
         // The adapter starts with an empty map. The tasks fill it later through its setters.
         // getActivity must already be non-null, which holds when this is called from onCreate.
-        mailAdapter = new MailAdapter(getActivity(), new HashMap<String, Object>(), isActionDisabled);
+        mailAdapter = new MailAdapter(getActivity(), new HashMap<String, Object>(), isActionEnabled);
         // Annotation support is read from the app's private preferences and is off when the key
         // was never written.
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("de.pelmelin.scanviewapp", Context.MODE_PRIVATE);
