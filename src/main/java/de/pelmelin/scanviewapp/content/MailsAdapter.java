@@ -108,7 +108,7 @@ public class MailsAdapter extends RecyclerView.Adapter
     // Usually involves inflating a layout from XML and returning the holder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MailViewHoler(parent);
+        return new MailViewHolder(parent);
     }
 
     public Map<String, Object> getItem(int position) {
@@ -119,7 +119,7 @@ public class MailsAdapter extends RecyclerView.Adapter
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
     {
-        MailViewHoler holder = (MailViewHoler)viewHolder;
+        MailViewHolder holder = (MailViewHolder)viewHolder;
         final Map<String, Object> mail = displayedMails.get(position);
 
         // Every mail must carry the three Boolean flags, even non-workflow mails, or unboxing
@@ -260,19 +260,19 @@ public class MailsAdapter extends RecyclerView.Adapter
         return position;
     }
 
-    private static class MailViewHoler extends RecyclerView.ViewHolder {
+    private static class MailViewHolder extends RecyclerView.ViewHolder {
 
         ImageView icon;
         TextView textViewCaption;
         TextView textViewDetail;
         Button undoButton = null;
 
-        MailViewHoler(ViewGroup parent) {
+        MailViewHolder(ViewGroup parent) {
             super(LayoutInflater.from(parent.getContext()).inflate(R.layout.mail_row, parent, false));
-            this.icon = (ImageView)itemView.findViewById(R.id.icon);
-            this.textViewCaption = (TextView) itemView.findViewById(R.id.mails_subject);
-            this.textViewDetail = (TextView) itemView.findViewById(R.id.mails_second_line);
-            this.undoButton = (Button) itemView.findViewById(R.id.undo_button);
+            this.icon = itemView.findViewById(R.id.icon);
+            this.textViewCaption = itemView.findViewById(R.id.mails_subject);
+            this.textViewDetail = itemView.findViewById(R.id.mails_second_line);
+            this.undoButton = itemView.findViewById(R.id.undo_button);
         }
     }
 
