@@ -14,6 +14,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
+import de.pelmelin.scanviewapp.utils.Constants;
 import de.pelmelin.scanviewlib.Logger;
 
 import java.text.ParseException;
@@ -162,7 +163,7 @@ public class MailAdapter extends BaseAdapter
         {
             // Fields with numeric IDs of 90000000 or more are skipped. A non-numeric or null ID
             // throws NumberFormatException.
-            if( Integer.parseInt( (String)quali.get("ID") ) >= 90000000 )
+            if( Integer.parseInt( (String)quali.get("ID") ) >= Constants.NORMAL_INDEX_FIELD_ID_LIMIT )
                 continue;
 
             quali.put(TO_DISPLAY, FIELD);
@@ -429,16 +430,16 @@ public class MailAdapter extends BaseAdapter
 
             Map document = getItem(position);
 
-            TextView line1 = rowView.findViewById(R.id.documents_head_line);
-            line1.setText((String) document.get("InfoRow"));
+            TextView headLine = rowView.findViewById(R.id.documents_head_line);
+            headLine.setText((String) document.get("InfoRow"));
 
             // FileSize must be a Double, as numbers parsed from JSON often are; an Integer or a
             // null value makes this cast fail.
             double fileSize = (double)document.get("FileSize");
             String docLabel = document.get("DisplayLabel") + ", " + context.getString(R.string.filetype) + ": "  + document.get("FileExtension")  + " (" + ScanviewHelper.readableFileSize(fileSize) + ")";
 
-            TextView line2 = (TextView) rowView.findViewById(R.id.documents_second_line);
-            line2.setText(docLabel);
+            TextView secondLine = rowView.findViewById(R.id.documents_second_line);
+            secondLine.setText(docLabel);
 
             if (annotationSupport) {
                 View button = rowView.findViewById(R.id.annotation_button);
@@ -477,7 +478,7 @@ public class MailAdapter extends BaseAdapter
 
             action.setText( actionText );
 
-            TextView user = (TextView) rowView.findViewById(R.id.history_second_line );
+            TextView user = rowView.findViewById(R.id.history_second_line );
 
             String userAndDate =step.get("User") + ", " + step.get("Date");
             user.setText(userAndDate);
@@ -524,11 +525,11 @@ public class MailAdapter extends BaseAdapter
 
         // Inflated on every call, even when a typed row is returned, as the fallback for null or
         // untagged rows.
-        final View mEmpty = inflater.inflate(R.layout.empty, parent, false);
+        final View emptyView = inflater.inflate(R.layout.empty, parent, false);
 
         Map<String, Object> currentRow = getItem(position);
         if( currentRow == null )
-            return mEmpty;
+            return emptyView;
 
         // The tags are compared by reference with ==. This works only because every row is tagged
         // with these same constant instances; an equal string built elsewhere would fall through
@@ -554,7 +555,7 @@ public class MailAdapter extends BaseAdapter
         if (currentRow.get(TO_DISPLAY ) == STAMP)
             return stampRow(position, inflater, parent );
 
-        return mEmpty;
+        return emptyView;
     }
 
     public String getWorkflowProcID() {
