@@ -14,6 +14,7 @@ import de.pelmelin.scanviewapp.documents.ItemViewerActivity;
 import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
 import de.pelmelin.scanviewlib.Logger;
+import de.pelmelin.scanviewlib.Scanview;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
      * 0 requests the original file and 3 the annotated version; other values go to
      * fetchItemDataStream unchanged.
      */
-    public int downloadType = 0;
+    public int downloadType = Scanview.ITEM_DOWNLOAD_TYPE_NORMAL;
     private final static String TAG = "GetScanviewItemDataTask";
 
     public GetScanviewItemDataTask(Context context, Activity  activity, Map<String,Object> retrievedItem, int downloadType) {
@@ -75,9 +76,9 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
         setFileExtension((String) item.get("FileExtension"));
 
         // fall back to the original version (0) if the annotated version (3) is not supported
-        if (downloadType == 3) {
+        if (downloadType == Scanview.ITEM_DOWNLOAD_TYPE_BURN_IN_ANNOTATIONS) {
             if (!isAnnotationSupported())
-                downloadType = 0;
+                downloadType = Scanview.ITEM_DOWNLOAD_TYPE_NORMAL;
             }
         itemId = (String) item.get("ID");
         setFileName();
@@ -102,7 +103,7 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
 
     public void setFileName() {
         // The Anno__ prefix keeps annotated and original copies from overwriting each other.
-        if (downloadType == 3) {
+        if (downloadType == Scanview.ITEM_DOWNLOAD_TYPE_BURN_IN_ANNOTATIONS) {
             // use anno version
             pathWithFileName = scanviewCaller.getDocumentsDirectory(context)
                     + "Anno__"

@@ -31,6 +31,7 @@ import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
 import de.pelmelin.scanviewapp.notes.NotesActivity;
 import de.pelmelin.scanviewlib.Logger;
+import de.pelmelin.scanviewlib.Scanview;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -360,7 +361,7 @@ public class MailFragment extends ListFragment {
             int index = getListView().getPositionForView(parentView);
             // This button passes mode 3 to showItem, whereas a plain tap on a document row passes
             // 0.
-            showItem(index, 3);
+            showItem(index, Scanview.ITEM_DOWNLOAD_TYPE_BURN_IN_ANNOTATIONS);
         }
     };
 
@@ -412,7 +413,7 @@ public class MailFragment extends ListFragment {
                 i.putExtra("ItemId", mailAdapter.getScanviewId(position));
                 startActivity(i);
             } else {
-                showItem(position, 0);
+                showItem(position, Scanview.ITEM_DOWNLOAD_TYPE_NORMAL);
             }
         } else if (item.get("toDisplay") == "stamp") {
             continueWorkflow(item);
