@@ -161,10 +161,9 @@ public class DocumentAdapter extends BaseAdapter {
 
             ((TextView) rowView.findViewById(R.id.documents_head_line)).setText((String) item.get("ItemName"));
             TextView secondLine = rowView.findViewById(R.id.documents_second_line);
-            Context c = context;
             // Example: extension "pdf" and size 2048.0 give the localized file type label followed
             // by ": pdf (" plus the readable size and ")".
-            String str = c.getString(R.string.filetype) +
+            String str = context.getString(R.string.filetype) +
                     ": " +
                     item.get("FileExtension") +
                     " " +
@@ -176,11 +175,11 @@ public class DocumentAdapter extends BaseAdapter {
                     ((String) item.get("CreationDate")));
 
             if (annotationSupport) {
-                ImageView cache = rowView.findViewById(R.id.annotation_button);
+                ImageView annotationButton = rowView.findViewById(R.id.annotation_button);
                 // The row position is stored as the tag so the shared listener can tell which item
                 // was tapped.
-                cache.setTag(position);
-                cache.setOnClickListener(annotationButtonClickListener);
+                annotationButton.setTag(position);
+                annotationButton.setOnClickListener(annotationButtonClickListener);
             }
             else {
                 // INVISIBLE rather than GONE keeps the row layout the same with or without
@@ -188,10 +187,10 @@ public class DocumentAdapter extends BaseAdapter {
                 rowView.findViewById(R.id.annotation_button).setVisibility(View.INVISIBLE);
             }
             rowView.findViewById(R.id.item_notes_button).setOnClickListener(itemNotesButtonClickListener);
-            ImageView cache2 = rowView.findViewById(R.id.iv_delete_file);
+            ImageView deleteButton = rowView.findViewById(R.id.iv_delete_file);
             // Same tag scheme as the annotation button, used by the delete listener.
-            cache2.setTag(position);
-            cache2.setOnClickListener(mItemDeleteButtonClickListener);
+            deleteButton.setTag(position);
+            deleteButton.setOnClickListener(mItemDeleteButtonClickListener);
         }  // check rowView null
         return  rowView;
     }
@@ -208,7 +207,7 @@ public class DocumentAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View cache, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -76,7 +76,7 @@ public class DocumentsAdapter extends BaseAdapter {
 
     @SuppressWarnings({"ConstantConditions", "StringFormatMatches"})
     @Override
-    public View getView(int position, View cache, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.documents_row, parent, false);
         Map<String, Object> scanviewDocument = getItem(position);
@@ -84,10 +84,10 @@ public class DocumentsAdapter extends BaseAdapter {
 
         if (rowView != null && scanviewDocument != null && filesOfDocuments != null) {
             String files = context.getString(R.string.files) + ": " + filesOfDocuments.size();
-            // InfoRow must be present, since toString on null throws; the date slot shows the info
+            // InfoRow must be present, since toString on null throws; the head line shows the info
             // row.
-            String date = scanviewDocument.get("InfoRow").toString();
-             ((TextView) rowView.findViewById(R.id.documents_head_line)).setText(date);
+            String infoRow = scanviewDocument.get("InfoRow").toString();
+             ((TextView) rowView.findViewById(R.id.documents_head_line)).setText(infoRow);
              ((TextView) rowView.findViewById(R.id.documents_second_line)).setText(files);
             ((TextView) rowView.findViewById(R.id.document_create_date)).setText(String.valueOf(scanviewDocument.get("ModificationDate")));
         }
@@ -95,12 +95,9 @@ public class DocumentsAdapter extends BaseAdapter {
     }
 
     public ArrayList<Map<String, Object>> removeItems(ArrayList<Map<String, Object>> deletedDocuments) {
-             // This is the same list object, not a copy, so removal changes the backing list in
-             // place.
-             ArrayList<Map<String, Object>> remaining = this.documents;
+             // Removal changes the backing list in place, not a copy.
         for(Map<String, Object> d : deletedDocuments)
-                remaining.remove(d);
-             this.documents = remaining;
+                documents.remove(d);
 
         return documents;
     }
