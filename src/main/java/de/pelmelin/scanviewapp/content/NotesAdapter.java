@@ -77,11 +77,11 @@ public class NotesAdapter extends BaseAdapter {
         Map<String, Object> note = getItem(position);
 
         // set values to the text views of the layout
-        TextView textView = (TextView) rowView.findViewById(R.id.note_name);
+        TextView textView = rowView.findViewById(R.id.note_name);
         // from item
         textView.setText((String) note.get("Name"));
 
-        textView = (TextView) rowView.findViewById(R.id.note_body);
+        textView = rowView.findViewById(R.id.note_body);
         // from item
         textView.setText((String) note.get("NoteText"));
         // The same listener serves all rows; nothing in the row identifies which note was tapped.

@@ -114,21 +114,20 @@ public class WordlistAdapter extends BaseAdapter {
 	// View getView(int position, View con, ViewGroup par)---------------------------
 
 	@Override
-	public View getView(int position, View concertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		// get layout from resource
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// A fresh row on every call; the misspelled convertView argument is never used.
+		// A fresh row on every call; the convertView argument is never used.
 		View rowView = inflater.inflate(R.layout.word_list_item_row, parent, false);
 		TreeListItem<Map<String, Object>> item = (TreeListItem<Map<String, Object>>) getItem(position);
 
 		@SuppressWarnings("unchecked")
 		List<String> itemValues = (ArrayList<String>) item.getItem().get("Values");
 
-		LinearLayout lL = (LinearLayout) rowView.findViewById(R.id.word_list_item);
-		item.getLevel();
+		LinearLayout itemLayout = rowView.findViewById(R.id.word_list_item);
 
-		lL.removeAllViews();
+		itemLayout.removeAllViews();
 
 		List<String> selectedValueList = new LinkedList<>();
 
@@ -145,16 +144,16 @@ public class WordlistAdapter extends BaseAdapter {
 		boolean selected = isSelected(selectedValueList, itemValues.get(0));
 		if (selected) {
 			// set the light blue color for selected values
-			lL.setBackgroundColor(ContextCompat.getColor(context, R.color.metasonic_lightblue));
+			itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.metasonic_lightblue));
 			// add selected tree list item
 			if (!selectedItems.contains(item)) {
 				// selectedItems follows the rows as they are drawn; scrolled-off rows are not added.
 				selectedItems.add(item);
 			}
 			// list all values vertically
-			LinearLayout msV = new LinearLayout(context);
+			LinearLayout valuesLayout = new LinearLayout(context);
 
-			msV.setOrientation(LinearLayout.VERTICAL);
+			valuesLayout.setOrientation(LinearLayout.VERTICAL);
 
 			for (String value : itemValues) {
 
@@ -162,12 +161,12 @@ public class WordlistAdapter extends BaseAdapter {
 				tV.setText("".equalsIgnoreCase(value) ? context.getResources().getString(R.string.no_value_available)
 						: value);
 				tV.setTextColor(blackColor);
-				msV.addView(tV);
+				valuesLayout.addView(tV);
 			}
 
-			lL.addView(msV);
+			itemLayout.addView(valuesLayout);
 		} else {
-			lL.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
+			itemLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
 			selectedItems.remove(item);
 
 			// The modulo wraps the segment index; with 3 values, index 4 shows value 1. A negative
@@ -179,14 +178,14 @@ public class WordlistAdapter extends BaseAdapter {
 			tV = new TextView(context);
 			tV.setText(itemValue);
 			tV.setTextColor(blackColor);
-			lL.addView(tV);
+			itemLayout.addView(tV);
 		}
 
 		TreeListItemTag<TreeListItem<Map<String, Object>>> critereaTag = new TreeListItemTag<TreeListItem<Map<String, Object>>>();
 		critereaTag.setSelected(selected);
 		critereaTag.setItem(item);
 		// The tag carries the item and its selection state for click handlers that read the row.
-		lL.setTag(critereaTag);
+		itemLayout.setTag(critereaTag);
 
 		return rowView;
 	}
