@@ -122,11 +122,9 @@ public class InboxFilterFragment extends Fragment {
         if (requestCode == REQUEST_CODE_START_FILTER && resultCode == Constants.RESULT_CODE_FILTER_INBOX) {
             mFilter = data.getIntExtra("filter", 0);
             if (mFilter == Constants.FILTER_CURRENT_MESSAGE) {
-                String showList = getString(R.string.lbl_current_messages);
-                mTvFilterText.setText(showList);
+                mTvFilterText.setText(getString(R.string.lbl_current_messages));
             } else {
-                String reminders = getString(R.string.lbl_reminders_only);
-                mTvFilterText.setText(reminders);
+                mTvFilterText.setText(getString(R.string.lbl_reminders_only));
             }
             // A fetch still in progress has its network connection cancelled before a new task
             // with the new mFilter replaces it.
@@ -150,14 +148,14 @@ public class InboxFilterFragment extends Fragment {
     }
 
     public void selectMailsFilter() {
-        final AlertDialog.Builder d = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        d.setTitle(getString(R.string.select_filter))
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        dialogBuilder.setTitle(getString(R.string.select_filter))
                 .setSingleChoiceItems(getResources().getStringArray(R.array.workflow_filters), activeMailFilter, (dialog, which) -> {
                     activeMailFilter = which;
                     initializeTreeView();
                     dialog.dismiss();
                 });
-        AlertDialog alertDialog = d.create();
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
