@@ -13,6 +13,7 @@ import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.documents.ItemViewerActivity;
 import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
+import de.pelmelin.scanviewapp.utils.Constants;
 import de.pelmelin.scanviewlib.Logger;
 import de.pelmelin.scanviewlib.Scanview;
 
@@ -197,7 +198,7 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
         try {
             // The authority must match the one declared for the FileProvider, or getUriForFile
             // throws.
-            Uri uri = FileProvider.getUriForFile(activity, "de.allgeierit.scanviewapp.fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(activity, Constants.FILE_PROVIDER, file);
 
             Intent intent = new Intent(activity, ItemViewerActivity.class);
             intent.putExtra("mimeType", mimeType);
@@ -221,7 +222,7 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
 
         Uri uri;
         try {
-            uri = FileProvider.getUriForFile(activity, "de.allgeierit.scanviewapp.fileprovider", file);
+            uri = FileProvider.getUriForFile(activity, Constants.FILE_PROVIDER, file);
         } catch (IllegalArgumentException e) {
             showToastError(context.getString(R.string.error_unable_to_start_intent));
             return;
