@@ -92,9 +92,9 @@ public class WorkSpace extends ScanviewBaseActivity implements
                 Intent intent = new Intent(activity, DocumentsActivity.class);
                 intent.putExtra("from_workflow", true);
                 intent.putExtra("docType", ScanviewCaller.DOC_TYPE_USER_FOLDERS);
-                // "3" and "1" are folder reference ids passed on to DocumentsFragment; the Intent
+                // The built-in folder ids are passed on to DocumentsFragment; the Intent
                 // only serves to build the extras bundle.
-                intent.putExtra("referenceId", "3");
+                intent.putExtra("referenceId", Constants.USER_FOLDER_ID_TRASHBIN);
 
                 bundle = intent.getExtras();
                 if (deletedFragment.getArguments() == null) {
@@ -108,7 +108,7 @@ public class WorkSpace extends ScanviewBaseActivity implements
                 intent = new Intent(activity, DocumentsActivity.class);
                 intent.putExtra("from_workflow", true);
                 intent.putExtra("docType", ScanviewCaller.DOC_TYPE_USER_FOLDERS);
-                intent.putExtra("referenceId", "1");
+                intent.putExtra("referenceId", Constants.USER_FOLDER_ID_RECENTLY_EDITED_DOCS);
 
                 bundle = intent.getExtras();
                 if (recentlyEditedFragment.getArguments() == null) {
