@@ -13,7 +13,9 @@ import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.documents.ItemViewerActivity;
 import de.pelmelin.scanviewapp.helpers.ScanviewAsyncTask;
 import de.pelmelin.scanviewapp.helpers.ScanviewHelper;
+import de.pelmelin.scanviewapp.utils.Constants;
 import de.pelmelin.scanviewlib.Logger;
+import de.pelmelin.scanviewlib.Scanview;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +37,7 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
      * 0 requests the original file and 3 the annotated version; other values go to
      * fetchItemDataStream unchanged.
      */
-    public int downloadType = 0;
+    public int downloadType = Scanview.ITEM_DOWNLOAD_TYPE_NORMAL;
     private final static String TAG = "GetScanviewItemDataTask";
 
     public GetScanviewItemDataTask(Context context, Activity  activity, Map<String,Object> retrievedItem, int downloadType) {
@@ -75,9 +77,9 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
         setFileExtension((String) item.get("FileExtension"));
 
         // fall back to the original version (0) if the annotated version (3) is not supported
-        if (downloadType == 3) {
+        if (downloadType == Scanview.ITEM_DOWNLOAD_TYPE_BURN_IN_ANNOTATIONS) {
             if (!isAnnotationSupported())
-                downloadType = 0;
+                downloadType = Scanview.ITEM_DOWNLOAD_TYPE_NORMAL;
             }
         itemId = (String) item.get("ID");
         setFileName();
@@ -102,7 +104,7 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
 
     public void setFileName() {
         // The Anno__ prefix keeps annotated and original copies from overwriting each other.
-        if (downloadType == 3) {
+        if (downloadType == Scanview.ITEM_DOWNLOAD_TYPE_BURN_IN_ANNOTATIONS) {
             // use anno version
             pathWithFileName = scanviewCaller.getDocumentsDirectory(context)
                     + "Anno__"
@@ -196,7 +198,7 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
         try {
             // The authority must match the one declared for the FileProvider, or getUriForFile
             // throws.
-            Uri uri = FileProvider.getUriForFile(activity, "de.allgeierit.scanviewapp.fileprovider", file);
+            Uri uri = FileProvider.getUriForFile(activity, Constants.FILE_PROVIDER, file);
 
             Intent intent = new Intent(activity, ItemViewerActivity.class);
             intent.putExtra("mimeType", mimeType);
@@ -220,7 +222,7 @@ public class GetScanviewItemDataTask extends ScanviewAsyncTask<String, Void, byt
 
         Uri uri;
         try {
-            uri = FileProvider.getUriForFile(activity, "de.allgeierit.scanviewapp.fileprovider", file);
+            uri = FileProvider.getUriForFile(activity, Constants.FILE_PROVIDER, file);
         } catch (IllegalArgumentException e) {
             showToastError(context.getString(R.string.error_unable_to_start_intent));
             return;

@@ -55,7 +55,7 @@ public class InboxFilterFragment extends Fragment {
      * A value of 0 fetches current inbox mails and any other value fetches reminders; the same
      * value is sent to InboxMailFilterActivity and read back from it.
      */
-    private int mFilter = 0;
+    private int mFilter = Constants.FILTER_CURRENT_MESSAGE;
     private AndroidTreeView treeView = null;
     /**
      * Holds the last successful fetch result; applyFilter reads it, so it stays empty until a task
@@ -119,14 +119,12 @@ public class InboxFilterFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 1001 is the code InboxMailFilterActivity sets when its tick is pressed; any other way of
         // leaving that screen does not change the fetch.
-        if (requestCode == REQUEST_CODE_START_FILTER && resultCode == 1001) {
+        if (requestCode == REQUEST_CODE_START_FILTER && resultCode == Constants.RESULT_CODE_FILTER_INBOX) {
             mFilter = data.getIntExtra("filter", 0);
-            if (mFilter == 0) {
-                String showList = getString(R.string.lbl_current_messages);
-                mTvFilterText.setText(showList);
+            if (mFilter == Constants.FILTER_CURRENT_MESSAGE) {
+                mTvFilterText.setText(getString(R.string.lbl_current_messages));
             } else {
-                String reminders = getString(R.string.lbl_reminders_only);
-                mTvFilterText.setText(reminders);
+                mTvFilterText.setText(getString(R.string.lbl_reminders_only));
             }
             // A fetch still in progress has its network connection cancelled before a new task
             // with the new mFilter replaces it.
@@ -150,14 +148,14 @@ public class InboxFilterFragment extends Fragment {
     }
 
     public void selectMailsFilter() {
-        final AlertDialog.Builder d = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
-        d.setTitle(getString(R.string.select_filter))
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.MyDialogTheme);
+        dialogBuilder.setTitle(getString(R.string.select_filter))
                 .setSingleChoiceItems(getResources().getStringArray(R.array.workflow_filters), activeMailFilter, (dialog, which) -> {
                     activeMailFilter = which;
                     initializeTreeView();
                     dialog.dismiss();
                 });
-        AlertDialog alertDialog = d.create();
+        AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
@@ -193,7 +191,7 @@ public class InboxFilterFragment extends Fragment {
         protected ArrayList<Map<String, Object>> doInBackground(Void... params) {
             scanviewCaller.setupScanview(context);
             ArrayList<Map<String, Object>> list;
-            if (mFilter == 0) {
+            if (mFilter == Constants.FILTER_CURRENT_MESSAGE) {
                 list = scanviewCaller.scanview.fetchInboxMails(onlyNew);
             } else {
                 list = scanviewCaller.scanview.fetchReminders();

@@ -11,6 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
+import de.pelmelin.scanviewapp.content.DrawerAdapter;
 import de.pelmelin.scanviewapp.documents.DocumentFragment;
 import de.pelmelin.scanviewapp.documents.DocumentsActivity;
 import de.pelmelin.scanviewapp.documents.DocumentsFragment;
@@ -45,14 +46,14 @@ public class WorkSpace extends ScanviewBaseActivity implements
         setContentView(R.layout.activity_mail_box);
         initializeNavigationDrawer();
         // Marks this screen's entry in the navigation drawer.
-        setCurrentPosInMenu(4);
+        setCurrentPosInMenu(DrawerAdapter.MAILBOX);
         // Fragment Call
         transaction = getFragmentManager().beginTransaction();
         bundle.putInt("Inbox_Outbox", Constants.INBOX_INTENT_ID);
         inboxFragment.setArguments(bundle);
         transaction.replace(R.id.container_content, inboxFragment);
         transaction.commit();
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.workspace_bottom_nav_view);
+        BottomNavigationView navigation = findViewById(R.id.workspace_bottom_nav_view);
         navigation.setOnNavigationItemSelectedListener(this);
     }
 
@@ -91,9 +92,9 @@ public class WorkSpace extends ScanviewBaseActivity implements
                 Intent intent = new Intent(activity, DocumentsActivity.class);
                 intent.putExtra("from_workflow", true);
                 intent.putExtra("docType", ScanviewCaller.DOC_TYPE_USER_FOLDERS);
-                // "3" and "1" are folder reference ids passed on to DocumentsFragment; the Intent
+                // The built-in folder ids are passed on to DocumentsFragment; the Intent
                 // only serves to build the extras bundle.
-                intent.putExtra("referenceId", "3");
+                intent.putExtra("referenceId", Constants.USER_FOLDER_ID_TRASHBIN);
 
                 bundle = intent.getExtras();
                 if (deletedFragment.getArguments() == null) {
@@ -107,7 +108,7 @@ public class WorkSpace extends ScanviewBaseActivity implements
                 intent = new Intent(activity, DocumentsActivity.class);
                 intent.putExtra("from_workflow", true);
                 intent.putExtra("docType", ScanviewCaller.DOC_TYPE_USER_FOLDERS);
-                intent.putExtra("referenceId", "1");
+                intent.putExtra("referenceId", Constants.USER_FOLDER_ID_RECENTLY_EDITED_DOCS);
 
                 bundle = intent.getExtras();
                 if (recentlyEditedFragment.getArguments() == null) {
@@ -133,14 +134,14 @@ public class WorkSpace extends ScanviewBaseActivity implements
     }
 
     @Override
-    public void onDeleteMail(String mailId, String mailRequest) {
+    public void onDeleteMail(String mailId, String mailOrigin) {
         DeleteMailAsyncTask deleteMailAsyncTask = new DeleteMailAsyncTask();
         deleteMailAsyncTask.setActivity(this.getParent());
         deleteMailAsyncTask.setContext(this);
         // This second call replaces the parent set just above, so the task uses this activity.
         deleteMailAsyncTask.setActivity(this);
         deleteMailAsyncTask.setView(findViewById(R.id.container_content));
-        deleteMailAsyncTask.execute(mailId, mailRequest);
+        deleteMailAsyncTask.execute(mailId, mailOrigin);
 
     }
 
@@ -224,9 +225,9 @@ public class WorkSpace extends ScanviewBaseActivity implements
             scanviewCaller.setupScanview(this.context);
 
             String mailId = mails[0];
-            String mailRequest = mails[1];
+            String mailOrigin = mails[1];
 
-            return scanviewCaller.scanview.deleteMail(mailId, mailRequest);
+            return scanviewCaller.scanview.deleteMail(mailId, mailOrigin);
         }
 
         @Override
