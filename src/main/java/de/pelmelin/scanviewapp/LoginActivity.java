@@ -41,14 +41,14 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        mTilUsername = (TextInputLayout) findViewById(R.id.til_username);
-        mTilPassword = (TextInputLayout) findViewById(R.id.til_password);
-        mEtUsername = (EditText) findViewById(R.id.et_username);
-        mEtPassword = (EditText) findViewById(R.id.et_password);
-        Button btnLogin = (Button) findViewById(R.id.btn_login);
+        mTilUsername = findViewById(R.id.til_username);
+        mTilPassword = findViewById(R.id.til_password);
+        mEtUsername = findViewById(R.id.et_username);
+        mEtPassword = findViewById(R.id.et_password);
+        Button btnLogin = findViewById(R.id.btn_login);
         btnLogin.setOnClickListener(mOnLoginClickListener);
 
-        FloatingActionButton fabSettings = (FloatingActionButton) findViewById(R.id.btn_settings);
+        FloatingActionButton fabSettings = findViewById(R.id.btn_settings);
         // Settings opened from here get EnableHomeMenu=false, since there is no logged-in home to
         // return to yet.
         fabSettings.setOnClickListener(v -> {

@@ -44,8 +44,8 @@ public class MainActivity extends ScanviewBaseActivity {
         setCurrentPosInMenu(DrawerAdapter.HOME);
 
         // no logo for this activity
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        ImageView imageView = (ImageView) toolbar.findViewById(R.id.toolbar_logo);
+        Toolbar toolbar = findViewById(R.id.tool_bar);
+        ImageView imageView = toolbar.findViewById(R.id.toolbar_logo);
         imageView.setVisibility(View.INVISIBLE);
 
         GetFeatureInfoAsyncTask getFeatureInfo = new GetFeatureInfoAsyncTask();

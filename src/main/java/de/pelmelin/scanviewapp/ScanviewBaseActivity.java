@@ -114,9 +114,9 @@ public class ScanviewBaseActivity extends AppCompatActivity {
     public void initializeNavigationDrawer() {
 
         final String[] drawerItems = getResources().getStringArray(R.array.drawer_nav_items);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        final ListView mDrawerListView = (ListView) findViewById(R.id.left_drawer);
+        final ListView mDrawerListView = findViewById(R.id.left_drawer);
 
         drawerAdapter = new DrawerAdapter(getApplicationContext(), drawerItems);
         if (mDrawerListView != null) {

@@ -53,14 +53,14 @@ public class ShowLogActivity extends ScanviewBaseActivity {
         initializeNavigationDrawer();
         setCurrentPosInMenu(DrawerAdapter.LOGGING);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
 
         ScanviewCaller caller = new ScanviewCaller();
         // Returning here leaves the page empty and leaves mIntent and mLoading unassigned.
         if ( caller.isSignOnOptionEnabled(this) && ! caller.isLoggedIn(this) )
             return;
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.loading);
+        ProgressBar progressBar = findViewById(R.id.loading);
         mLoading = progressBar;
         // The spinner stays visible until ViewClient.onPageFinished hides it.
         if ( progressBar != null )

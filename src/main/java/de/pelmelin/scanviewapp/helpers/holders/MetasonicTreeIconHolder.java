@@ -59,7 +59,7 @@ public class MetasonicTreeIconHolder<T> extends TreeNode.BaseNodeViewHolder<Meta
     public View createNodeView(TreeNode node, IconTreeItem value) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.layout_icon_node, null, false);
-        TextView tvValue = (TextView) view.findViewById(R.id.node_value);
+        TextView tvValue = view.findViewById(R.id.node_value);
         tvValue.setText(value.text);
 
         // Highlight searchValue in layout
@@ -76,7 +76,7 @@ public class MetasonicTreeIconHolder<T> extends TreeNode.BaseNodeViewHolder<Meta
         // Cached so toggle() leaves leaf arrows on the neutral icon.
         hasChildren = node.getChildren().size() > 0;
 
-        arrowView = (ImageView) view.findViewById(R.id.arrow_icon);
+        arrowView = view.findViewById(R.id.arrow_icon);
 
         if (node.getChildren().size() > 0) {
             if (node.isExpanded())
@@ -90,7 +90,7 @@ public class MetasonicTreeIconHolder<T> extends TreeNode.BaseNodeViewHolder<Meta
         // Stored per holder; the click handler reads the field, so it uses whichever listener the
         // last createNodeView set.
         listener = value.listener;
-        ImageView search = (ImageView) view.findViewById(R.id.search_docs);
+        ImageView search = view.findViewById(R.id.search_docs);
         search.setImageResource(docClassIcons.get(value.icon));
         if (value.selectable) {
             // The clicked view carries the item as its tag, which is how onSearch learns which

@@ -64,7 +64,7 @@ public class ScanviewTreeIconHolder<T> extends TreeNode.BaseNodeViewHolder<Scanv
     public View createNodeView(TreeNode node, IconTreeItem<T> value) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.layout_icon_node, null, false);
-        TextView nodeValue = (TextView) view.findViewById(R.id.node_value);
+        TextView nodeValue = view.findViewById(R.id.node_value);
         nodeValue.setText(value.text);
 
         // Highlight searchValue in layout
@@ -80,7 +80,7 @@ public class ScanviewTreeIconHolder<T> extends TreeNode.BaseNodeViewHolder<Scanv
 
         hasChildren = node.getChildren().size() > 0;
 
-        arrowView = (ImageView) view.findViewById(R.id.arrow_icon);
+        arrowView = view.findViewById(R.id.arrow_icon);
 
         if (node.getChildren().size() > 0) {
             if (node.isExpanded())
@@ -95,7 +95,7 @@ public class ScanviewTreeIconHolder<T> extends TreeNode.BaseNodeViewHolder<Scanv
         // value.listener.
         listener = value.listener;
 
-        ImageView search = (ImageView) view.findViewById(R.id.search_docs);
+        ImageView search = view.findViewById(R.id.search_docs);
         // Unlike the Metasonic holder, icon is used directly as a drawable resource id.
         search.setImageResource(value.icon);
         if (value.selectable) {
