@@ -10,6 +10,7 @@ import android.view.Window;
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
 import de.pelmelin.scanviewapp.adddocument.AddDocumentActivity;
+import de.pelmelin.scanviewapp.content.DrawerAdapter;
 import de.pelmelin.scanviewapp.documents.DocumentFragment;
 import de.pelmelin.scanviewapp.documents.DocumentsActivity;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
@@ -40,7 +41,7 @@ public class DocClassesActivity extends ScanviewBaseActivity
         setContentView(R.layout.activity_doc_classes);
 
         initializeNavigationDrawer();
-        setCurrentPosInMenu(2);
+        setCurrentPosInMenu(DrawerAdapter.DOC_CLASSES);
 
         ScanviewCaller scanviewCaller = new ScanviewCaller();
 

@@ -25,6 +25,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
+import de.pelmelin.scanviewapp.content.DrawerAdapter;
 import de.pelmelin.scanviewapp.content.adapters.FileAdapter;
 import de.pelmelin.scanviewapp.documents.ItemViewerActivity;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
@@ -58,7 +59,7 @@ public class LocalDocsActivity extends ScanviewBaseActivity
 		setContentView(R.layout.activity_local_docs);
 
 		initializeNavigationDrawer();
-		setCurrentPosInMenu(5);
+		setCurrentPosInMenu(DrawerAdapter.LOCAL_DOCS);
 
 		ScanviewCaller caller = new ScanviewCaller();
 		// Signed-out users with sign-on enabled get the bare layout: the list is never looked up

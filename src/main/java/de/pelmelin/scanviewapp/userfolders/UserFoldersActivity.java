@@ -14,6 +14,7 @@ import android.view.Window;
 
 import de.pelmelin.scanviewapp.R;
 import de.pelmelin.scanviewapp.ScanviewBaseActivity;
+import de.pelmelin.scanviewapp.content.DrawerAdapter;
 import de.pelmelin.scanviewapp.documents.DocumentsActivity;
 import de.pelmelin.scanviewapp.helpers.ScanviewCaller;
 import de.pelmelin.scanviewlib.Logger;
@@ -52,7 +53,7 @@ public class UserFoldersActivity extends ScanviewBaseActivity implements
         // Show the menu.
         initializeNavigationDrawer();
         // Select the activity in the menu to highlight it.
-        setCurrentPosInMenu(3);
+        setCurrentPosInMenu(DrawerAdapter.USER_FOLDERS);
         ScanviewCaller scanviewCaller = new ScanviewCaller();
         if (scanviewCaller.isSignOnOptionEnabled(this) == true) {
             // This is an important security check
