@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Document classes, the class search form, word lists, scans and the search of a class (issue 6). */
+/** Document classes, the class search form, word lists, scans and the search of a class. */
 @RunWith(AppTestRunner.class)
 public class DocClassesSearchTest {
 
